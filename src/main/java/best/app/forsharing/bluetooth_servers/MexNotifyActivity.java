@@ -1,0 +1,93 @@
+package best.app.forsharing.bluetooth_servers;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.y;
+import android.view.WindowManager;
+
+import best.app.forsharing.BaseActivity;
+import best.app.forsharing.R;
+import best.app.forsharing.WakeLockManager;
+
+/**
+ * Subclasses only provide a distinct activity class. The notification opens that class, which
+ * shows the message as a dialog that cannot be cancelled.
+ */
+public abstract class MexNotifyActivity extends BaseActivity {
+	
+	/**
+	 * Posting with the same id replaces the earlier notification that has that id.
+	 */
+	public static final void notifyMessage(final Context context, final Class<?> clazz, final int id, final String title, final String mex, final int icon) {
+		WakeLockManager.init(context);
+		final Intent intent = new Intent(context, clazz);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.putExtra("title", title);
+		intent.putExtra("mex", mex);
+		intent.putExtra("icon", icon);
+		
+		// Request code 0 with FLAG_UPDATE_CURRENT makes later calls for the same class reuse this
+		// PendingIntent and overwrite its extras. Older notifications then open with the newest
+		// message.
+		final PendingIntent pending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		final NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+		final Notification notification = new y.d(context)
+				.a(pending)
+				.a(icon)
+				.c(title)
+				.a(System.currentTimeMillis())
+				.a(true)
+				.a(title)
+				.b(mex)
+				.a();
+		try {
+			try {
+				nm.notify(id, notification);
+			} catch (final SecurityException exc) {
+				// Posting with the vibrate default can throw SecurityException without the vibrate
+				// permission. The retry clears only that default.
+				notification.defaults &= ~Notification.DEFAULT_VIBRATE;
+				nm.notify(id, notification);
+			}
+		} catch (final Throwable t) {
+		} finally {
+			// The wakelock is taken whether or not posting succeeded.
+			WakeLockManager.acquireBriefly();
+		}
+	}
+	
+	private final void showMessageDialog(final Intent intent) {
+		if (intent != null) {
+			try {
+				final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setMessage(intent.getStringExtra("mex"));
+				builder.setTitle(intent.getStringExtra("title"));
+				builder.setIcon(intent.getIntExtra("icon", 0));
+				// Only the OK button closes the dialog, and it also finishes the activity.
+				builder.setCancelable(false);
+				builder.setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
+					@Override
+					public final void onClick(DialogInterface dialog, int which) {
+						finish();
+					}
+				});
+				builder.show();
+			} catch (final Throwable t) {
+			}
+		}
+	}
+
+	@Override
+	protected final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND, WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
+		setContentView(R.layout.notifymex);
+		showMessageDialog(getIntent());
+	}
+}

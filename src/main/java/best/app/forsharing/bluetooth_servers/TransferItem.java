@@ -1,0 +1,79 @@
+package best.app.forsharing.bluetooth_servers;
+
+import it.medieval.bluetooth.auth.AbstractAuthenticator;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * The transfer item associated with an exchange item.
+ */
+public final class TransferItem {
+
+    /**
+     * Related session direction
+     */
+    public final AbstractAuthenticator.Direction session;
+
+    /**
+     * Item name.
+     */
+    public String name;
+
+    /**
+     * Item MIME type.
+     */
+    public String mime;
+
+    /**
+     * Like every field except session, this starts null or zero and is set by whoever handles the
+     * transfer.
+     */
+    public File file;
+
+    /**
+     * Opened output stream.
+     */
+    public OutputStream os;
+
+    /**
+     * Opened input stream.
+     */
+    public InputStream is;
+
+    /**
+     * Hash bytes.
+     */
+    public byte[] bhash;
+
+    /**
+     * Extra bytes.
+     */
+    public byte[] extra;
+
+    /**
+     * Original size of the file.
+     */
+    public long osize;
+
+    /**
+     * Size of the file, probably compressed.
+     */
+    public long csize;
+
+    /**
+     * Internal constructor.
+     * 
+     * @param session
+     *        The related session direction;
+     */
+    public TransferItem(final AbstractAuthenticator.Direction session) {
+        // Only the session direction is fixed at construction. All other fields are public and
+        // mutable.
+        super();
+
+        // Saving parameters
+        this.session = session;
+    }
+}

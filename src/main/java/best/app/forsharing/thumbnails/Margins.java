@@ -1,0 +1,18 @@
+package best.app.forsharing.thumbnails;
+
+/**
+ * Immutable left, top, right and bottom insets.
+ */
+final class Margins {
+	public final int left;
+	public final int top;
+	public final int right;
+	public final int bottom;
+	
+	public Margins(int left, int top, int right, int bottom) {
+		this.left = left;
+		this.top = top;
+		this.right = right;
+		this.bottom = bottom;
+	}
+}

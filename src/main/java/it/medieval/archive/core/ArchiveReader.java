@@ -1,0 +1,81 @@
+package it.medieval.archive.core;
+
+import it.medieval.fs.error.FileReadException;
+import it.medieval.fs.error.FileSystemException;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Archive reader interface
+ * 
+ */
+public interface ArchiveReader
+{
+	/**
+	 * Obtain an EntryInfo object for the item at specified index
+	 * 
+	 * @param index
+	 * @return an EntryInfo object
+	 */
+	public EntryInfo getEntry(final int index);
+	
+	/**
+	 * If a path is given, the method will return an input stream to read extracted data.
+	 * 
+	 * @param path
+	 * @param password
+	 * @return a stream to read data from the given archive item, or null if
+	 * no item path is given
+	 * @throws FileSystemException
+	 * @throws FileReadException
+	 * @throws IOException
+	 */
+	public InputStream openEntryStream(String path, String password) throws FileSystemException, FileReadException, IOException;
+
+	/**
+	 * Return true if this archive has multiple volumes
+	 * 
+	 * @return true if this archive has multiple volumes
+	 */
+	public boolean isMultiVolume();
+
+	/**
+	 * Check if the archive can extract data from a specific entry (given its path)
+	 * 
+	 * @param entryPath
+	 * @return true if the archive can actually extract data from that archive item
+	 */
+	public boolean canExtract(String entryPath);
+
+	/**
+	 * Get list of elements in the archive for a specified folder path
+	 * 
+	 * @param folderPath
+	 * @return EntryList object with list of elements found
+	 */
+	public EntryList listEntries(final String folderPath);
+
+	/**
+	 * @return the path of the archive
+	 */
+	public String getPath();
+
+	/**
+	 * Open an archive to read & extract compressed data
+	 * 
+	 * @throws IOException
+	 * @throws FileSystemException
+	 */
+	public void open() throws FileSystemException, IOException;
+	
+	/**
+	 * @return the archive comment
+	 */
+	public String getComment();
+	
+	/**
+	 * @return the number of entries in this archive
+	 */
+	public int getEntryCount();
+}
