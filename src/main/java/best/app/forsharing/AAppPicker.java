@@ -54,8 +54,8 @@ public final class AAppPicker extends BaseActivity implements View.OnClickListen
 	private final void populateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo)
 	{
 		boolean style = Prefs.isSmallContextMenu();
-		if (style) IconMenuHelper.overrideItemLayout(menu, 0, 0, R.layout.tiny_menu_item_list);
-		else IconMenuHelper.restoreItemLayout(menu);
+		if (style) MenuHelper.overrideItemLayout(menu, 0, 0, R.layout.tiny_menu_item_list);
+		else MenuHelper.restoreItemLayout(menu);
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
 		AppItem item = (AppItem)info.targetView.getTag();
 		if (item != null)
@@ -65,15 +65,15 @@ public final class AAppPicker extends BaseActivity implements View.OnClickListen
 				// Icons that are not bitmaps go into the header unscaled.
 				if (item.icon instanceof BitmapDrawable)
 				{
-					DisplayMetrics metrics = ResourceHelper.getResources2().getDisplayMetrics();
+					DisplayMetrics metrics = ResourceHelper.getResources().getDisplayMetrics();
 					float dpSizeX = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, metrics);
 					float dpSizeY = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, metrics);
 					int  pxSizeX = (int)(dpSizeX * metrics.density);
 					int  pxSizeY = (int)(dpSizeY * metrics.density);
 					Bitmap scaled = Bitmap.createScaledBitmap(((BitmapDrawable)item.icon).getBitmap(), pxSizeX, pxSizeY, true);
-					IconMenuHelper.setHeader(style, this, menu, item.toString(), new BitmapDrawable(scaled));
+					MenuHelper.setHeader(style, this, menu, item.toString(), new BitmapDrawable(scaled));
 				}
-				else IconMenuHelper.setHeader(style, this, menu, item.toString(), item.icon);
+				else MenuHelper.setHeader(style, this, menu, item.toString(), item.icon);
 			}
 			// Stored for onContextItemSelected, which runs after this menu is built.
 			selectedPackage = item.appInfo.packageName;
@@ -103,7 +103,7 @@ public final class AAppPicker extends BaseActivity implements View.OnClickListen
 		{
 			try
 			{
-				progressDialog = ProgressDialog.show(this, null, ResourceHelper.getString2(R.string.bt_enabling_title));
+				progressDialog = ProgressDialog.show(this, null, ResourceHelper.getString(R.string.bt_enabling_title));
 			}
 			catch (Throwable ignore) {}
 		}
@@ -133,7 +133,7 @@ public final class AAppPicker extends BaseActivity implements View.OnClickListen
 		sendButton.setEnabled(selected > 0);
 		// The singular string is used only for exactly one app; zero uses the plural. Both get
 		// (selected, total), e.g. 3 and 40.
-		setTitle(String.format(ResourceHelper.getString2(selected != 1 ? R.string.apppicker_title_X : R.string.apppicker_title_1), selected, total));
+		setTitle(String.format(ResourceHelper.getString(selected != 1 ? R.string.apppicker_title_X : R.string.apppicker_title_1), selected, total));
 	}
 	
 	public final boolean handleMenuItem(MenuItem item)
@@ -273,15 +273,15 @@ public final class AAppPicker extends BaseActivity implements View.OnClickListen
 			boolean style = Prefs.isSmallMainMenu();
 			if (style)
 			{
-				IconMenuHelper.overrideItemLayout(menu, 0, R.layout.tiny_menu_item_list, -1);
-				IconMenuHelper.overrideRowLayout(menu, R.layout.tiny_menu_view_icon, 0, 0);
-				IconMenuHelper.applyStyleableOverrides();
+				MenuHelper.overrideItemLayout(menu, 0, R.layout.tiny_menu_item_list, -1);
+				MenuHelper.overrideRowLayout(menu, R.layout.tiny_menu_view_icon, 0, 0);
+				MenuHelper.applyStyleableOverrides();
 			}
 			else
 			{
-				IconMenuHelper.restoreItemLayout(menu);
-				IconMenuHelper.restoreRowLayout(menu);
-				IconMenuHelper.restoreStyleables();
+				MenuHelper.restoreItemLayout(menu);
+				MenuHelper.restoreRowLayout(menu);
+				MenuHelper.restoreStyleables();
 			}
 			optionsMenu = menu;
 			tinyMenu = style;
@@ -325,15 +325,15 @@ public final class AAppPicker extends BaseActivity implements View.OnClickListen
 			boolean style = Prefs.isSmallMainMenu();
 			if (style)
 			{
-				IconMenuHelper.overrideItemLayout(menu, 0, R.layout.tiny_menu_item_list, -1);
-				IconMenuHelper.overrideRowLayout(menu, R.layout.tiny_menu_view_icon, 0, 0);
-				IconMenuHelper.applyStyleableOverrides();
+				MenuHelper.overrideItemLayout(menu, 0, R.layout.tiny_menu_item_list, -1);
+				MenuHelper.overrideRowLayout(menu, R.layout.tiny_menu_view_icon, 0, 0);
+				MenuHelper.applyStyleableOverrides();
 			}
 			else
 			{
-				IconMenuHelper.restoreItemLayout(menu);
-				IconMenuHelper.restoreRowLayout(menu);
-				IconMenuHelper.restoreStyleables();
+				MenuHelper.restoreItemLayout(menu);
+				MenuHelper.restoreRowLayout(menu);
+				MenuHelper.restoreStyleables();
 			}
 			// Requires onCreateOptionsMenu to have created userAppsItem.
 			userAppsItem.setTitle(allApps ? R.string.apppicker_all_apps : R.string.apppicker_user_apps);
@@ -360,7 +360,7 @@ public final class AAppPicker extends BaseActivity implements View.OnClickListen
 		if (tinyMenu != style)
 		{
 			tinyMenu = style;
-			if (optionsMenu != null) IconMenuHelper.refreshCallback(optionsMenu);
+			if (optionsMenu != null) MenuHelper.refreshCallback(optionsMenu);
 		}
 	}
 

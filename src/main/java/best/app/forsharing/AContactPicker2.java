@@ -59,8 +59,8 @@ public final class AContactPicker2 extends BaseActivity implements View.OnClickL
 	private final void populateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo)
 	{
 		boolean style = Prefs.isSmallContextMenu();
-		if (style) IconMenuHelper.overrideItemLayout(menu, 0, 0, R.layout.tiny_menu_item_list);
-		else IconMenuHelper.restoreItemLayout(menu);
+		if (style) MenuHelper.overrideItemLayout(menu, 0, 0, R.layout.tiny_menu_item_list);
+		else MenuHelper.restoreItemLayout(menu);
 		// The packed position encodes both the row type and its indices, so it must be decoded
 		// before lookup.
 		long pos = ((ExpandableListView.ExpandableListContextMenuInfo)menuInfo).packedPosition;
@@ -71,7 +71,7 @@ public final class AContactPicker2 extends BaseActivity implements View.OnClickL
 			ContactGroup contactGroup = contactList.getGroupAt(group);
 			if (contactGroup != null)
 			{
-				IconMenuHelper.setHeader(style, this, menu, contactGroup.name, null);
+				MenuHelper.setHeader(style, this, menu, contactGroup.name, null);
 				// Groups 16, 32 and 48 encode the action, and the item id carries the contact
 				// group id. These values must match the cases in onContextItemSelected.
 				menu.add(16, (int)contactGroup.id, 0, R.string.menu_select_all);
@@ -86,13 +86,13 @@ public final class AContactPicker2 extends BaseActivity implements View.OnClickL
 			ContactItem contactItem = contactList.getContact(group, child);
 			if (contactItem != null)
 			{
-				DisplayMetrics metrics = ResourceHelper.getResources2().getDisplayMetrics();
+				DisplayMetrics metrics = ResourceHelper.getResources().getDisplayMetrics();
 				float dpSizeX = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, metrics);
 				float dpSizeY = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, metrics);
 				int  pxSizeX = (int)(dpSizeX * metrics.density);
 				int  pxSizeY = (int)(dpSizeY * metrics.density);
 				Bitmap scaled = Bitmap.createScaledBitmap(contactItem.getPhoto(), pxSizeX, pxSizeY, true);
-				IconMenuHelper.setHeader(style, this, menu, contactItem.name, new BitmapDrawable(scaled));
+				MenuHelper.setHeader(style, this, menu, contactItem.name, new BitmapDrawable(scaled));
 				// Group 255 means "show contact", with the item id carrying the contact id.
 				menu.add(255, (int)contactItem.id, 0, R.string.context_info_contact);
 			}
@@ -140,7 +140,7 @@ public final class AContactPicker2 extends BaseActivity implements View.OnClickL
 		sendXButton.setEnabled(selectedContacts > 1);
 		// The singular string is used only for exactly one contact; both get (selected, total),
 		// e.g. 2 and 150.
-		setTitle(String.format(ResourceHelper.getString2(selectedContacts != 1 ? R.string.contactpicker_title_X : R.string.contactpicker_title_1), selectedContacts, totalContacts));
+		setTitle(String.format(ResourceHelper.getString(selectedContacts != 1 ? R.string.contactpicker_title_X : R.string.contactpicker_title_1), selectedContacts, totalContacts));
 	}
 	
 	public final boolean handleMenuItem(MenuItem item)
@@ -312,15 +312,15 @@ public final class AContactPicker2 extends BaseActivity implements View.OnClickL
 			boolean style = Prefs.isSmallMainMenu();
 			if (style)
 			{
-				IconMenuHelper.overrideItemLayout(menu, 0, R.layout.tiny_menu_item_list, -1);
-				IconMenuHelper.overrideRowLayout(menu, R.layout.tiny_menu_view_icon, 0, 0);
-				IconMenuHelper.applyStyleableOverrides();
+				MenuHelper.overrideItemLayout(menu, 0, R.layout.tiny_menu_item_list, -1);
+				MenuHelper.overrideRowLayout(menu, R.layout.tiny_menu_view_icon, 0, 0);
+				MenuHelper.applyStyleableOverrides();
 			}
 			else
 			{
-				IconMenuHelper.restoreItemLayout(menu);
-				IconMenuHelper.restoreRowLayout(menu);
-				IconMenuHelper.restoreStyleables();
+				MenuHelper.restoreItemLayout(menu);
+				MenuHelper.restoreRowLayout(menu);
+				MenuHelper.restoreStyleables();
 			}
 			optionsMenu = menu;
 			tinyMenu = style;
@@ -355,15 +355,15 @@ public final class AContactPicker2 extends BaseActivity implements View.OnClickL
 			boolean style = Prefs.isSmallMainMenu();
 			if (style)
 			{
-				IconMenuHelper.overrideItemLayout(menu, 0, R.layout.tiny_menu_item_list, -1);
-				IconMenuHelper.overrideRowLayout(menu, R.layout.tiny_menu_view_icon, 0, 0);
-				IconMenuHelper.applyStyleableOverrides();
+				MenuHelper.overrideItemLayout(menu, 0, R.layout.tiny_menu_item_list, -1);
+				MenuHelper.overrideRowLayout(menu, R.layout.tiny_menu_view_icon, 0, 0);
+				MenuHelper.applyStyleableOverrides();
 			}
 			else
 			{
-				IconMenuHelper.restoreItemLayout(menu);
-				IconMenuHelper.restoreRowLayout(menu);
-				IconMenuHelper.restoreStyleables();
+				MenuHelper.restoreItemLayout(menu);
+				MenuHelper.restoreRowLayout(menu);
+				MenuHelper.restoreStyleables();
 			}
 			// Runs before every display, so flags toggled in handleMenuItem show on the next
 			// opening. Requires the items from onCreateOptionsMenu.
@@ -387,7 +387,7 @@ public final class AContactPicker2 extends BaseActivity implements View.OnClickL
 		if (tinyMenu != style)
 		{
 			tinyMenu = style;
-			if (optionsMenu != null) IconMenuHelper.refreshCallback(optionsMenu);
+			if (optionsMenu != null) MenuHelper.refreshCallback(optionsMenu);
 		}
 	}
 }

@@ -35,7 +35,7 @@ import android.widget.ViewAnimator;
 
 import best.app.forsharing.bluetooth_servers.ftp_server.FtpSettings;
 import best.app.forsharing.bluetooth_servers.opp_server.OppSettings;
-import best.app.forsharing.contacts2.ContactsContractCompat;
+import best.app.forsharing.contacts2.ContactUris;
 import best.app.forsharing.devices.DeviceIcons;
 import best.app.forsharing.devices.DeviceItemView;
 import best.app.forsharing.devices.DeviceListAdapter;
@@ -83,7 +83,7 @@ import java.util.ArrayList;
 import java.util.UUID;
 import java.util.Vector;
 
-public final class ASend extends BaseActivity implements View.OnClickListener, ExpandableListView.OnChildClickListener, DiscoveryListener, DeviceListener, StateListener, ServiceSearchCallback, StatusListener, PickerScreen {
+public final class ASend extends BaseActivity implements View.OnClickListener, ExpandableListView.OnChildClickListener, DiscoveryListener, DeviceListener, StateListener, ServiceSearchCallback, StatusListener, ActionCallback {
 	private static final String[] vcardPhotoPrefixes = new String[] {"PHOTO;"};
 	private static final String[] vcardTelPrefixes = new String[] {"TEL;"};
 	
@@ -108,7 +108,7 @@ public final class ASend extends BaseActivity implements View.OnClickListener, E
 					 changesItem,
 					 purchaseItem;
 	private SubMenu helpMenu;
-	private ThemeApplier layoutHelper;
+	private LocaleManager layoutHelper;
 	private PortMappingStore deviceTracker;
 	private File [] tempFiles;
 	private boolean sharing,
@@ -137,7 +137,7 @@ public final class ASend extends BaseActivity implements View.OnClickListener, E
 		}
 	}
 	private void buildDeviceContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		boolean smallMenu = SettingsHelper.isSmallContextMenu();
+		boolean smallMenu = Prefs.isSmallContextMenu();
 		
 		if (smallMenu) {
 		    //
@@ -244,16 +244,16 @@ public final class ASend extends BaseActivity implements View.OnClickListener, E
 	        //
 	        // Menu updated.
 	        //
-	        statusText = TitleHelper.findMoreItemView(menu);
+	        statusText = MoreItemHelper.findMoreItemView(menu);
 	    }
 	    
 	    if (smallMenu) {
 	        //
 	        // Single column layout.
 	        //
-	        TitleHelper.setText(statusText, "");
+	        MoreItemHelper.setText(statusText, "");
 	    } else {
-	        TitleHelper.setMoreText(statusText);
+	        MoreItemHelper.setMoreText(statusText);
 	    }
 	}
 	
@@ -391,8 +391,8 @@ public final class ASend extends BaseActivity implements View.OnClickListener, E
 			} catch (Throwable e) {
 				disconnect();
 				MessageBox.showDialog(this,
-						              ActivityHelper.getString2(R.string.connect_service_etitle),
-	                                  ActivityHelper.getString2(R.string.connect_service_oerror) + e.getMessage(),
+						              ResourceHelper.getString(R.string.connect_service_etitle),
+	                                  ResourceHelper.getString(R.string.connect_service_oerror) + e.getMessage(),
 	                                  R.drawable.mbox_error);
 			}
 		}
@@ -471,8 +471,8 @@ public final class ASend extends BaseActivity implements View.OnClickListener, E
             }
 	    } catch (Throwable e) {
 	        MessageBox.showDialog(this,
-	                              ActivityHelper.getString2(R.string.pairing_error_title),
-                                  ActivityHelper.getString2(R.string.pairing_create_error) + e.getMessage(),
+	                              ResourceHelper.getString(R.string.pairing_error_title),
+                                  ResourceHelper.getString(R.string.pairing_create_error) + e.getMessage(),
                                   R.drawable.mbox_error);
 	    }
 	}
@@ -486,8 +486,8 @@ public final class ASend extends BaseActivity implements View.OnClickListener, E
 	        }
 	    } catch (Throwable e) {
 	        MessageBox.showDialog(this,
-	                              ActivityHelper.getString2(R.string.pairing_error_title),
-                                  ActivityHelper.getString2(R.string.pairing_remove_error) + e.getMessage(),
+	                              ResourceHelper.getString(R.string.pairing_error_title),
+                                  ResourceHelper.getString(R.string.pairing_remove_error) + e.getMessage(),
                                   R.drawable.mbox_error);
 	    }
 	}
@@ -530,8 +530,8 @@ public final class ASend extends BaseActivity implements View.OnClickListener, E
                                     } else {
                                         // Wait until Bluetooth becomes enabled.
                                         progressDialog = ProgressDialog.show(ASend.this,
-                                                                             ActivityHelper.getString2(R.string.bt_enabling_title),
-                                                                             ActivityHelper.getString2(R.string.bt_enabling_message),
+                                                                             ResourceHelper.getString(R.string.bt_enabling_title),
+                                                                             ResourceHelper.getString(R.string.bt_enabling_message),
                                                                              true, 
                                                                              false);
                                         progressDialog.setIcon(R.drawable.icon_bt);
@@ -569,10 +569,10 @@ public final class ASend extends BaseActivity implements View.OnClickListener, E
 		}
 		
 		if (warning && sharing) {
-			String message = ActivityHelper.getString2(warning ? R.string.program_closebt_message :
+			String message = ResourceHelper.getString(warning ? R.string.program_closebt_message :
 				                                                 R.string.program_close_message);
 			if (warning && (OppSettings.isActive() || FtpSettings.isRunning())) {
-				message += ActivityHelper.getString2(R.string.program_closebt_warn);
+				message += ResourceHelper.getString(R.string.program_closebt_warn);
 			}
 			final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 				@Override
@@ -595,7 +595,7 @@ public final class ASend extends BaseActivity implements View.OnClickListener, E
 			//
 			// If the message should not be shown...
 			//
-			if (SettingsHelper.isDontShowAgain()) {
+			if (Prefs.isDontShowAgain()) {
 				listener.onClick(null, warning ? DialogInterface.BUTTON_NEUTRAL : DialogInterface.BUTTON_POSITIVE);
 				result = true;
 			} else {
@@ -949,8 +949,8 @@ public final class ASend extends BaseActivity implements View.OnClickListener, E
 			}
 		} catch (Throwable e) {
 			MessageBox.showDialog(this,
-					              ActivityHelper.getString2(R.string.device_error_title),
-                                  ActivityHelper.getString2(R.string.device_error_message) + e.getMessage(),
+					              ResourceHelper.getString(R.string.device_error_title),
+                                  ResourceHelper.getString(R.string.device_error_message) + e.getMessage(),
                                   R.drawable.mbox_error);
 		}
 	}
@@ -1121,7 +1121,7 @@ public final class ASend extends BaseActivity implements View.OnClickListener, E
 		if (faqItem != null) {
 			this.faqItem.setTitle(R.string.menu_common_faq);
 		}
-		applyMenuState(null, SettingsHelper.isSmallMainMenu());
+		applyMenuState(null, Prefs.isSmallMainMenu());
 	}
 	public boolean onMenuItemSelected(MenuItem item) {
 		boolean result = false;
@@ -1136,8 +1136,8 @@ public final class ASend extends BaseActivity implements View.OnClickListener, E
 				searchCancelled = true;
 			} catch (Throwable e) {
 				MessageBox.showDialog(this,
-						              ActivityHelper.getString2(R.string.device_error_title),
-		                              ActivityHelper.getString2(R.string.device_error_message) + e.getMessage(),
+						              ResourceHelper.getString(R.string.device_error_title),
+		                              ResourceHelper.getString(R.string.device_error_message) + e.getMessage(),
 		                              R.drawable.mbox_error);
 			}
 	        result = true;
@@ -1172,8 +1172,8 @@ public final class ASend extends BaseActivity implements View.OnClickListener, E
                                     			// Setting succeeded.
                                     			//
                                         		MessageBox.showToast(ASend.this,
-                                                                     ActivityHelper.getString2(R.string.menu_common_identity),
-                                                                     Html.fromHtml(ActivityHelper.getString2(R.string.dialog_identity_prompt) +
+                                                                     ResourceHelper.getString(R.string.menu_common_identity),
+                                                                     Html.fromHtml(ResourceHelper.getString(R.string.dialog_identity_prompt) +
                 	                                                               "<br><b>" + result + "</b>"),
                                                                      Toast.LENGTH_LONG,
                                                                      R.drawable.mbox_info);
@@ -1183,7 +1183,7 @@ public final class ASend extends BaseActivity implements View.OnClickListener, E
                                     		// Setting failed.
                                     		//
                                     		MessageBox.showToast(ASend.this,
-	                                                             ActivityHelper.getString2(R.string.menu_common_identity),
+	                                                             ResourceHelper.getString(R.string.menu_common_identity),
 	                                                             e.toString(),
 	                                                             Toast.LENGTH_LONG,
 	                                                             R.drawable.mbox_error);
@@ -1337,11 +1337,11 @@ public final class ASend extends BaseActivity implements View.OnClickListener, E
 		
 		WakeLockManager.init(this);
 		
-		ActivityHelper.init(this);
-		SettingsHelper.init(this);
+		ResourceHelper.init(this);
+		Prefs.init(this);
 		getTempDir();
 		
-		layoutHelper = new ThemeApplier(this);
+		layoutHelper = new LocaleManager(this);
 		
 		try {
 		    setTitle(R.string.send_window_title);
@@ -1399,7 +1399,7 @@ public final class ASend extends BaseActivity implements View.OnClickListener, E
         // Context menu for devices list.
         registerForContextMenu(deviceList);
         
-        lastLandscape = SettingsHelper.isSmallMainMenu();
+        lastLandscape = Prefs.isSmallMainMenu();
         handleIntentShare();
         if (!ClipboardState.contains(12816) && !hasContactExtras()) {
         	//
@@ -1481,7 +1481,7 @@ public final class ASend extends BaseActivity implements View.OnClickListener, E
 	public boolean onCreateOptionsMenu(Menu menu) {
 		boolean result = false;
 		if (super.onCreateOptionsMenu(menu)) {
-		    boolean smallMenu = SettingsHelper.isSmallMainMenu();
+		    boolean smallMenu = Prefs.isSmallMainMenu();
 		    
 		    if (smallMenu) {
 		        //
@@ -1622,7 +1622,7 @@ public final class ASend extends BaseActivity implements View.OnClickListener, E
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		boolean result = false;
 		if (super.onPrepareOptionsMenu(menu)) {
-			boolean smallMenu = SettingsHelper.isSmallMainMenu();
+			boolean smallMenu = Prefs.isSmallMainMenu();
 			
 	        if (smallMenu) {
                 //
@@ -1684,7 +1684,7 @@ public final class ASend extends BaseActivity implements View.OnClickListener, E
 		
 		layoutHelper.updateLocale(this, this);
 		
-		boolean bc = SettingsHelper.isSmallMainMenu();
+		boolean bc = Prefs.isSmallMainMenu();
 		if (lastLandscape != bc) {
 			lastLandscape = bc;
 			if (optionsMenu != null) {
@@ -1692,8 +1692,8 @@ public final class ASend extends BaseActivity implements View.OnClickListener, E
 			}
 		}
 		
-		WakeLockManager.setHeld(SettingsHelper.isPowerLock());
-		WakeLockManager.setWakeEnabled(SettingsHelper.isPowerWake());
+		WakeLockManager.setHeld(Prefs.isPowerLock());
+		WakeLockManager.setWakeEnabled(Prefs.isPowerWake());
 		
         if (adView != null) {
         	adView.resume();
@@ -1710,7 +1710,7 @@ public final class ASend extends BaseActivity implements View.OnClickListener, E
 		if (DeviceCompat.isKnownVendor && !bugsChecked) {
 			try {
 				bugsChecked = true;
-				if (SettingsHelper.isBugMessage()) {
+				if (Prefs.isBugMessage()) {
 					FileUtils.startActivitySafe(this, new Intent(this, BugsMessage.class));
 				}
 			} catch (Throwable e) {
@@ -2084,8 +2084,8 @@ public final class ASend extends BaseActivity implements View.OnClickListener, E
         	}
 		    disconnect();
 		    MessageBox.showDialog(ASend.this,
-		                          ActivityHelper.getString2(R.string.connect_export_title),
-		                          ActivityHelper.getString2(R.string.connect_export_message) + error.getMessage(),
+		                          ResourceHelper.getString(R.string.connect_export_title),
+		                          ResourceHelper.getString(R.string.connect_export_message) + error.getMessage(),
 		                          R.drawable.mbox_error);
         }
         private void onConnected() {
@@ -2389,7 +2389,7 @@ public final class ASend extends BaseActivity implements View.OnClickListener, E
 		                    //
 	            			String [] vcardUrisCache = new String [ids.length];
 	            			ContentResolver cr = getContentResolver();
-		    	        	Cursor csr = cr.query(ContactsContractCompat.CONTACTS_URI,
+		    	        	Cursor csr = cr.query(ContactUris.contactsUri,
 		    	        			              new String [] {"lookup"},
 		    	        			              "_id IN " + formatIdList(ids),
 		    	        			              null,
@@ -2420,7 +2420,7 @@ public final class ASend extends BaseActivity implements View.OnClickListener, E
                             		if (multiple) {
                             			fos = new FileOutputStream(tempFiles[count]);
                             		}
-                        			is = cr.openInputStream(Uri.withAppendedPath(ContactsContractCompat.VCARD_URI, vcardUri));
+                        			is = cr.openInputStream(Uri.withAppendedPath(ContactUris.vcardUri, vcardUri));
                         			copyVCard(is, fos, buffer, photos, keepChars, convertPlus);
                         			count++;
                         			is.close();

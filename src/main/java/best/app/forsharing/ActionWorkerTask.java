@@ -52,7 +52,7 @@ public final class ActionWorkerTask extends AsyncTask implements DialogInterface
    }
 
    private final void showStatus(final int res, final boolean indeterminate) {
-      notifyStatus(ResourceHelper.getString2(res), indeterminate);
+      notifyStatus(ResourceHelper.getString(res), indeterminate);
    }
 
    private static final boolean keepsConnection(final Action action) {
@@ -499,7 +499,7 @@ public final class ActionWorkerTask extends AsyncTask implements DialogInterface
                // Any non-null description is shown as the archive's comment, except one fixed
                // text.
                if (archive.getDescription() != null && "Sample Works\nhttp://www.sampleworks.example".equals(archive.getDescription()) == false)
-                  MessageBox.showDialog(context, ResourceHelper.getString2(R.string.archive_comm_title), archive.getDescription(), R.drawable.mbox_info);
+                  MessageBox.showDialog(context, ResourceHelper.getString(R.string.archive_comm_title), archive.getDescription(), R.drawable.mbox_info);
 
                panel.adapter.notifyDataSetChanged();
                panel.fileView.setPreciseSelection(0);
@@ -527,12 +527,12 @@ public final class ActionWorkerTask extends AsyncTask implements DialogInterface
                if (T_ARCHIVE_RES == null)
                   MessageBox.showDialog(context, R.string.dialog_test_aborted, R.string.dialog_test_noerror, R.drawable.mbox_warn);
                else
-                  MessageBox.showDialog(context, ResourceHelper.getString2(R.string.dialog_test_aborted), T_ARCHIVE_RES, R.drawable.mbox_error);
+                  MessageBox.showDialog(context, ResourceHelper.getString(R.string.dialog_test_aborted), T_ARCHIVE_RES, R.drawable.mbox_error);
             } else {
                if (T_ARCHIVE_RES == null)
                   MessageBox.showDialog(context, R.string.dialog_test_completed, R.string.dialog_test_noerror, R.drawable.mbox_info);
                else
-                  MessageBox.showDialog(context, ResourceHelper.getString2(R.string.dialog_test_completed), T_ARCHIVE_RES, R.drawable.mbox_error);
+                  MessageBox.showDialog(context, ResourceHelper.getString(R.string.dialog_test_completed), T_ARCHIVE_RES, R.drawable.mbox_error);
             }
             break;
          case E_ARCHIVE:

@@ -275,7 +275,7 @@ public final class ArchiveDialog implements DialogInterface.OnCancelListener, Di
 
 		// Crea il dialog...
 		final String title =
-				String.format(ResourceHelper.getString2(R.string.archive_dialog_title), archively.toString());
+				String.format(ResourceHelper.getString(R.string.archive_dialog_title), archively.toString());
 		final ArchiveDialog self = new ArchiveDialog(ctx, listener, archively, def, sequence, obj);
 		final AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 
@@ -351,9 +351,9 @@ public final class ArchiveDialog implements DialogInterface.OnCancelListener, Di
 		this.pass2Edit.addTextChangedListener(new CharFilterWatcher(false));
 
 		/* Adatta i controlli a seconda del tipo di archivio... */
-		this.pass1Edit.setHint(String.format(ResourceHelper.getString2(R.string.archive_dialog_pass1_hint),
+		this.pass1Edit.setHint(String.format(ResourceHelper.getString(R.string.archive_dialog_pass1_hint),
 				Integer.valueOf(5)));
-		this.pass2Edit.setHint(String.format(ResourceHelper.getString2(R.string.archive_dialog_pass2_hint),
+		this.pass2Edit.setHint(String.format(ResourceHelper.getString(R.string.archive_dialog_pass2_hint),
 				Integer.valueOf(5)));
 		// Cases fall through on purpose. Tar also hides the level view, and Tar and GZip hide the
 		// password and method controls. All three then set up the level bar.

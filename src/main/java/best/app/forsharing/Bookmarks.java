@@ -515,7 +515,7 @@ public final class Bookmarks
                 builder.setIcon(R.drawable.mbox_warn);
                 builder.setTitle(R.string.dialog_confirm_title);
                 builder.setNegativeButton(R.string.common_cancel, null);
-                builder.setMessage(String.format(ResourceHelper.getString2(R.string.dialog_book_remove), parts[0]));
+                builder.setMessage(String.format(ResourceHelper.getString(R.string.dialog_book_remove), parts[0]));
 
                 builder.setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener()
                 {

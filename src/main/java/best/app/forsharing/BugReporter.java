@@ -41,7 +41,7 @@ public final class BugReporter implements DialogInterface.OnClickListener, Runna
         
         // String concatenation turns a null getMessage() into the text "null", so this never
         // throws on a message-less throwable.
-        message = ResourceHelper.getString2(R.string.bt_init_message) +
+        message = ResourceHelper.getString(R.string.bt_init_message) +
                   throwable.getMessage();
         
         ab.setMessage(message); 

@@ -52,7 +52,7 @@ public final class CleanupManager {
                     if (path != null && (!this.limited || this.keepBytes > 0)) {
                         Vector<FsEntry> files = LocalFileProvider.getInstance().listFolder(new FilePath(path)).getEntries();
                         if (this.limited) {
-                            Collections.sort(files, FileComparators.comparatorFor(new Sorting.SortOrder(Sorting.SortField.Date, false)));
+                            Collections.sort(files, FileComparators.comparatorFor(new SortOrder.SortEntry(SortOrder.SortField.Date, false)));
                         }
                         for (FsEntry fsEntry : files) {
                             // Only names accepted by ThumbnailManager.isValidKey are counted or

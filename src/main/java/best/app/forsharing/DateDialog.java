@@ -128,7 +128,7 @@ public final class DateDialog implements
 		// Title
 		
 		this.title = 
-			ResourceHelper.getString2(titleId) + "\n";
+			ResourceHelper.getString(titleId) + "\n";
 		
 		// The title ends with a newline, so the day description appears on a second line. With
 		// currentDate zero, selectedDate starts at now.
@@ -313,13 +313,13 @@ public final class DateDialog implements
 		
 		if (days == 0) {
 			
-			return ResourceHelper.getString2(R.string.date_today);
+			return ResourceHelper.getString(R.string.date_today);
 		}
 		else if (days > 0) {
 			
 			return 
 				String.format(
-					ResourceHelper.getString2(days == 1 ? 
+					ResourceHelper.getString(days == 1 ? 
 						R.string.date_next_1 : 
 						R.string.date_next_X),
 					days);
@@ -328,7 +328,7 @@ public final class DateDialog implements
 
 			return 
 				String.format(
-					ResourceHelper.getString2(days == -1 ? 
+					ResourceHelper.getString(days == -1 ? 
 						R.string.date_prev_1 : 
 						R.string.date_prev_X),
 					-days);

@@ -159,8 +159,8 @@ public final class FileChooserDialog implements
 					// On a non-writable location OK stays disabled and shows the "writable" and
 					// "no" strings joined by a space.
 					okButton.setText(
-							ResourceHelper.getString2(R.string.file_info_writable) + " " + 
-							ResourceHelper.getString2(R.string.common_no));
+							ResourceHelper.getString(R.string.file_info_writable) + " " + 
+							ResourceHelper.getString(R.string.common_no));
 					okButton.setEnabled(false);
 				}
 			}
@@ -376,7 +376,7 @@ public final class FileChooserDialog implements
 			
 			MessageBox.showDialog(
 					context, 
-					ResourceHelper.getString2(R.string.worker_enter_status),
+					ResourceHelper.getString(R.string.worker_enter_status),
 					ex instanceof Exception ? ex.getMessage() : ex.toString(),
 					R.drawable.mbox_error);
 		}
@@ -412,7 +412,7 @@ public final class FileChooserDialog implements
     		
     		MessageBox.showDialog(
     				context, 
-    				ResourceHelper.getString2(R.string.worker_createpath_status),
+    				ResourceHelper.getString(R.string.worker_createpath_status),
 					ex instanceof Exception ? ex.getMessage() : ex.toString(),
 					R.drawable.mbox_error);
     	}
@@ -447,7 +447,7 @@ public final class FileChooserDialog implements
     		
     		MessageBox.showDialog(
     				context, 
-    				ResourceHelper.getString2(R.string.worker_enter_status),
+    				ResourceHelper.getString(R.string.worker_enter_status),
     						ex instanceof Exception ? ex.getMessage() : ex.toString(),
     								R.drawable.mbox_error);
     	}
@@ -473,7 +473,7 @@ public final class FileChooserDialog implements
     		
     		MessageBox.showDialog(
     				context, 
-    				ResourceHelper.getString2(R.string.worker_refresh_status),
+    				ResourceHelper.getString(R.string.worker_refresh_status),
     						ex instanceof Exception ? ex.getMessage() : ex.toString(),
     								R.drawable.mbox_error);
     	}
@@ -569,7 +569,7 @@ public final class FileChooserDialog implements
 			
     		MessageBox.showDialog(
     				context, 
-    				ResourceHelper.getString2(R.string.worker_leave_status),
+    				ResourceHelper.getString(R.string.worker_leave_status),
     				ex instanceof Exception ? ex.getMessage() : ex.toString(),
     				R.drawable.mbox_error);
 		}

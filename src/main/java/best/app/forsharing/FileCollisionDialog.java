@@ -94,12 +94,12 @@ public final class FileCollisionDialog implements DialogInterface.OnClickListene
 		if (src != null) {
 			
 			// isValid chooses between the file and path type strings.
-			type = ResourceHelper.getString2(
+			type = ResourceHelper.getString(
 					src.isValid() ? R.string.file_info_type_file : R.string.file_info_type_path);
 			
 			srcHead.setText(
 					String.format(
-							ResourceHelper.getString2(R.string.dialog_coll_srchead), 
+							ResourceHelper.getString(R.string.dialog_coll_srchead), 
 							type));
 			
 			srcName.setText(
@@ -117,12 +117,12 @@ public final class FileCollisionDialog implements DialogInterface.OnClickListene
 		
 		if (dst != null) {
 			
-			type = ResourceHelper.getString2(
+			type = ResourceHelper.getString(
 					dst.isValid() ? R.string.file_info_type_file : R.string.file_info_type_path);
 			
 			dstHead.setText(
 					String.format(
-							ResourceHelper.getString2(R.string.dialog_coll_dsthead), 
+							ResourceHelper.getString(R.string.dialog_coll_dsthead), 
 							type));
 			
 			dstName.setText(
@@ -169,7 +169,7 @@ public final class FileCollisionDialog implements DialogInterface.OnClickListene
 		// "<bluetooth>". Others show the bare path.
 		if (source instanceof VirtualFileSystem) {
 			
-			return String.format(ResourceHelper.getString2(R.string.path_search), 1) + base;
+			return String.format(ResourceHelper.getString(R.string.path_search), 1) + base;
 		}
 		else if (source instanceof ArchiveProvider) {
 			
@@ -286,7 +286,7 @@ public final class FileCollisionDialog implements DialogInterface.OnClickListene
 		return date > 0 ? 
 				DateFormat.getDateTimeInstance(
 						DateFormat.MEDIUM, DateFormat.MEDIUM).format(new Date(date)) : 
-				ResourceHelper.getString2(R.string.common_unknown);
+				ResourceHelper.getString(R.string.common_unknown);
 	}
 	
 	private static final String formatSize(final FsEntry entry) {
@@ -313,7 +313,7 @@ public final class FileCollisionDialog implements DialogInterface.OnClickListene
 		return
 			size >= 0 ? 
 				formatSizeInfo(size) : 
-				ResourceHelper.getString2(R.string.common_unknown);
+				ResourceHelper.getString(R.string.common_unknown);
 	}
 	
 	@Override

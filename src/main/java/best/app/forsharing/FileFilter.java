@@ -25,7 +25,7 @@ public final class FileFilter {
 
 	private final FilterRule[] rules;
 	private final boolean enabled;
-	private final ArrayList<FileTypes.FileCategory> allowedTypes;
+	private final ArrayList<FileIcons.FileCategory> allowedTypes;
 	private final boolean allowFolders;
 	private final long minSize, maxSize;
 	private final long minDate, maxDate;
@@ -33,14 +33,14 @@ public final class FileFilter {
 	// Shared calendar, not thread-safe.
 	private final Calendar calendar = Calendar.getInstance();
 
-	public FileFilter(final String pattern, final boolean enabled, final List<FileTypes.FileCategory> allowedTypes,
+	public FileFilter(final String pattern, final boolean enabled, final List<FileIcons.FileCategory> allowedTypes,
 		final boolean allowFolders, final long minSize, final long maxSize, final long minDate, final long maxDate) {
 		// Negative values mean: 'no limit'.
 		final long minSz = minSize < 0L ? -1L : minSize;
 		final long maxSz = maxSize < 0L ? -1L : maxSize;
 		this.rules = FileFilter.parseRules(pattern);
 		this.enabled = enabled;
-		this.allowedTypes = new ArrayList<FileTypes.FileCategory>();
+		this.allowedTypes = new ArrayList<FileIcons.FileCategory>();
 		this.allowFolders = allowFolders;
 		this.minSize = minSz;
 		this.maxSize = maxSz;
@@ -145,7 +145,7 @@ public final class FileFilter {
 				if (allowedTypes.isEmpty()) {
 					return false;
 				}
-				final FileTypes.FileCategory cat = FileTypes.getFileCategory(entry.getSelf());
+				final FileIcons.FileCategory cat = FileIcons.getFileCategory(entry.getSelf());
 				if (!allowedTypes.contains(cat) && !allowedTypes.contains(cat.getBaseCategory())) {
 					return false;
 				}

@@ -26,7 +26,7 @@ public final class LocaleManager {
   /**
    * Returns true when the locale was reapplied. Failures in the window's callback are ignored.
    */
-  public final synchronized boolean updateLocale(Context context, PickerScreen window) {
+  public final synchronized boolean updateLocale(Context context, ActionCallback window) {
     boolean retval = false;
     
     if (context != null) {
@@ -41,7 +41,7 @@ public final class LocaleManager {
         LocaleHelper.setLocale(context, customLocale);
         if (window != null) {
           try {
-            window.onLocaleChanged();
+            window.execute2();
           } catch (final Throwable ignored) { }
         }
         this.appLocale = LocaleHelper.getLocaleFromContext(context);

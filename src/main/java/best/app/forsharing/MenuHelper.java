@@ -99,8 +99,8 @@ public final class MenuHelper {
 	 */
 	public static final void setHeader(final boolean inflate, final Context context,
 	final ContextMenu menu, final int title, final int icon) {
-		MenuHelper.applyHeader(inflate, context, menu, ResourceHelper.getText2(title),
-				ResourceHelper.getDrawable2(icon));
+		MenuHelper.applyHeader(inflate, context, menu, ResourceHelper.getText(title),
+				ResourceHelper.getDrawable(icon));
 	}
 
 	/**
@@ -113,7 +113,7 @@ public final class MenuHelper {
 	 */
 	public static final void setHeader(final boolean inflate, final Context context,
 	final ContextMenu menu, final int title, final Drawable icon) {
-		MenuHelper.applyHeader(inflate, context, menu, ResourceHelper.getText2(title), icon);
+		MenuHelper.applyHeader(inflate, context, menu, ResourceHelper.getText(title), icon);
 	}
 
 	/**
@@ -126,7 +126,7 @@ public final class MenuHelper {
 	 */
 	public static final void setHeader(final boolean inflate, final Context context,
 	final ContextMenu menu, final CharSequence title, final int icon) {
-		MenuHelper.applyHeader(inflate, context, menu, title, ResourceHelper.getDrawable2(icon));
+		MenuHelper.applyHeader(inflate, context, menu, title, ResourceHelper.getDrawable(icon));
 	}
 
 	/**
@@ -152,7 +152,7 @@ public final class MenuHelper {
 	 */
 	public static final void setHeader(final boolean inflate, final Context context,
 	final SubMenu menu, final int title, final Drawable icon) {
-		MenuHelper.applyHeader(inflate, context, menu, ResourceHelper.getText2(title), icon);
+		MenuHelper.applyHeader(inflate, context, menu, ResourceHelper.getText(title), icon);
 	}
 
 	/**

@@ -21,7 +21,7 @@ public abstract class NotifyingDialog implements DialogInterface.OnClickListener
     protected final AlertDialog.Builder builder;
     private final Context context;
     private AlertDialog dialog;
-    private final OnClickListener listener;
+    private final DialogInterface.OnClickListener listener;
     private final NotificationManager notificationManager;
     private final AtomicBoolean notificationShown;
 
@@ -41,7 +41,7 @@ public abstract class NotifyingDialog implements DialogInterface.OnClickListener
 
     public abstract void update(TransferSpec transferSpec);
 
-    public NotifyingDialog(Context context, OnClickListener listener) {
+    public NotifyingDialog(Context context, DialogInterface.OnClickListener listener) {
         this.context = context;
         this.listener = listener;
         this.builder = new AlertDialog.Builder(context);
@@ -149,7 +149,7 @@ public abstract class NotifyingDialog implements DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
         clearDialog();
         cancelNotification();
-        OnClickListener onClickListener = this.listener;
+        DialogInterface.OnClickListener onClickListener = this.listener;
         if (onClickListener != null) {
             onClickListener.onClick(dialogInterface, i);
         }

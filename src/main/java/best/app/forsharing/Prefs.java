@@ -59,7 +59,7 @@ public final class Prefs {
 		// Falls back to the default storage root when the value is unset or the stored path no
 		// longer exists.
 		if ((path == null) || !FileUtils.fileExists(path)) {
-			return Storage.defaultStorageRoot();
+			return TaskFactory.defaultStorageRoot();
 		}
 		return path; // Return!
 	}

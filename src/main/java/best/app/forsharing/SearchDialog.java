@@ -168,7 +168,7 @@ public final class SearchDialog implements DialogInterface.OnCancelListener, Dia
         else {
 
             text.setTextAppearance(text.getContext(), R.style.TextSearchDialogNulled);
-            text.setText(ResourceHelper.getString2(R.string.common_undefined));
+            text.setText(ResourceHelper.getString(R.string.common_undefined));
         }
     }
 
@@ -200,7 +200,7 @@ public final class SearchDialog implements DialogInterface.OnCancelListener, Dia
         else {
 
             text.setTextAppearance(text.getContext(), R.style.TextSearchDialogNulled);
-            text.setText(ResourceHelper.getString2(R.string.common_undefined));
+            text.setText(ResourceHelper.getString(R.string.common_undefined));
         }
     }
 
@@ -350,7 +350,7 @@ public final class SearchDialog implements DialogInterface.OnCancelListener, Dia
         for (FileIcons.FileCategory val: fileTypes) {
 
             String key = "file" + Integer.toString(i);
-            int value = FileIcons.FileCategory.toCode(val);
+            int value = FileIcons.FileCategory.getCode(val);
 
             editor.putInt(key, value);
             ++i;

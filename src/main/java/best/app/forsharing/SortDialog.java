@@ -77,7 +77,7 @@ public final class SortDialog implements DialogInterface.OnCancelListener, Dialo
 		// Entries whose field has no row are skipped. Only the first two that match take key
 		// slots.
 		for(SortOrder.SortEntry entry : settings.getEntries()) {
-			SortColumn column = findColumn(entry.column);
+			SortColumn column = findColumn(entry.field);
 			if (column != null) {
 				column.state = entry.ascending ? STATE_ASC : STATE_DESC;
 				if (index < selectedColumns.length) selectedColumns[index++] = column;
@@ -213,18 +213,18 @@ public final class SortDialog implements DialogInterface.OnCancelListener, Dialo
 		selected = countSelected();
 		switch(selected) {
 			case 0: {
-				title = ResourceHelper.getString2(R.string.sort_title_0);
+				title = ResourceHelper.getString(R.string.sort_title_0);
 				break;
 			}
 			case 1: {
-				ascStr = ResourceHelper.getString2(selectedColumns[0].state == STATE_ASC ? R.string.sort_dir_asc : R.string.sort_dir_desc);
-				title = String.format(ResourceHelper.getString2(R.string.sort_title_1), ResourceHelper.getString2(selectedColumns[0].labelRes).toLowerCase(), ascStr);
+				ascStr = ResourceHelper.getString(selectedColumns[0].state == STATE_ASC ? R.string.sort_dir_asc : R.string.sort_dir_desc);
+				title = String.format(ResourceHelper.getString(R.string.sort_title_1), ResourceHelper.getString(selectedColumns[0].labelRes).toLowerCase(), ascStr);
 				break;
 			}
 			case 2: {
-				ascStr = ResourceHelper.getString2(selectedColumns[0].state == STATE_ASC ? R.string.sort_dir_asc : R.string.sort_dir_desc);
-				String ascStr2 = ResourceHelper.getString2(selectedColumns[1].state == STATE_ASC ? R.string.sort_dir_asc : R.string.sort_dir_desc);
-				title = String.format(ResourceHelper.getString2(R.string.sort_title_2), ResourceHelper.getString2(selectedColumns[0].labelRes).toLowerCase(), ascStr, ResourceHelper.getString2(selectedColumns[1].labelRes).toLowerCase(), ascStr2);
+				ascStr = ResourceHelper.getString(selectedColumns[0].state == STATE_ASC ? R.string.sort_dir_asc : R.string.sort_dir_desc);
+				String ascStr2 = ResourceHelper.getString(selectedColumns[1].state == STATE_ASC ? R.string.sort_dir_asc : R.string.sort_dir_desc);
+				title = String.format(ResourceHelper.getString(R.string.sort_title_2), ResourceHelper.getString(selectedColumns[0].labelRes).toLowerCase(), ascStr, ResourceHelper.getString(selectedColumns[1].labelRes).toLowerCase(), ascStr2);
 				break;
 			}
 			default: {

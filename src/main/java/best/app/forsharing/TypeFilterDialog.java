@@ -90,11 +90,11 @@ public final class TypeFilterDialog implements DialogInterface.OnCancelListener,
 	 */
 	public static final String labelFor(FileIcons.FileCategory fileClass) {
 		for(TypeEntry entry : TYPES) if ((entry.fileType != null) && (entry.fileType == fileClass)) {
-			String result = ResourceHelper.getString2(entry.shortLabel);
+			String result = ResourceHelper.getString(entry.shortLabel);
 			if ((result != null) && (result.length() > 0)) result = Character.toUpperCase(result.charAt(0)) + result.substring(1);
 			return result;
 		}
-		return ResourceHelper.getString2(R.string.type_short_unknown);
+		return ResourceHelper.getString(R.string.type_short_unknown);
 	}
 
 	/**
@@ -107,9 +107,9 @@ public final class TypeFilterDialog implements DialogInterface.OnCancelListener,
 
 		for(TypeEntry entry : TYPES) if (((entry.fileType != null) && (selected != null) && selected.contains(entry.fileType)) || ((entry.fileType == null) && other)) {
 			if (text.length() > 0) text.append(", ");
-			text.append(ResourceHelper.getString2(entry.shortLabel));
+			text.append(ResourceHelper.getString(entry.shortLabel));
 		}
-		if (text.length() > 0) text.setCharAt(0, Character.toUpperCase(text.charAt(0))); else text.append(ResourceHelper.getString2(R.string.common_undefined));
+		if (text.length() > 0) text.setCharAt(0, Character.toUpperCase(text.charAt(0))); else text.append(ResourceHelper.getString(R.string.common_undefined));
 		return text.toString();
 	}
 

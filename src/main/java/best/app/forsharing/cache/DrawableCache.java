@@ -18,6 +18,6 @@ public final class DrawableCache extends ItemCache<Drawable>
 	
 	protected final Drawable loadDrawable(final int id)
 	{
-		return ResourceHelper.getDrawable2(id);
+		return ResourceHelper.getDrawable(id);
 	}
 }

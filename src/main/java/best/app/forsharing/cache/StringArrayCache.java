@@ -16,6 +16,6 @@ public final class StringArrayCache extends ItemCache<String[]>
 	
 	protected final String[] loadStringArray(final int id)
 	{
-		return ResourceHelper.getStringArray2(id);
+		return ResourceHelper.getStringArray(id);
 	}
 }

@@ -305,13 +305,13 @@ final class ContactAdapter extends BaseExpandableListAdapter {
 	    }
 	    if (DeviceCompat.isBeforeEclair()) {
 		cur = cr.query(Contacts.GroupMembership.CONTENT_URI,
-			new String[] { Contacts.GroupMembershipColumns.PERSON_ID,
-				Contacts.GroupMembershipColumns.GROUP_ID }, null,
+			new String[] { Contacts.GroupMembership.PERSON_ID,
+				Contacts.GroupMembership.GROUP_ID }, null,
 			null, Contacts.GroupsColumns.NAME
 				+ " COLLATE LOCALIZED ASC");
 		cid2_col = cur
-			.getColumnIndex(Contacts.GroupMembershipColumns.PERSON_ID);
-		gid2_col = cur.getColumnIndex(Contacts.GroupMembershipColumns.GROUP_ID);
+			.getColumnIndex(Contacts.GroupMembership.PERSON_ID);
+		gid2_col = cur.getColumnIndex(Contacts.GroupMembership.GROUP_ID);
 		gsid_col = -1;
 	    }
 

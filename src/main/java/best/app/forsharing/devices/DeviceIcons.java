@@ -127,7 +127,7 @@ public final class DeviceIcons
    private static final String valueOrUnknown(String[] array, int index)
    {
       // A null array or an index outside it gives the localized "unknown" string.
-      return ((array != null) && (index >= 0) && (index < array.length)) ? array[index] : ResourceHelper.getString2(R.string.common_unknown);
+      return ((array != null) && (index >= 0) && (index < array.length)) ? array[index] : ResourceHelper.getString(R.string.common_unknown);
    }
    
    /**
@@ -187,11 +187,11 @@ public final class DeviceIcons
             // No tested bit set: falls back to "unknown".
             if (name.length() == 0)
             {
-               name = ResourceHelper.getString2(R.string.common_unknown);
+               name = ResourceHelper.getString(R.string.common_unknown);
             }
             break;
          }
-         default: name = ResourceHelper.getString2(R.string.common_unknown);
+         default: name = ResourceHelper.getString(R.string.common_unknown);
       }
       
       return name;

@@ -44,15 +44,15 @@ public final class DeviceItemView extends FrameLayout
       // Synchronized and loaded only while still null, so all views share one Drawable per state.
       if (pairedIcon == null)
       {
-         pairedIcon = ResourceHelper.getDrawable2(R.drawable.pair_ok);
+         pairedIcon = ResourceHelper.getDrawable(R.drawable.pair_ok);
       }
       if (unpairedIcon == null)
       {
-         unpairedIcon = ResourceHelper.getDrawable2(R.drawable.pair_ko);
+         unpairedIcon = ResourceHelper.getDrawable(R.drawable.pair_ko);
       }
       if (unknownPairIcon == null)
       {
-         unknownPairIcon = ResourceHelper.getDrawable2(R.drawable.pair_xx);
+         unknownPairIcon = ResourceHelper.getDrawable(R.drawable.pair_xx);
       }
    }
 
@@ -134,7 +134,7 @@ public final class DeviceItemView extends FrameLayout
          }
          catch (Throwable t)
          {
-            nameView.setText(ResourceHelper.getString2(R.string.common_unknown));
+            nameView.setText(ResourceHelper.getString(R.string.common_unknown));
          }
          
          //Set up the info textview, containing device type and description
@@ -153,7 +153,7 @@ public final class DeviceItemView extends FrameLayout
          }
          catch (Throwable t)
          {
-            infoView.setText(ResourceHelper.getString2(R.string.common_unknown));
+            infoView.setText(ResourceHelper.getString(R.string.common_unknown));
          }
 
          //Set up the device paired/not paired icon

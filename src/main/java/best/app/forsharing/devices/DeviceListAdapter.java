@@ -160,7 +160,7 @@ public final class DeviceListAdapter extends BaseExpandableListAdapter
    {
       // The whole array is swapped at once. Adapters already built keep groupViews sized for the
       // earlier count.
-      groupNames.set(ResourceHelper.getStringArray2(R.array.device_groups));
+      groupNames.set(ResourceHelper.getStringArray(R.array.device_groups));
    }
    
    private static final void ensureGroupNames()

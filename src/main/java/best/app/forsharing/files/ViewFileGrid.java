@@ -180,8 +180,8 @@ public final class ViewFileGrid extends GridView implements AbsListView.OnScroll
 			ViewFileGrid.labelPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 			
 			ViewFileGrid.labelPaint.setTypeface(Typeface.DEFAULT);
-			ViewFileGrid.labelPaint.setColor(ResourceHelper.getColor2(android.R.color.secondary_text_dark));
-			ViewFileGrid.labelPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, ResourceHelper.getResources2().getDisplayMetrics()));
+			ViewFileGrid.labelPaint.setColor(ResourceHelper.getColor(android.R.color.secondary_text_dark));
+			ViewFileGrid.labelPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, ResourceHelper.getResources().getDisplayMetrics()));
 		}
 	}
 	
@@ -297,7 +297,7 @@ public final class ViewFileGrid extends GridView implements AbsListView.OnScroll
 		
 		if (this.getCount() <= 0)
 		{
-			final StaticLayout layout = new StaticLayout(ResourceHelper.getString2(this.getMex()), ViewFileGrid.labelPaint, this.getMeasuredWidth(), Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, false);
+			final StaticLayout layout = new StaticLayout(ResourceHelper.getString(this.getMex()), ViewFileGrid.labelPaint, this.getMeasuredWidth(), Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, false);
 			
 			// Centres the empty message vertically. Height 800 and text 40 give a shift of 380.
 			canvas.translate(0, (this.getMeasuredHeight() - layout.getHeight()) >> 1);

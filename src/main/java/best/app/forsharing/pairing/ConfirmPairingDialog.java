@@ -25,10 +25,10 @@ final class ConfirmPairingDialog extends PairingDialog {
         // Both format strings receive the name and timeout. Which one is used depends on whether
         // the library accepts the timeout as valid.
         if (BluetoothUtils.isValidTimeout(timeout)) {
-            text = String.format(ResourceHelper.getString2(R.string.pairing_label_confirm_with), name, timeout);
+            text = String.format(ResourceHelper.getString(R.string.pairing_label_confirm_with), name, timeout);
         }
         else {
-            text = String.format(ResourceHelper.getString2(R.string.pairing_label_confirm_wout), name, timeout);
+            text = String.format(ResourceHelper.getString(R.string.pairing_label_confirm_wout), name, timeout);
         }
         message.setText(Html.fromHtml(text));
     }

@@ -87,7 +87,7 @@ public abstract class PairingDialog implements DialogInterface.OnCancelListener,
                 name = (remote != null) ? remote : device.getName();
             }
             catch (final Throwable t) {
-                name = ResourceHelper.getString2(R.string.common_unknown);
+                name = ResourceHelper.getString(R.string.common_unknown);
             }
             try {
                 cod = device.getDeviceClass(true);

@@ -49,9 +49,9 @@ final class TaskItemView extends FrameLayout {
 	 */
 	private static final synchronized void loadIcons() {
 		if(okIcon == null)
-			okIcon = ResourceHelper.getDrawable2(R.drawable.task_ok);
+			okIcon = ResourceHelper.getDrawable(R.drawable.task_ok);
 		if(koIcon == null)
-			koIcon = ResourceHelper.getDrawable2(R.drawable.task_ko);
+			koIcon = ResourceHelper.getDrawable(R.drawable.task_ko);
 	}
 
 	/**

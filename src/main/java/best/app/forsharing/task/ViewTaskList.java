@@ -35,7 +35,7 @@ public final class ViewTaskList extends ListView {
      */
     public final void reload() {
         try {
-            adapter.updateLabels(ResourceHelper.getStringArray2(taskIndex));
+            adapter.updateLabels(ResourceHelper.getStringArray(taskIndex));
         } catch(Throwable th) {
             // no-op
         }
@@ -45,7 +45,7 @@ public final class ViewTaskList extends ListView {
      * Labels are appended to any already present. taskIndex remembers the array for reload().
      */
     public final void loadTasks(int arrayId) {
-        for(String label: ResourceHelper.getStringArray2(arrayId))
+        for(String label: ResourceHelper.getStringArray(arrayId))
             adapter.addLabel(label);
         taskIndex = arrayId;
     }

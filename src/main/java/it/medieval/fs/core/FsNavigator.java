@@ -220,9 +220,9 @@ public final class FsNavigator implements Closeable {
         String newRes;
 
         if (getCurrent() instanceof VirtualFileSystem) {
-            newRes = String.format(ResourceHelper.getString2(R.string.path_search), getSearchDepth()) + getCurrentPath().toString();
+            newRes = String.format(ResourceHelper.getString(R.string.path_search), getSearchDepth()) + getCurrentPath().toString();
         } else if (getCurrent() instanceof ArchiveProvider) {
-            newRes = ResourceHelper.getString2(R.string.path_archive) + getCurrentPath().toString();
+            newRes = ResourceHelper.getString(R.string.path_archive) + getCurrentPath().toString();
         } else {
             newRes = getCurrentPath().toString();
         }

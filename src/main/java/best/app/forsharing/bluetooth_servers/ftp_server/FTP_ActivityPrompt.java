@@ -110,8 +110,8 @@ public final class FTP_ActivityPrompt extends BaseActivity implements View.OnCli
         	// Name order is remote name, then MAC, then the unknown label. It is HTML-escaped
         	// because the message is parsed as HTML, and its newlines become <br>.
         	final String name = ((deviceName != null) ? deviceName : 
-        		((deviceMac != null) ? deviceMac : ResourceHelper.getString2(R.string.common_unknown)));
-        	final String message = String.format(ResourceHelper.getString2(R.string.prompt_ftp_message), TextUtils.htmlEncode(name));
+        		((deviceMac != null) ? deviceMac : ResourceHelper.getString(R.string.common_unknown)));
+        	final String message = String.format(ResourceHelper.getString(R.string.prompt_ftp_message), TextUtils.htmlEncode(name));
             messageView.setText(Html.fromHtml(message.replaceAll("\n", "<br>")));
         } catch (final Throwable t) {
         }

@@ -259,7 +259,7 @@ public final class FTP_Service extends Service implements DiscoveryListener {
 	}
 	
 	public final void showError(final int titleId, final int icon, final Throwable t) {
-		showMessage(ResourceHelper.getString2(titleId), icon, t);
+		showMessage(ResourceHelper.getString(titleId), icon, t);
 	}
 	
 	public final void showMessage(final String titleId, final int icon) {
@@ -276,7 +276,7 @@ public final class FTP_Service extends Service implements DiscoveryListener {
 		final boolean showNot = FtpSettings.isNotifyEnabled();
 		if (showMex || showNot) {
 			try {
-				final String name = ResourceHelper.getString2(R.string.ftp_name);
+				final String name = ResourceHelper.getString(R.string.ftp_name);
 				final CharSequence mex = Html.fromHtml(((t != null) ? (title + t.getMessage()) : (title)).replaceAll("\n", "<br>"));
 				final String text = mex.toString();
 				if (showMex) {

@@ -72,8 +72,8 @@ final class FtpConnectionThread extends Thread implements ItemListener {
 
 		if (FtpSettings.isSendMessageEnabled()) {
 			// Prepare toast message
-			final String ofSize = (compressedSize > 0) ? (FileUtils.formatSize(compressedSize) + " " + ResourceHelper.getString2(R.string.opp_send_conjunction) + " " + FileUtils.formatSize(originalSize)) : FileUtils.formatSize(originalSize);
-			final String message = String.format(ResourceHelper.getString2(R.string.opp_file_sent), TextUtils.htmlEncode(filename), ofSize, TextUtils.htmlEncode(path));
+			final String ofSize = (compressedSize > 0) ? (FileUtils.formatSize(compressedSize) + " " + ResourceHelper.getString(R.string.opp_send_conjunction) + " " + FileUtils.formatSize(originalSize)) : FileUtils.formatSize(originalSize);
+			final String message = String.format(ResourceHelper.getString(R.string.opp_file_sent), TextUtils.htmlEncode(filename), ofSize, TextUtils.htmlEncode(path));
 	
 			// Show popup toast
 			this.service.showMessage(message, R.drawable.mbox_info);
@@ -142,9 +142,9 @@ final class FtpConnectionThread extends Thread implements ItemListener {
 		if (FtpSettings.isReceiveMessageEnabled()) {
 			// Prepare toast message
 			final String ofSize = (compressedSize < originalSize) ?
-								(FileUtils.formatSize(compressedSize) + " " + ResourceHelper.getString2(R.string.opp_recv_conjunction) + " " + FileUtils.formatSize(originalSize)) :
+								(FileUtils.formatSize(compressedSize) + " " + ResourceHelper.getString(R.string.opp_recv_conjunction) + " " + FileUtils.formatSize(originalSize)) :
 								FileUtils.formatSize(compressedSize);
-			final String message = String.format(ResourceHelper.getString2(R.string.opp_file_received), TextUtils.htmlEncode(filename), ofSize, TextUtils.htmlEncode(path));
+			final String message = String.format(ResourceHelper.getString(R.string.opp_file_received), TextUtils.htmlEncode(filename), ofSize, TextUtils.htmlEncode(path));
 
 			// Show popup toast
 			this.service.showMessage(message, R.drawable.mbox_info);

@@ -179,9 +179,9 @@ final class FtpListenerThread extends Thread {
 			// Show the 'service listening' toast
 			if (!this.startNotified.getAndSet(false)) {
 				try {
-					String message = String.format(ResourceHelper.getString2(R.string.opp_tp_started), Integer.valueOf(rfcommSocket));
+					String message = String.format(ResourceHelper.getString(R.string.opp_tp_started), Integer.valueOf(rfcommSocket));
 					if ((!this.externalSdp) && (sdpHandle == -1))
-						message = message + "\n\n" + ResourceHelper.getString2(R.string.opp_tp_nosdp);
+						message = message + "\n\n" + ResourceHelper.getString(R.string.opp_tp_nosdp);
 					this.service.showMessage(message, R.drawable.mbox_info);
 				} catch (final Throwable t) {
 				}

@@ -865,7 +865,7 @@ final class FtpSession extends AbstractAuthenticator {
 				return ((flags & 0x01) == 0x01);
 			} else {
 				// Unknown device, prompt for permissions first!
-				final String text = (addr != null) && (name != null) ? (name + " (" + addr + ")") : (((addr != null) ? addr : ResourceHelper.getString2(R.string.common_unknown)));
+				final String text = (addr != null) && (name != null) ? (name + " (" + addr + ")") : (((addr != null) ? addr : ResourceHelper.getString(R.string.common_unknown)));
 
 				// Acquire transaction id
 				final PromptResult result = new PromptResult(this);
@@ -882,7 +882,7 @@ final class FtpSession extends AbstractAuthenticator {
 				final PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				// Show a notification
-				final Notification notification = new NotificationCompat.Builder(this.context).a(pendingIntent).a(R.drawable.notify_ftp).c(ResourceHelper.getString2(R.string.prompt_ftp_title)).a(System.currentTimeMillis()).a(true).a(text).b(ResourceHelper.getString2(R.string.prompt_xxx_alert)).a();
+				final Notification notification = new NotificationCompat.Builder(this.context).a(pendingIntent).a(R.drawable.notify_ftp).c(ResourceHelper.getString(R.string.prompt_ftp_title)).a(System.currentTimeMillis()).a(true).a(text).b(ResourceHelper.getString(R.string.prompt_xxx_alert)).a();
 				this.notificationManager.notify(hid, notification);
 
 				WakeLockManager.acquireBriefly();

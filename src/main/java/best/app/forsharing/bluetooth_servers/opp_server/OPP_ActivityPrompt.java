@@ -115,10 +115,10 @@ public final class OPP_ActivityPrompt extends BaseActivity implements View.OnCli
         {
             String name;
             if (this.deviceName != null ) name = this.deviceName;
-            else  name = this.deviceMac != null ? this.deviceMac : ResourceHelper.getString2(R.string.common_unknown);
+            else  name = this.deviceMac != null ? this.deviceMac : ResourceHelper.getString(R.string.common_unknown);
             
             // The name is HTML-escaped because the message is rendered through Html.fromHtml.
-            String msg = String.format(ResourceHelper.getString2(R.string.prompt_opp_message), TextUtils.htmlEncode(name));
+            String msg = String.format(ResourceHelper.getString(R.string.prompt_opp_message), TextUtils.htmlEncode(name));
             
             // Html.fromHtml ignores plain line breaks, so each newline becomes a <br>.
             this.messageView.setText(Html.fromHtml(msg.replaceAll("\n", "<br>")));

@@ -91,7 +91,7 @@ public final class OPP_Service extends Service implements DiscoveryListener
     private final void startServer(final boolean syncByConnection)
     {
         // The vendor build runs its own OBEX server
-        if (DeviceCompat.vendorFlagged == false)
+        if (DeviceCompat.isVendorFlagged == false)
         {
             // At most one accept thread exists, so repeated scan-mode events do not start a second
             // one.
@@ -186,8 +186,8 @@ public final class OPP_Service extends Service implements DiscoveryListener
     
     private final void stopServer()
     {
-        // Mirrors startServer: when vendorFlagged is set, no server was created here.
-        if (DeviceCompat.vendorFlagged == false)
+        // Mirrors startServer: when isVendorFlagged is set, no server was created here.
+        if (DeviceCompat.isVendorFlagged == false)
         {
             if (server != null)
             {
@@ -234,7 +234,7 @@ public final class OPP_Service extends Service implements DiscoveryListener
     {
         // On ICS and later a start failure gets a prefix telling the user to turn Bluetooth off
         // first. The text is HTML, rendered later by postNotificationWithError.
-        String msg = (stringId == R.string.opp_tp_start && DeviceCompat.isIcsOrLater() ? "Solution:\n<u><b>Turn Bluetooth OFF</b></u> before launching this application.\n\n" + "Problem:\n" : "") + ResourceHelper.getString2(stringId);
+        String msg = (stringId == R.string.opp_tp_start && DeviceCompat.isIcsOrLater() ? "Solution:\n<u><b>Turn Bluetooth OFF</b></u> before launching this application.\n\n" + "Problem:\n" : "") + ResourceHelper.getString(stringId);
 
         // Set TITLE and post notification
         postNotificationWithError(msg, imgId, error);
@@ -398,7 +398,7 @@ public final class OPP_Service extends Service implements DiscoveryListener
         {
             try
             {
-                final String title = ResourceHelper.getString2(R.string.opp_name);
+                final String title = ResourceHelper.getString(R.string.opp_name);
 
                 // The error message is appended after the text as it is, and it is also parsed as
                 // HTML.

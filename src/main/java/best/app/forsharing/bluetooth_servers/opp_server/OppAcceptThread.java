@@ -197,10 +197,10 @@ final class OppAcceptThread extends Thread {
 
 				try {
 					// Say 'OPP server started'
-					final String startedMessage = String.format(ResourceHelper.getString2(R.string.opp_tp_started), channel);
+					final String startedMessage = String.format(ResourceHelper.getString(R.string.opp_tp_started), channel);
 
 					// If the SDP record was needed but could not be added, append a warning
-					String detailedMessage = activateSdpRecord ? ((sdpHandle == -1) ? startedMessage + "\n\n" + ResourceHelper.getString2(R.string.opp_tp_nosdp) : startedMessage) : startedMessage;
+					String detailedMessage = activateSdpRecord ? ((sdpHandle == -1) ? startedMessage + "\n\n" + ResourceHelper.getString(R.string.opp_tp_nosdp) : startedMessage) : startedMessage;
 
 					service.postNotification(detailedMessage, R.drawable.mbox_info);
 

@@ -96,13 +96,13 @@ final class OppReceiveThread extends Thread implements ItemListener
             
             // When fewer bytes arrived than announced, both sizes are shown.
             if (transfered < size)
-                size_str = FileUtils.formatSize(transfered) + " " + ResourceHelper.getString2(R.string.opp_recv_conjunction) + " " + FileUtils.formatSize(size);
+                size_str = FileUtils.formatSize(transfered) + " " + ResourceHelper.getString(R.string.opp_recv_conjunction) + " " + FileUtils.formatSize(size);
             
             else
                 size_str = FileUtils.formatSize(transfered);
                 
             // Values are escaped because postNotification renders the text as HTML.
-            String msg = String.format(ResourceHelper.getString2(R.string.opp_file_received), TextUtils.htmlEncode(mime), size_str, TextUtils.htmlEncode(name));
+            String msg = String.format(ResourceHelper.getString(R.string.opp_file_received), TextUtils.htmlEncode(mime), size_str, TextUtils.htmlEncode(name));
             
             service.postNotification(msg, R.drawable.mbox_info);
         }

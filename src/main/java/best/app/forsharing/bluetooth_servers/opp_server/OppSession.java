@@ -374,7 +374,7 @@ final class OppSession extends AbstractAuthenticator
                 else
                 {
                     if (ba != null) name = ba;
-                    else  name = ResourceHelper.getString2(R.string.common_unknown);
+                    else  name = ResourceHelper.getString(R.string.common_unknown);
                 }
                 
                 final PromptResult promptResult = new PromptResult(this);
@@ -399,11 +399,11 @@ final class OppSession extends AbstractAuthenticator
                 final Notification notification = new NotificationCompat.Builder(context)
                         .a(launchIntent)
                         .a(R.drawable.notify_opp)
-                        .c(ResourceHelper.getString2(R.string.prompt_opp_title))                        
+                        .c(ResourceHelper.getString(R.string.prompt_opp_title))                        
                         .a(System.currentTimeMillis())
                         .a(true)
                         .a(name)
-                        .b(ResourceHelper.getString2(R.string.prompt_xxx_alert)).a();                        
+                        .b(ResourceHelper.getString(R.string.prompt_xxx_alert)).a();                        
                 
                 notificationManager.notify(id, notification);
                 

@@ -21,7 +21,7 @@ public final class FileComparators
 		if (entry != null)
 			{
 			// Create comparator
-			switch (entry.type)
+			switch (entry.field)
 				{
 				case Type: comparator = new FileTypeComparator(); break;
 				case Name: comparator = new FileNameComparator(); break;
