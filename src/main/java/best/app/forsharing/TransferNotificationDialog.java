@@ -49,7 +49,7 @@ public final class TransferNotificationDialog extends NotifyingDialog {
       // these same views.
       remoteViews = new RemoteViews(context.getPackageName(), chooseLayout());
       notification = new Notification(upload ? android.R.drawable.stat_sys_upload : android.R.drawable.stat_sys_download, ResourceHelper
-            .getString2(R.string.worker_transfer_status), System.currentTimeMillis());
+            .getString(R.string.worker_transfer_status), System.currentTimeMillis());
       // Ongoing and no-clear, so the user cannot swipe the notification away while the transfer
       // runs.
       notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;

@@ -120,7 +120,7 @@ final class ContactAdapter extends BaseExpandableListAdapter {
 	groupsByName.clear();
 	// Always added first, so it stays at index 0 ahead of the provider groups.
 	ContactGroup allGroup = new ContactGroup(-1, null, ResourceHelper
-		.getString2(R.string.contactpicker_all));
+		.getString(R.string.contactpicker_all));
 	groupsById.put(allGroup.id, allGroup);
 	groups.add(allGroup);
 

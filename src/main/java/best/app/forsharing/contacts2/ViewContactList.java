@@ -89,10 +89,10 @@ public final class ViewContactList extends ExpandableListView {
 	    paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 	    paint.setTypeface(Typeface.DEFAULT);
 	    paint.setColor(ResourceHelper
-		    .getColor2(android.R.color.secondary_text_dark));
+		    .getColor(android.R.color.secondary_text_dark));
 	    paint.setTextSize(TypedValue.applyDimension(
 		    TypedValue.COMPLEX_UNIT_DIP, 15, ResourceHelper
-			    .getResources2().getDisplayMetrics()));
+			    .getResources().getDisplayMetrics()));
 	}
     }
 
@@ -174,7 +174,7 @@ public final class ViewContactList extends ExpandableListView {
 	// layout give an offset of 180.
 	if (getCount() <= 0) {
 	    StaticLayout layout = new StaticLayout(ResourceHelper
-		    .getString2(R.string.contactpicker_no_data), paint,
+		    .getString(R.string.contactpicker_no_data), paint,
 		    getMeasuredWidth(), Layout.Alignment.ALIGN_CENTER, 1, 0, false);
 	    canvas.translate(0, (getMeasuredHeight() - layout.getHeight()) >> 1);
 	    layout.draw(canvas);
