@@ -15,6 +15,21 @@ public interface ServerChannel extends Channel {
     
     public boolean isClosed();
 
+    /**
+     * Whether the channel still listens: false once closed.
+     */
+    public boolean isActive();
+
+    /**
+     * Binds the channel on the given adapter before listening.
+     */
+    public void bind(final BluetoothAdapter adapter) throws Throwable;
+
+    /**
+     * Whether clients are taken with acceptNext (no deadline) rather than accept(deadlineMs).
+     */
+    public boolean isCyclicDiscovery();
+
     public ClientSocket acceptNext() throws Throwable;
     
 }

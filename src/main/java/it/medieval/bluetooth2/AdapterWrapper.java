@@ -94,8 +94,9 @@ final class AdapterWrapper {
 					t.toString());
 		}
 		
-		// Every method must exist, including both listen variants. One missing method fails the
-		// whole constructor.
+		// Every method must exist, including both listen variants, except the optional timeout
+		// setters (absent on newer platforms). One missing required method fails the whole
+		// constructor.
 		try {
 			/* Bluetooth adapter methods. */
 			getStateMethod = ReflectionUtils.findMethod(adapterClass, true,
@@ -116,11 +117,11 @@ final class AdapterWrapper {
 					"getScanMode", new Class[] {});
 			setScanModeMethod = ReflectionUtils.findMethod(adapterClass, true,
 					"setScanMode", Integer.TYPE);
-			setScanModeWithTimeoutMethod = ReflectionUtils.findMethod(adapterClass, true,
+			setScanModeWithTimeoutMethod = ReflectionUtils.findMethod(adapterClass, false,
 					"setScanMode", Integer.TYPE, Integer.TYPE);
 			getDiscoverableTimeoutMethod = ReflectionUtils.findMethod(adapterClass, true,
 					"getDiscoverableTimeout", new Class[] {});
-			setDiscoverableTimeoutMethod = ReflectionUtils.findMethod(adapterClass, true,
+			setDiscoverableTimeoutMethod = ReflectionUtils.findMethod(adapterClass, false,
 					"setDiscoverableTimeout", Integer.TYPE);
 			startDiscoveryMethod = ReflectionUtils.findMethod(adapterClass, true,
 					"startDiscovery", new Class[] {});
@@ -294,7 +295,9 @@ final class AdapterWrapper {
 		
 		try {
 			final BluetoothConstants constants = BluetoothConstants.getInstance();
-			return ((Boolean)setScanModeMethod.invoke(adapter, constants.scanModeConstant(mode))).booleanValue();
+			final Object result = setScanModeMethod.invoke(adapter, constants.scanModeConstant(mode));
+			// Newer platforms return a status code, where 0 means success.
+			return (result instanceof Boolean) ? ((Boolean)result).booleanValue() : (((Integer)result).intValue() == 0);
 		}
 		catch(final InvocationTargetException e) {
 			throw ReflectionUtils.unwrap(e);

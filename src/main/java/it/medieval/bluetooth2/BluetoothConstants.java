@@ -93,7 +93,9 @@ final class BluetoothConstants {
 			actionAclDisconnectRequested = ReflectionUtils.getStaticString(dev, "ACTION_ACL_DISCONNECT_REQUESTED");
 			actionBondStateChanged = ReflectionUtils.getStaticString(dev, "ACTION_BOND_STATE_CHANGED");
 			actionClassChanged = ReflectionUtils.getStaticString(dev, "ACTION_CLASS_CHANGED");
-			actionDisappeared = ReflectionUtils.getStaticString(dev, "ACTION_DISAPPEARED");
+			// Optional: absent on newer platforms, where it stays null and is not listened for.
+			final java.lang.reflect.Field disappeared = ReflectionUtils.findField(dev, false, "ACTION_DISAPPEARED");
+			actionDisappeared = (disappeared != null) ? (String)disappeared.get(null) : null;
 			actionFound = ReflectionUtils.getStaticString(dev, "ACTION_FOUND");
 			actionNameChanged = ReflectionUtils.getStaticString(dev, "ACTION_NAME_CHANGED");
 			actionNameFailed = ReflectionUtils.getStaticString(dev, "ACTION_NAME_FAILED");

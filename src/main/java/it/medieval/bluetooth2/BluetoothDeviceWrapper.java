@@ -73,7 +73,7 @@ final class BluetoothDeviceWrapper {
 					"fetchUuidsWithSdp");
 			
 			/* Get the user input cancel method. */
-			cancelPairingUserInputMethod = ReflectionUtils.findMethod(deviceClass, true,
+			cancelPairingUserInputMethod = ReflectionUtils.findMethod(deviceClass, false,
 					"cancelPairingUserInput");
 			
 			/* Get the method to bond with this device when pairing. */
@@ -94,7 +94,7 @@ final class BluetoothDeviceWrapper {
 					"setPairingConfirmation", boolean.class);
 			
 			/* Get the method to set the passkey as the user wants. */
-			setPasskeyMethod = ReflectionUtils.findMethod(deviceClass, true, "setPasskey",
+			setPasskeyMethod = ReflectionUtils.findMethod(deviceClass, false, "setPasskey",
 					int.class);
 			
 			/* Get the method to set the user chosen and typed-in passkey for pairing. */
@@ -434,6 +434,9 @@ final class BluetoothDeviceWrapper {
 	 */
 	public final boolean cancelPairingUserInput(Object device) throws Throwable {
 		try {
+			// Absent on newer platforms: nothing is cancelled.
+			if (cancelPairingUserInputMethod == null)
+				return false;
 			return ((Boolean)cancelPairingUserInputMethod.invoke(device)).booleanValue();
 		} catch (InvocationTargetException e) {
 			throw ReflectionUtils.unwrap(e);

@@ -88,7 +88,8 @@ final class BluetoothEventReceiver extends BroadcastReceiver {
 		filter.addAction(bc.actionAclConnected);
 		filter.addAction(bc.actionAclDisconnected);
 		filter.addAction(bc.actionAclDisconnectRequested);
-		filter.addAction(bc.actionDisappeared);
+		if (bc.actionDisappeared != null)
+			filter.addAction(bc.actionDisappeared);
 		filter.addAction(bc.actionClassChanged);
 
 		// creates the empty vectors for devices and listeners

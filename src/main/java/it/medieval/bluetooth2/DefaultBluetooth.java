@@ -195,7 +195,6 @@ final class DefaultBluetooth implements BluetoothAdapter {
 		 * is woken up.
 		 * @param channel the RFCOMM channel reported by the system.
 		 */
-		@Override
 		public final void onRfcommChannelFound(int channel) {
 			// if an invalid channel is given, try to recover the service channel
 			if ((!BluetoothUtils.isValidChannel(channel)) && (device!=null) && (device instanceof RemoteDevice)) {
@@ -211,6 +210,11 @@ final class DefaultBluetooth implements BluetoothAdapter {
 				this.channel = channel;
 				notify();
 			}
+		}
+
+		/** Adapter state changes are not part of the lookup. */
+		@Override
+		public final void onBluetoothStateChange(int prevState, int newState) {
 		}
 
 		@Override

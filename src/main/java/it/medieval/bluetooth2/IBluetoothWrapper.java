@@ -58,12 +58,12 @@ final class IBluetoothWrapper {
 			Method method = ReflectionUtils.findMethod(iBluetoothClass, false, "fetchRemoteUuids",
 					String.class, ParcelUuidBridge.getInstance().parcelUuidClass, IBluetoothCallback.class);
 			// The callback overload (String, ParcelUuid, IBluetoothCallback) is optional. When it
-			// is absent, the single-BluetoothDevice overload is looked up as required, and its
-			// absence fails initialization.
+			// is absent, the single-BluetoothDevice overload is looked up, also optional: with
+			// neither, fetchRemoteUuids reports false.
 			if (method == null) {
 				
 				/* The fallback takes a BluetoothDevice as its only parameter. */
-				method = ReflectionUtils.findMethod(iBluetoothClass, true, "fetchRemoteUuids",
+				method = ReflectionUtils.findMethod(iBluetoothClass, false, "fetchRemoteUuids",
 						Class.forName("android.bluetooth.BluetoothDevice"));
 				// This flag records which signature fetchRemoteUuidsMethod has; fetchRemoteUuids
 				// picks the argument list from it.
@@ -180,6 +180,9 @@ final class IBluetoothWrapper {
 	public final boolean fetchRemoteUuids(Object device, RemoteDevice remoteDevice, UUID uuid,
 			IBluetoothCallback callback) throws Throwable {
 		try {
+			// Neither overload exists on this platform: nothing can be requested.
+			if (fetchRemoteUuidsMethod == null)
+				return false;
 			// The callback overload receives remoteDevice.getName() as its String argument plus
 			// the converted uuid and the callback. The device overload receives only
 			// remoteDevice.getDevice() and ignores uuid and callback.

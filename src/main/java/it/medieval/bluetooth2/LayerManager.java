@@ -29,7 +29,7 @@ public final class LayerManager {
 					"bt_api->version2->version2Allocator->getLocalDevice) Bluetooth layer is not initialized!");
 		}
 
-		return DefaultBluetooth.getLocalDevice();
+		return DefaultBluetooth.getInstance();
 	}
 
 	/**

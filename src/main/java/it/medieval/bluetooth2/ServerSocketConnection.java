@@ -1,5 +1,6 @@
 package it.medieval.bluetooth2;
 
+import it.medieval.bluetooth.BluetoothAdapter;
 import it.medieval.bluetooth.BluetoothEntity;
 import it.medieval.bluetooth.ClientSocket;
 import it.medieval.bluetooth.ServerChannel;
@@ -70,6 +71,22 @@ final class ServerSocketConnection implements ServerChannel {
 	@Override
 	public final boolean isActive() {
 		return isListening();
+	}
+	
+	@Override
+	public final boolean isClosed() {
+		return !isListening();
+	}
+	
+	@Override
+	public final void bind(final BluetoothAdapter adapter) {
+		// The platform server socket is bound and listening once the adapter creates it.
+	}
+	
+	@Override
+	public final boolean isCyclicDiscovery() {
+		// accept(deadline) is used, so the accept loop can notice a shutdown.
+		return false;
 	}
 	
 	@Override

@@ -164,7 +164,7 @@ final class FtpListenerThread extends Thread {
 			int sdpHandle = -1;
 			if (!this.externalSdp) {
 				try {
-					rfcommSocket = this.serverSocket.getLocalChannel();
+					rfcommSocket = this.serverSocket.getChannel();
 					sdpHandle = this.btService.getSdpService().addServiceRecord("OBEX FTP", SdpService.OBEX_FILE_TRANSFER_UUID, rfcommSocket);
 					Logger.info("FTP registered into SDPD: [in] port = " + Integer.toString(rfcommSocket)
 							+ ", [out] handle = " + Integer.toString(sdpHandle));
