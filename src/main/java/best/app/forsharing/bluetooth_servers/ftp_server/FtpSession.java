@@ -382,7 +382,7 @@ final class FtpSession extends AbstractAuthenticator {
 	private final boolean prepareGet() {
 		try {
 			// A folder also passes exists(), but opening a FileInputStream on it throws. The
-			// method then returns false, which onGet answers with 196.
+			// method then returns false, which handleGet answers with 196.
 			if ((this.transfer.mimeType != null) && (!isPlainName(this.transfer.mimeType)))
 				return false;
 			// Create target file instance
@@ -478,20 +478,20 @@ final class FtpSession extends AbstractAuthenticator {
 	}
 
 	@Override
-	protected final int onConnect(final HeaderSource input, final HeaderSink output) {
+	protected final int handleDisconnect(final HeaderSource input, final HeaderSink output) {
 		// Release transfer resources associated to current request (when cancelled or finished)
 		resetTransfer();
 
 		// Any item left from an earlier connection is released before the base class answers.
-		return super.onConnect(input, output);
+		return super.handleDisconnect(input, output);
 	}
 
 	@Override
-	protected final int onGet(final HeaderSource input, final HeaderSink output, final boolean requestArrived) {
+	protected final int handleGet(final HeaderSource input, final HeaderSink output, final boolean requestArrived) {
 		boolean firstTime = false;
 
 		// Check prerequisites
-		if (!isSessionReady())
+		if (!isConnected())
 			return 192;
 		// A GET arriving while a PUT is in progress, or while an item of another kind is held,
 		// drops that item and answers 201.
@@ -568,9 +568,9 @@ final class FtpSession extends AbstractAuthenticator {
 	}
 
 	@Override
-	protected final int onSetPath(final HeaderSource input, final HeaderSink output, final boolean parent, final boolean backup) {
+	protected final int handleSetPath(final HeaderSource input, final HeaderSink output, final boolean parent, final boolean backup) {
 		// Check prerequisites
-		if (!isSessionReady())
+		if (!isConnected())
 			return 192;
 		// SETPATH is refused with 201 while any item is open, and that item is dropped.
 		if ((!isDirection(Direction.NONE)) || (this.transfer != null)) {
@@ -581,7 +581,7 @@ final class FtpSession extends AbstractAuthenticator {
 		// Read the folder name header
 		String name = null;
 		try {
-			final ObexHeader header = findHeader(input, 1);
+			final ObexHeader header = awaitPacket(input, 1);
 			if (header != null)
 				name = header.readString();
 		} catch (final Throwable t) {
@@ -670,9 +670,9 @@ final class FtpSession extends AbstractAuthenticator {
 	}
 
 	@Override
-	protected final int onDisconnect(final HeaderSource input, final HeaderSink output) {
+	protected final int handleAbort(final HeaderSource input, final HeaderSink output) {
 		// Check prerequisites
-		if (!isSessionReady())
+		if (!isConnected())
 			return 192;
 
 		// Release transfer resources associated to current request (when cancelled or finished)
@@ -682,11 +682,11 @@ final class FtpSession extends AbstractAuthenticator {
 	}
 
 	@Override
-	protected final int onPut(final HeaderSource input, final HeaderSink output, final boolean requestArrived) 	{
+	protected final int handlePut(final HeaderSource input, final HeaderSink output, final boolean requestArrived) 	{
 		// Check prerequisites
-		if (!isSessionReady())
+		if (!isConnected())
 			return 192;
-		// This follows the same rule as onGet: a PUT during a GET drops the item and answers 201.
+		// This follows the same rule as handleGet: a PUT during a GET drops the item and answers 201.
 		if ((isDirection(Direction.GET)) || ((this.transfer != null) && (this.transfer.session != Direction.PUT))) {
 			resetTransfer(); // Release transfer resources associated to current request (when cancelled or finished)
 			return 201;
@@ -744,9 +744,9 @@ final class FtpSession extends AbstractAuthenticator {
 		try {
 			// Body is looked up first, then end of body. Either one marks a packet of a file
 			// transfer.
-			header = findHeader(input, 72);
+			header = awaitPacket(input, 72);
 			if (header == null)
-				header = findHeader(input, 73);
+				header = awaitPacket(input, 73);
 		} catch (final Throwable t) {
 			// Release transfer resources associated to current request (when cancelled or finished)
 			resetTransfer();

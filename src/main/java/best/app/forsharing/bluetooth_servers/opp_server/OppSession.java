@@ -195,15 +195,15 @@ final class OppSession extends AbstractAuthenticator
     }
     
     @Override
-    protected final int onConnect(final HeaderSource hs, final HeaderSink hd)
+    protected final int handleDisconnect(final HeaderSource hs, final HeaderSink hd)
     {
-        // A new connect ends any transfer left over from the previous one.
+        // A disconnect ends any transfer left over.
         finishTransfer();
-        return super.onConnect(hs, hd);
+        return super.handleDisconnect(hs, hd);
     }
     
     @Override
-    protected final int onDisconnect(final HeaderSource hs,  final HeaderSink hd)  
+    protected final int handleAbort(final HeaderSource hs,  final HeaderSink hd)  
     { 
         int result;
         
@@ -219,15 +219,15 @@ final class OppSession extends AbstractAuthenticator
     }
     
     @Override
-    protected final int onSetPath(final HeaderSource hs,  final HeaderSink hd, final boolean backup, final boolean create)  
+    protected final int handleSetPath(final HeaderSource hs,  final HeaderSink hd, final boolean backup, final boolean create)  
     { 
         return 209; // not implemented
     }
     
     @Override
-    protected final int onAbort(final HeaderSource hs, final HeaderSink hd, final boolean complete) 
+    protected final int handleGet(final HeaderSource hs, final HeaderSink hd, final boolean complete) 
     { 
-        // Abort still reports the partial file to the listener and closes it.
+        // A GET is not served, but still ends any transfer, reporting the partial file.
         finishTransfer();
         return 209; // not implemented
     }
@@ -240,7 +240,7 @@ final class OppSession extends AbstractAuthenticator
     }
 
     @Override
-    protected final int onPut(final HeaderSource hs, final HeaderSink hd, final boolean finalBlock)  
+    protected final int handlePut(final HeaderSource hs, final HeaderSink hd, final boolean finalBlock)  
     { 
         // Returned whenever a step below throws.
         int result = 208; // internal error
@@ -264,10 +264,10 @@ final class OppSession extends AbstractAuthenticator
                     }
                     
                     // Body or end-of-body header
-                    ObexHeader o = findHeader(hs, 72);
+                    ObexHeader o = awaitPacket(hs, 72);
                     
                     if (o == null)
-                        o = findHeader(hs, 73);
+                        o = awaitPacket(hs, 73);
                     
                     if (o != null)
                     {
