@@ -88,11 +88,11 @@ public final class ObexHeader extends ByteArrayInputStream {
 
     /**
      * Read all bytes of this OBEX header and
-     * return it.
+     * return it (an empty array for an empty value).
      */
     public final byte[] readBytes() throws IOException {
         byte[] result;
-        if (length <= 0) {
+        if (length < 0) {
             result = null;
         } else {
             result = new byte[length];

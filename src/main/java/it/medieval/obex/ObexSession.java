@@ -257,7 +257,7 @@ public final class ObexSession {
             // SETPATH
             if (opcode == 133) {
                 // The flags come from fields, so setPath() must store them before calling this.
-                writer.writeSetPathFlags(createFlag, backupFlag);
+                writer.writeConnectFlags(createFlag, backupFlag);
             }
             // Only the first packet of an operation passes true; continuation packets carry no
             // Connection ID.

@@ -140,7 +140,7 @@ public final class PacketReader extends ByteArrayInputStream implements HeaderSo
                                                              remaining()));
         }
         if (length < 0) {
-            throw new Exception(HexUtils.replacePlaceholders("Header value length (%1 bytes) is wrong.", length));
+            throw new Exception(HexUtils.replacePlaceholder("Header value length (%1 bytes) is wrong.", length));
         }
 
         // Create an ObexHeader to store readen data.
@@ -167,7 +167,7 @@ public final class PacketReader extends ByteArrayInputStream implements HeaderSo
         int packetMinLength = 3;
 
         if (packetLength < packetMinLength) {
-            throw new Exception(HexUtils.replacePlaceholders("Readen packet length (%1 bytes) is too small.", packetLength));
+            throw new Exception(HexUtils.replacePlaceholder("Readen packet length (%1 bytes) is too small.", packetLength));
         }
         // dataIn is rebuilt here, so readHeader and the parse methods depend on this call first.
         super.reset();
@@ -198,7 +198,7 @@ public final class PacketReader extends ByteArrayInputStream implements HeaderSo
 
         // Four bytes are needed after the packet header: version, flags and a 2-byte max length.
         if (remaining() < 4) {
-            throw new Exception(HexUtils.replacePlaceholders(
+            throw new Exception(HexUtils.replacePlaceholder(
                 "Packet length for CONNECT command (%1 bytes) is too small.",
                 packetLength));
         }
@@ -229,7 +229,7 @@ public final class PacketReader extends ByteArrayInputStream implements HeaderSo
      */
     public final int parseSetPath() throws Exception {
         if (remaining() < 2) {
-            throw new Exception(HexUtils.replacePlaceholders(
+            throw new Exception(HexUtils.replacePlaceholder(
                 "Packet length for SETPATH command (%1 bytes) is too small.",
                 packetLength));
         }

@@ -38,7 +38,7 @@ public abstract class AbstractAuthenticator extends ObexRequestHandler {
 	 * replies with OK.
 	 */
 	@Override
-	protected int onConnect(final HeaderSource in, final HeaderSink out) {
+	protected int handleDisconnect(final HeaderSource in, final HeaderSink out) {
 		final int code;	// reply code to peer
 		if (!isConnected()) {
 			// not in the connected state: the request is refused
@@ -79,7 +79,7 @@ public abstract class AbstractAuthenticator extends ObexRequestHandler {
 	 * accepts them.
 	 */
 	@Override
-	protected int onAuthenticate(final HeaderSource in, final HeaderSink out, final int requestPrivs) {
+	protected int handleConnect(final HeaderSource in, final HeaderSink out, final int requestPrivs) {
 		int code;
 		if (isConnected()) {
 			// another peer is already connected

@@ -107,7 +107,7 @@ public abstract class ObexClient {
 		try {
 			// The MIME string is encoded with the platform default charset.
 			final byte[] mimeString = ((mimeType != null) ? (mimeType.getBytes()) : null);
-			final int blockSize = this.connection.startGet(filename,
+			final int blockSize = this.connection.startPut(filename,
 														  openMode,
 														  ObexBytes.fromLong(fileSize),
 														  mimeString,

@@ -44,7 +44,7 @@ public final class ObexFileSystem extends ObexBase
          this.buffer.reset();
 
          // When the request returns false, ret stays null and null is returned.
-         if (this.connection.getConnection().request(this.buffer, null, -1, FOLDER_LISTING_TYPE, null))
+         if (this.connection.getConnection().getStream(this.buffer, null, -1, FOLDER_LISTING_TYPE, null))
          {
             FolderListing.patchTrailer(this.buffer);
 

@@ -1,5 +1,7 @@
 package it.medieval.obex.phonebook;
 
+import android.util.Xml;
+
 import java.io.InputStream;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -17,7 +19,7 @@ final class XmlParsers
 	{
 		XmlPullParser res = null;
 		if( xml != null ) {
-			try { res = new PullParser();
+			try { res = Xml.newPullParser();
 			      res.setInput( xml, null );
 			}
 			catch( final Exception e ) {
