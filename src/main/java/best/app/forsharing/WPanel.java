@@ -114,8 +114,8 @@ public final class WPanel extends AppWidgetProvider
     private static final PendingIntent pendingClickIntent(final Context context, final int which)
     {
         // The request code is always 0. The PendingIntents still differ because their data URIs
-        // differ, and flags 0 reuse an existing matching one.
-        return PendingIntent.getBroadcast(context, 0, buildActionIntent(context, which), 0);
+        // differ, and without FLAG_UPDATE_CURRENT an existing matching one is reused.
+        return PendingIntent.getBroadcast(context, 0, buildActionIntent(context, which), PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**

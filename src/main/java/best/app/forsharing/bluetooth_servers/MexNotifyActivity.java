@@ -2,13 +2,14 @@ package best.app.forsharing.bluetooth_servers;
 
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.y;
 import android.view.WindowManager;
 
 import best.app.forsharing.BaseActivity;
@@ -20,6 +21,22 @@ import best.app.forsharing.WakeLockManager;
  * shows the message as a dialog that cannot be cancelled.
  */
 public abstract class MexNotifyActivity extends BaseActivity {
+	
+	/**
+	 * The notification channel of the servers' messages and prompts.
+	 */
+	private static final String CHANNEL = "servers";
+	
+	/**
+	 * Returns a notification builder, on the servers' channel where the platform needs one.
+	 */
+	public static final Notification.Builder newBuilder(final Context context) {
+		if (Build.VERSION.SDK_INT < 26)
+			return new Notification.Builder(context);
+		final NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+		nm.createNotificationChannel(new NotificationChannel(CHANNEL, context.getString(R.string.notify_channel), NotificationManager.IMPORTANCE_HIGH));
+		return new Notification.Builder(context, CHANNEL);
+	}
 	
 	/**
 	 * Posting with the same id replaces the earlier notification that has that id.
@@ -35,17 +52,17 @@ public abstract class MexNotifyActivity extends BaseActivity {
 		// Request code 0 with FLAG_UPDATE_CURRENT makes later calls for the same class reuse this
 		// PendingIntent and overwrite its extras. Older notifications then open with the newest
 		// message.
-		final PendingIntent pending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		final PendingIntent pending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		final NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-		final Notification notification = new y.d(context)
-				.a(pending)
-				.a(icon)
-				.c(title)
-				.a(System.currentTimeMillis())
-				.a(true)
-				.a(title)
-				.b(mex)
-				.a();
+		final Notification notification = newBuilder(context)
+				.setContentIntent(pending)
+				.setSmallIcon(icon)
+				.setTicker(title)
+				.setWhen(System.currentTimeMillis())
+				.setAutoCancel(true)
+				.setContentTitle(title)
+				.setContentText(mex)
+				.build();
 		try {
 			try {
 				nm.notify(id, notification);

@@ -24,7 +24,7 @@ public final class TransferItem {
     /**
      * Item MIME type.
      */
-    public String mime;
+    public String mimeType;
 
     /**
      * Like every field except session, this starts null or zero and is set by whoever handles the
@@ -35,32 +35,32 @@ public final class TransferItem {
     /**
      * Opened output stream.
      */
-    public OutputStream os;
+    public OutputStream output;
 
     /**
      * Opened input stream.
      */
-    public InputStream is;
+    public InputStream input;
 
     /**
      * Hash bytes.
      */
-    public byte[] bhash;
+    public byte[] hashBytes;
 
     /**
      * Extra bytes.
      */
-    public byte[] extra;
+    public byte[] extraBytes;
 
     /**
      * Original size of the file.
      */
-    public long osize;
+    public long originalSize;
 
     /**
      * Size of the file, probably compressed.
      */
-    public long csize;
+    public long compressedSize;
 
     /**
      * Internal constructor.

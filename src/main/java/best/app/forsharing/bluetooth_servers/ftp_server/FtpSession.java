@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import best.app.forsharing.R;
@@ -14,6 +13,7 @@ import best.app.forsharing.Prefs;
 import best.app.forsharing.ResourceHelper;
 import best.app.forsharing.WakeLockManager;
 import best.app.forsharing.bluetooth_servers.ItemListener;
+import best.app.forsharing.bluetooth_servers.MexNotifyActivity;
 import best.app.forsharing.bluetooth_servers.TransferItem;
 
 import it.medieval.bluetooth.BluetoothLibrary;
@@ -845,7 +845,7 @@ final class FtpSession extends AbstractAuthenticator {
 				// A lookup failure leaves addr or name null. With a null addr, nothing is read
 				// from or saved to the preferences, so that device is prompted every time.
 				final String mac = addr = this.device.getRemoteAddress();
-				name = BluetoothLibrary.getAdapter().getRemoteDevice(mac).getFriendlyName(true);
+				name = BluetoothLibrary.getAdapter().getRemoteDevice(mac).readRemoteName(true);
 			} catch (final Throwable t) {
 			}
 
@@ -879,10 +879,10 @@ final class FtpSession extends AbstractAuthenticator {
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.putExtra("ftp_server_hid", hid);
 				intent.putExtra("ftp_device_mac", addr);
-				final PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				final PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 				// Show a notification
-				final Notification notification = new NotificationCompat.Builder(this.context).a(pendingIntent).a(R.drawable.notify_ftp).c(ResourceHelper.getString(R.string.prompt_ftp_title)).a(System.currentTimeMillis()).a(true).a(text).b(ResourceHelper.getString(R.string.prompt_xxx_alert)).a();
+				final Notification notification = MexNotifyActivity.newBuilder(this.context).setContentIntent(pendingIntent).setSmallIcon(R.drawable.notify_ftp).setTicker(ResourceHelper.getString(R.string.prompt_ftp_title)).setWhen(System.currentTimeMillis()).setAutoCancel(true).setContentTitle(text).setContentText(ResourceHelper.getString(R.string.prompt_xxx_alert)).build();
 				this.notificationManager.notify(hid, notification);
 
 				WakeLockManager.acquireBriefly();

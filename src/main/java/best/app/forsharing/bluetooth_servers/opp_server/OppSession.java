@@ -6,13 +6,13 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v4.app.NotificationCompat;
 
 import best.app.forsharing.Prefs;
 import best.app.forsharing.R;
 import best.app.forsharing.ResourceHelper;
 import best.app.forsharing.WakeLockManager;
 import best.app.forsharing.bluetooth_servers.ItemListener;
+import best.app.forsharing.bluetooth_servers.MexNotifyActivity;
 import best.app.forsharing.bluetooth_servers.TransferItem;
 
 import it.medieval.bluetooth.BluetoothLibrary;
@@ -394,16 +394,16 @@ final class OppSession extends AbstractAuthenticator
 
                 // With request code 0 and FLAG_UPDATE_CURRENT, a newer prompt's extras replace
                 // those of a pending older one.
-                final PendingIntent launchIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                final PendingIntent launchIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 
-                final Notification notification = new NotificationCompat.Builder(context)
-                        .a(launchIntent)
-                        .a(R.drawable.notify_opp)
-                        .c(ResourceHelper.getString(R.string.prompt_opp_title))                        
-                        .a(System.currentTimeMillis())
-                        .a(true)
-                        .a(name)
-                        .b(ResourceHelper.getString(R.string.prompt_xxx_alert)).a();                        
+                final Notification notification = MexNotifyActivity.newBuilder(context)
+                        .setContentIntent(launchIntent)
+                        .setSmallIcon(R.drawable.notify_opp)
+                        .setTicker(ResourceHelper.getString(R.string.prompt_opp_title))                        
+                        .setWhen(System.currentTimeMillis())
+                        .setAutoCancel(true)
+                        .setContentTitle(name)
+                        .setContentText(ResourceHelper.getString(R.string.prompt_xxx_alert)).build();                        
                 
                 notificationManager.notify(id, notification);
                 
