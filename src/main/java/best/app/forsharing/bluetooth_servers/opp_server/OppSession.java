@@ -6,13 +6,13 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v4.app.NotificationCompat;
 
 import best.app.forsharing.Prefs;
 import best.app.forsharing.R;
 import best.app.forsharing.ResourceHelper;
 import best.app.forsharing.WakeLockManager;
 import best.app.forsharing.bluetooth_servers.ItemListener;
+import best.app.forsharing.bluetooth_servers.MexNotifyActivity;
 import best.app.forsharing.bluetooth_servers.TransferItem;
 
 import it.medieval.bluetooth.BluetoothLibrary;
@@ -195,15 +195,15 @@ final class OppSession extends AbstractAuthenticator
     }
     
     @Override
-    protected final int onConnect(final HeaderSource hs, final HeaderSink hd)
+    protected final int handleDisconnect(final HeaderSource hs, final HeaderSink hd)
     {
-        // A new connect ends any transfer left over from the previous one.
+        // A disconnect ends any transfer left over.
         finishTransfer();
-        return super.onConnect(hs, hd);
+        return super.handleDisconnect(hs, hd);
     }
     
     @Override
-    protected final int onDisconnect(final HeaderSource hs,  final HeaderSink hd)  
+    protected final int handleAbort(final HeaderSource hs,  final HeaderSink hd)  
     { 
         int result;
         
@@ -219,15 +219,15 @@ final class OppSession extends AbstractAuthenticator
     }
     
     @Override
-    protected final int onSetPath(final HeaderSource hs,  final HeaderSink hd, final boolean backup, final boolean create)  
+    protected final int handleSetPath(final HeaderSource hs,  final HeaderSink hd, final boolean backup, final boolean create)  
     { 
         return 209; // not implemented
     }
     
     @Override
-    protected final int onAbort(final HeaderSource hs, final HeaderSink hd, final boolean complete) 
+    protected final int handleGet(final HeaderSource hs, final HeaderSink hd, final boolean complete) 
     { 
-        // Abort still reports the partial file to the listener and closes it.
+        // A GET is not served, but still ends any transfer, reporting the partial file.
         finishTransfer();
         return 209; // not implemented
     }
@@ -240,7 +240,7 @@ final class OppSession extends AbstractAuthenticator
     }
 
     @Override
-    protected final int onPut(final HeaderSource hs, final HeaderSink hd, final boolean finalBlock)  
+    protected final int handlePut(final HeaderSource hs, final HeaderSink hd, final boolean finalBlock)  
     { 
         // Returned whenever a step below throws.
         int result = 208; // internal error
@@ -264,10 +264,10 @@ final class OppSession extends AbstractAuthenticator
                     }
                     
                     // Body or end-of-body header
-                    ObexHeader o = findHeader(hs, 72);
+                    ObexHeader o = awaitPacket(hs, 72);
                     
                     if (o == null)
-                        o = findHeader(hs, 73);
+                        o = awaitPacket(hs, 73);
                     
                     if (o != null)
                     {
@@ -394,16 +394,16 @@ final class OppSession extends AbstractAuthenticator
 
                 // With request code 0 and FLAG_UPDATE_CURRENT, a newer prompt's extras replace
                 // those of a pending older one.
-                final PendingIntent launchIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                final PendingIntent launchIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 
-                final Notification notification = new NotificationCompat.Builder(context)
-                        .a(launchIntent)
-                        .a(R.drawable.notify_opp)
-                        .c(ResourceHelper.getString(R.string.prompt_opp_title))                        
-                        .a(System.currentTimeMillis())
-                        .a(true)
-                        .a(name)
-                        .b(ResourceHelper.getString(R.string.prompt_xxx_alert)).a();                        
+                final Notification notification = MexNotifyActivity.newBuilder(context)
+                        .setContentIntent(launchIntent)
+                        .setSmallIcon(R.drawable.notify_opp)
+                        .setTicker(ResourceHelper.getString(R.string.prompt_opp_title))                        
+                        .setWhen(System.currentTimeMillis())
+                        .setAutoCancel(true)
+                        .setContentTitle(name)
+                        .setContentText(ResourceHelper.getString(R.string.prompt_xxx_alert)).build();                        
                 
                 notificationManager.notify(id, notification);
                 
