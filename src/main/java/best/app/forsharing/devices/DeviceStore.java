@@ -104,15 +104,15 @@ public final class DeviceStore
             // same value.
             int clazz = 0xff000000;
             
-            try {save = bd.getName(); name = bd.readRemoteName(true);} catch (Throwable e) {}
+            try {save = bd.getAddress(); name = bd.readRemoteName(true);} catch (Throwable e) {}
             try {dc = bd.getDeviceClass(true); clazz = dc.getValue();} catch (Throwable e) {}
             
-            // Only devices whose getName() succeeds are written, and the index grows only then.
+            // Only devices whose getAddress() succeeds are written, and the index grows only then.
             // Stored indices therefore run 0..n-1 with no gaps, which readDevices depends on.
             if (save != null)
             {
                // With tag "book_" and index 2 the keys are "book_mac_2", "book_nam_2" and
-               // "book_cod_2". The mac_ entry holds getName().
+               // "book_cod_2". The mac_ entry holds getAddress().
                saver.putString(tag + "mac_" + index, save); //$NON-NLS-1$ //$NON-NLS-2$
                saver.putString(tag + "nam_" + index, name); //$NON-NLS-1$ //$NON-NLS-2$
                saver.putInt(tag + "cod_" + index, clazz); //$NON-NLS-1$ //$NON-NLS-2$
