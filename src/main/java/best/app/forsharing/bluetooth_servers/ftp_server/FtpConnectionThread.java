@@ -173,7 +173,7 @@ final class FtpConnectionThread extends Thread implements ItemListener {
 					// Exit now
 					break;
 				}
-			} while ((isRunning()) && (this.session.isSessionReady()));
+			} while ((isRunning()) && (this.session.isConnected()));
 		} finally {
 			WakeLockManager.releaseHold();
 		}
