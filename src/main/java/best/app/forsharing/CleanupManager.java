@@ -50,7 +50,7 @@ public final class CleanupManager {
                     String path = this.path;
                     // A limited run with a limit of zero or less deletes nothing.
                     if (path != null && (!this.limited || this.keepBytes > 0)) {
-                        Vector<FsEntry> files = LocalFileProvider.getInstance().listFolder(new FilePath(path)).getEntries();
+                        Vector<FsEntry> files = LocalFileProvider.getInstance().listFolder(new FilePath(path)).getChildren();
                         if (this.limited) {
                             Collections.sort(files, FileComparators.comparatorFor(new SortOrder.SortEntry(SortOrder.SortField.Date, false)));
                         }

@@ -265,7 +265,7 @@ public final class FileChooserDialog implements
 		    	
 		    	// Reports the path of the current location, not of a tapped entry.
 		    	listener.onResult(
-		    			state.location.getPath().toString());
+		    			state.location.getPathCopy().toString());
 		    }
 		}
 		
@@ -317,12 +317,12 @@ public final class FileChooserDialog implements
 						
 						// Move to this place
 						
-						if (state.location.getSource() != LocalFileProvider.getInstance() ||
-								!state.location.getPath().equals(result)) {
+						if (state.location.getCurrent() != LocalFileProvider.getInstance() ||
+								!state.location.getPathCopy().equals(result)) {
 			
 							// Change worker source & path
 							
-							state.location.setSource(LocalFileProvider.getInstance());
+							state.location.navigateTo(LocalFileProvider.getInstance());
 							
 							navigateTo(result);
 						}
@@ -393,11 +393,11 @@ public final class FileChooserDialog implements
     	busy.set(true);
     	
     	try {
-    		state.location.getSource().createFolder(
-    				state.location.getPath(), 
+    		state.location.getCurrent().createFolder(
+    				state.location.getPathCopy(), 
     				folderName);
     		
-    		state.location.refresh();
+    		state.location.reloadChildren();
 			
 			// The new name is passed to reloadWith and then selected. If indexOf cannot find it,
 			// the selection stays where it was.
@@ -431,7 +431,7 @@ public final class FileChooserDialog implements
     	try {
     		// Just seek to the new path
     		
-    		state.location.moveTo(folderName);
+    		state.location.open(folderName);
     		
     		// A jump is not a step down the tree, so saved view states no longer match and are
     		// cleared. Going up afterwards starts at the first item.
@@ -464,7 +464,7 @@ public final class FileChooserDialog implements
     	busy.set(true);
     	
     	try {
-			state.location.refresh();
+			state.location.reloadChildren();
 			
 			state.adapter.reload();
 			state.adapter.notifyDataSetChanged();
@@ -525,7 +525,7 @@ public final class FileChooserDialog implements
 				
 				// Back up into tree
 				
-				if (!state.location.isRoot()) {
+				if (!state.location.isAtRoot()) {
 					
 					goUp();
 				}

@@ -60,9 +60,9 @@ public final class FileCollisionDialog implements DialogInterface.OnClickListene
 		
 		this.conflict = conflict;
 		
-		// src names the existing entry and dst the incoming one. Either may be null, leaving that
-		// side blank.
-		final FsEntry src = conflict.existing;
+		// src names the entry being copied and dst the one already there. Either may be null,
+		// leaving that side blank.
+		final FsEntry src = conflict.archived;
 		final FsEntry dst = conflict.incoming;
 		
 		rememberCheck = (CheckBox) view.findViewById(R.id.dialog_collision_id_remember);
@@ -208,7 +208,7 @@ public final class FileCollisionDialog implements DialogInterface.OnClickListene
 		try {
 			if (dialog != null) {
 		
-				final FsEntry src = conflict.existing;
+				final FsEntry src = conflict.archived;
 				final FsEntry dst = conflict.incoming;
 				final Button merge;
 				

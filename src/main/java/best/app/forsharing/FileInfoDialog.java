@@ -76,9 +76,9 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
     
     // Only a ChecksumTask supplies an entry and flags. Any other task leaves entry null, both
     // flags false, and the layout fields untouched.
-    entry = (task instanceof ChecksumTask) ? ((ChecksumTask)task).entry : null;
-    showHashes = (task instanceof ChecksumTask) ? ((ChecksumTask)task).withHashes : false;
-    isContainer = (task instanceof ChecksumTask) ? ((ChecksumTask)task).isContainer : false;
+    entry = (task instanceof ChecksumTask) ? ((ChecksumTask)task).item : null;
+    showHashes = (task instanceof ChecksumTask) ? ((ChecksumTask)task).isFile : false;
+    isContainer = (task instanceof ChecksumTask) ? ((ChecksumTask)task).isFolder : false;
     
     final View mainView = inflateView(R.layout.file_info);
     builder.setTitle(R.string.context_both_info);
@@ -143,12 +143,12 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
     // archiveType 0, and update() never colours any result.
     if (entry != null) {
       if (entry instanceof DelegatingItem) {
-        final FsEntry realEntry = entry.getTarget();
+        final FsEntry realEntry = entry.getSelf();
         
         // The real path and name rows are shown only when they differ from the delegating entry's
         // own, so the same value is never listed twice.
-        if (!realEntry.getPath().equals(entry.getPath())) {
-          rpathText.setText(realEntry.getPath().toString());
+        if (!realEntry.copyPath().equals(entry.copyPath())) {
+          rpathText.setText(realEntry.copyPath().toString());
           mainView.findViewById(R.id.file_info_id_rpath_row).setVisibility(View.VISIBLE);
         }
         if (!realEntry.getName().equals(entry.getName())) {
@@ -157,11 +157,11 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
         }
       }
       
-      if (entry.getTarget() instanceof ArchiveEntry) {
-        final ArchiveEntry ae = (ArchiveEntry)entry.getTarget();
+      if (entry.getSelf() instanceof ArchiveEntry) {
+        final ArchiveEntry ae = (ArchiveEntry)entry.getSelf();
         mainView.findViewById(R.id.file_info_id_archive_row).setVisibility(View.VISIBLE);
-        archiveText.setText(((ArchiveProvider)ae.getProvider()).getArchiveName());
-        final EntryInfo ei = ae.getEntryInfo();
+        archiveText.setText(((ArchiveProvider)ae.getSource()).getArchiveName());
+        final EntryInfo ei = ae.getHeader();
         
         if (ei != null) {
           // A non-zero authMode later shows the auth row. Mode 2 also turns off the CRC colouring
@@ -175,9 +175,9 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
           // A null hex string, or a tar entry, shows undefined instead of a checksum.
           if (!isSameName || checkSumCheck == null) { checkText.setText(R.string.common_undefined); } else { checkText.setText(checkSumCheck); }
           
-          archiveSizeText.setText(formatSize(ei.compressedSize));
+          archiveSizeText.setText(formatSize(ei.packedSize));
           // Argument order is compressed size first, then uncompressed size.
-          archiveRatioText.setText(formatRatio(ei.compressedSize, ei.size));
+          archiveRatioText.setText(formatRatio(ei.packedSize, ei.size));
           
           if (ei.comment != null) {
             archiveCommentText.setText(ei.comment);
@@ -237,7 +237,7 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
       }
       
       this.nameText.setText(entry.getName());
-      this.pathText.setText(entry.getPath().toString());
+      this.pathText.setText(entry.copyPath().toString());
       this.typeText.setText(describeType(entry));
       
       if (this.showHashes) { this.mimeText.setText(mimeTypeOf(entry)); }
@@ -261,9 +261,9 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
       }
       
       this.hiddenText.setText(entry.isHidden() ? R.string.common_yes : R.string.common_no);
-      this.readableText.setText(entry.isReadable() ? R.string.common_yes : R.string.common_no);
-      this.writableText.setText(entry.isWritable() ? R.string.common_yes : R.string.common_no);
-      this.deletableText.setText(entry.isDeletable() ? R.string.common_yes : R.string.common_no);
+      this.readableText.setText(entry.canRead() ? R.string.common_yes : R.string.common_no);
+      this.writableText.setText(entry.canWrite() ? R.string.common_yes : R.string.common_no);
+      this.deletableText.setText(entry.isArchive() ? R.string.common_yes : R.string.common_no);
     }
     //
     // Status resume
@@ -301,31 +301,31 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
   }
   
   /**
-   * Does nothing once dismissed. A non-null spec.status marks the final report, and null means the
+   * Does nothing once dismissed. A non-null spec.label marks the final report, and null means the
    * task is still running.
    */
   @Override public final void update(TransferSpec spec) {
     if (!this.isDismissed()) {
       if (this.isContainer) {
-        final long files = spec.counts; long size = spec.bytes;
+        final long files = spec.toSize; long size = spec.fromSize;
         this.sizeText.setText(formatSize(size));
         // counts packs two 32-bit values. The high half is the first format argument and the low
         // half the second, e.g. (3L << 32) | 12 gives 3 and 12.
         this.containsText.setText(String.format(ResourceHelper.getString(R.string.file_info_contains_mask), (int)((files >>> 32) & 0xFFFFFFFF), (int)((files >>> 00) & 0xFFFFFFFF)));
-        if (spec.status != null) { this.sizeBar.setVisibility(View.GONE); }
+        if (spec.label != null) { this.sizeBar.setVisibility(View.GONE); }
       } else if (this.showHashes) {
-        if (spec.status != null) {
+        if (spec.label != null) {
           // A status of "none" means no hashes were produced, so every hash field shows undefined.
-          if (!spec.status.equals("none")) {
+          if (!spec.label.equals("none")) {
             String sha1;
-            if (spec.sha1 != null) {
-              sha1 = spec.sha1.getHex();
+            if (spec.fromDir != null) {
+              sha1 = spec.fromDir.toString();
             } else {
               sha1 = "";
             }
             
-            final String crcAll = spec.crc.toString();
-            final String md5All = spec.md5.toString();
+            final String crcAll = spec.toName.toString();
+            final String md5All = spec.fromName.toString();
             
             // Each result may hold two lines. The first is the content hash, and the second is
             // used only for the auth comparison when archiveType is non-zero.
@@ -385,8 +385,8 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
             this.authText.setVisibility(View.VISIBLE);
           }
         } else {
-          // spec.bytes is truncated to int here.
-          this.md5Bar.setProgress((int)spec.bytes);
+          // spec.fromSize is truncated to int here.
+          this.md5Bar.setProgress((int)spec.fromSize);
         }
       }
     }
@@ -432,8 +432,8 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
    * An entry that is neither a file nor a directory is described as unknown.
    */
   private static final String describeType(FsEntry entry) {
-    if (entry.isFile()) {
-      return ResourceHelper.getString(R.string.file_info_type_file) + " (" + TypeFilterDialog.labelFor(FileIcons.getFileCategory(entry.getTarget()).getType()) + ")";
+    if (entry.isValid()) {
+      return ResourceHelper.getString(R.string.file_info_type_file) + " (" + TypeFilterDialog.labelFor(FileIcons.getFileCategory(entry.getSelf()).getType()) + ")";
     }
     if (entry.isDirectory()) {
       return ResourceHelper.getString(R.string.file_info_type_path);
@@ -446,7 +446,7 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
    * unknown.
    */
   private static final String mimeTypeOf(FsEntry entry) {
-    if (entry.isFile()) {
+    if (entry.isValid()) {
       String ext = entry.getFileName().getExtension(true);
       if (ext != null) { ext = ext.toLowerCase(); }
       final String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);

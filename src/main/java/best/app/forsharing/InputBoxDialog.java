@@ -155,9 +155,9 @@ public final class InputBoxDialog implements DialogInterface.OnCancelListener, D
       final FsEntry entry = (FsEntry)value;
       // Selects the name without its suffix. For example, a 9-character name with a 4-character
       // suffix selects the first 5 characters.
-      if (entry.isFile()) {
+      if (entry.isValid()) {
         final FileName fn = entry.getFileName();
-        final String fnc = fn.getSuffix();
+        final String fnc = fn.getExtension(false);
         final String fna = fn.toString();
         final int fncl = fnc.length();
         final int fnal = fna.length();

@@ -89,8 +89,8 @@ public final class ItemReceiver extends BroadcastReceiver
                     // -------------------------------------------------------------------
 
                     if ((file.exists() == true) &&
-                        ((owner.location.getSource() == LocalFileProvider.getInstance()) &&
-                         (temp.equals(owner.location.getPath()) == true)))
+                        ((owner.location.getCurrent() == LocalFileProvider.getInstance()) &&
+                         (temp.equals(owner.location.getPathCopy()) == true)))
                     {
                         // Built only to look up its position. -1 means the adapter has no such
                         // entry and nothing happens.

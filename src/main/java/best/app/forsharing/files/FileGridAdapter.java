@@ -348,7 +348,7 @@ public final class FileGridAdapter extends BaseAdapter implements CompoundButton
       {
         for (final FsEntry child : current.getChildren())
         {
-          if (child.canRead() == true && (preventHidingOf == null || preventHidingOf.equalsIgnoreCase(child.getName()) == false))
+          if (child.isHidden() == true && (preventHidingOf == null || preventHidingOf.equalsIgnoreCase(child.getName()) == false))
           {
             items.remove(child);
           }

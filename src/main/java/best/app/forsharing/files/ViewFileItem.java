@@ -119,9 +119,9 @@ public final class ViewFileItem extends RelativeLayout implements OnCheckedChang
 	private static final String describeFlags(final FsEntry entry)
 		{
 		return
-	        (entry.canRead() ? "H" : "-") +
-	        (entry.canWrite() ? "R" : "-") +
-	        (entry.isHidden() ? "W" : "-") +
+	        (entry.isHidden() ? "H" : "-") +
+	        (entry.canRead() ? "R" : "-") +
+	        (entry.canWrite() ? "W" : "-") +
 	        (entry.isArchive() ? "D" : "-") +
 	        (entry.isSymlink() ? "X" : "-");
 		}

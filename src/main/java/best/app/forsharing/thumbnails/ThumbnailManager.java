@@ -243,7 +243,7 @@ public final class ThumbnailManager {
 	public static final String keyOf(FsEntry item) {
 		// Time is in whole seconds, so two versions saved within the same second and with equal
 		// size give the same key.
-		return makeKey(item.getHash(), item.getLastModified() / 1000, item.getSize());
+		return makeKey(item.getNameHash(), item.getLastModified() / 1000, item.getSize());
 	}
 	
 	public static final String keyOf(File file) {

@@ -4,6 +4,7 @@ import it.medieval.fs.core.FsEntry;
 
 public final class ConflictPrompt {
     private ConflictAction action;
+    // incoming is the entry already at the target, archived the one being copied there.
     public final FsEntry incoming;
     public final FsEntry archived;
     private boolean applyToAll;

@@ -12,11 +12,11 @@ import it.medieval.fs.core.FsSource;
  */
 public final class ArchiveEntry extends FsEntry
 {
-   private final it.medieval.lib.archive.core.ArchiveEntry archiveEntry;
+   private final it.medieval.archive.core.ArchiveEntry archiveEntry;
 
    private final EntryInfo header;
 
-   public ArchiveEntry(final it.medieval.lib.archive.core.ArchiveEntry archiveEntry, final FsSource source, final FsFolder parent, final FilePath path)
+   public ArchiveEntry(final it.medieval.archive.core.ArchiveEntry archiveEntry, final FsSource source, final FsFolder parent, final FilePath path)
    {
       super(source, parent, path, archiveEntry.toString());
 
@@ -31,7 +31,7 @@ public final class ArchiveEntry extends FsEntry
    @Override
    public final boolean isValid()
    {
-      return archiveEntry.isEncrypted();
+      return !archiveEntry.isFolder();
    }
 
    /**
@@ -69,7 +69,7 @@ public final class ArchiveEntry extends FsEntry
    @Override
    public final boolean canRead()
    {
-      return false;
+      return true;
    }
 
    /**
@@ -78,7 +78,7 @@ public final class ArchiveEntry extends FsEntry
    @Override
    public final boolean canWrite()
    {
-      return true;
+      return false;
    }
 
    /**

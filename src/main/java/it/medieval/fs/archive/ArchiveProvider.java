@@ -143,7 +143,7 @@ public final class ArchiveProvider extends FsSource
       final ArchiveFolder archiveFolder = new ArchiveFolder(this, f);
 
       // Null items from the listing are skipped.
-      for (final it.medieval.lib.archive.core.ArchiveEntry entry : entries.getEntries())
+      for (final it.medieval.archive.core.ArchiveEntry entry : entries.getEntries())
          if (entry != null)
             archiveFolder.add(new ArchiveEntry(entry, this, archiveFolder, archiveFolder.getFolder()));
 
@@ -269,7 +269,7 @@ public final class ArchiveProvider extends FsSource
     * {@inheritDoc}
     */
    @Override
-   public final boolean exists2(final FilePath folder)
+   public final boolean isWritable(final FilePath folder)
    {
       return false;
    }

@@ -40,6 +40,9 @@ public abstract class FsEntry {
         return left.source.equals(right.source) && left.path.equals(right.path) && left.name.equals(right.name);
     }
 
+    /**
+     * True when the entry is a file.
+     */
     public abstract boolean isValid();
 
     public final FsSource getSource() {
@@ -102,6 +105,9 @@ public abstract class FsEntry {
 
     public abstract boolean isHidden();
 
+    /**
+     * True when the entry can be deleted.
+     */
     public abstract boolean isArchive();
 
     public abstract boolean isSymlink();

@@ -265,7 +265,7 @@ public final class FsNavigator implements Closeable {
         return lastChildren.get() != null;
     }
 
-    public final boolean hasPath() {
-        return getCurrent().exists(getCurrentPath());
+    public final boolean isWritable() {
+        return getCurrent().isWritable(getCurrentPath());
     }
 }

@@ -38,7 +38,7 @@ public abstract class FsSource implements Closeable {
     public abstract boolean isFolder(FilePath path);
 
     /**
-     * FsNavigator.hasPath uses this to check its current location.
+     * FsNavigator.isWritable uses this to check its current location.
      */
-    public abstract boolean exists(FilePath path);
+    public abstract boolean isWritable(FilePath path);
 }

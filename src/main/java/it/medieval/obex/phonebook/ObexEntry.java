@@ -147,7 +147,7 @@ final class ObexEntry extends FsEntry implements ObexItem
    @Override
    public final boolean canRead()
    {
-      return false;
+      return this.readable;
    }
 
    /**
@@ -156,7 +156,7 @@ final class ObexEntry extends FsEntry implements ObexItem
    @Override
    public final boolean canWrite()
    {
-      return this.readable;
+      return this.writable;
    }
 
    /**
@@ -165,7 +165,7 @@ final class ObexEntry extends FsEntry implements ObexItem
    @Override
    public final boolean isHidden()
    {
-      return this.writable;
+      return false;
    }
 
    /**

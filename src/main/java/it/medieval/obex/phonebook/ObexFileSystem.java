@@ -123,7 +123,7 @@ public final class ObexFileSystem extends ObexBase
     * {@inheritDoc}
     */
    @Override
-   public final boolean exists2(final FilePath folder)
+   public final boolean isWritable(final FilePath folder)
    {
       return true;
    }

@@ -102,7 +102,7 @@ public final class ObexPushProvider extends FsSource
     * {@inheritDoc}
     */
    @Override
-   public final boolean exists2(final FilePath folder)
+   public final boolean isWritable(final FilePath folder)
    {
       return true;
    }

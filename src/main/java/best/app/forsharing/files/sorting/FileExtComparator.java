@@ -12,8 +12,8 @@ final class FileExtComparator implements Comparator<FsEntry>
 
 	public final int compareByExt(final FsEntry o1, final FsEntry o2)
 		{
-		// Compares the name of the getFileName() value, ignoring case.
-		return o1.getFileName().getName().compareToIgnoreCase(o2.getFileName().getName());
+		// Compares the extensions of the getFileName() values, ignoring case.
+		return o1.getFileName().getExtension(true).compareToIgnoreCase(o2.getFileName().getExtension(true));
 		}
 
 	@Override

@@ -348,10 +348,10 @@ public final class VirtualFileSystem extends FsSource {
     }
 
     @Override
-    public final boolean exists2(FilePath filepath) {
+    public final boolean isWritable(FilePath filepath) {
         try {
             Resolved resolved = findByPath(filepath);
-            return resolved == null ? false : resolved.source.getSource().exists2(resolved.path);
+            return resolved == null ? false : resolved.source.getSource().isWritable(resolved.path);
         } catch (Throwable th) {
             return false;
         }
