@@ -31,6 +31,7 @@ final class FileHeader
     protected Vector<SparseBlock> sparseBlocks;
     protected boolean paxSparse;
     protected long bytesRead;             // bytes consumed while reading sparse 1.0 numbers
+    protected long dataOffset;            // position of the entry data in the archive
 
     private static final long parseOctal(final byte[] buf, final int ofs, final int len)
     throws UnsupportedEncodingException

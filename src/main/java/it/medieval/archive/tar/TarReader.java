@@ -334,7 +334,7 @@ public final class TarReader implements ArchiveReader
 				
 				// Moves over the header
 
-				filePointer += currentHeader.bytesRead;
+				filePointer += currentHeader.headerSize;
 				totalSkipBytes = filePointer;
 
 				// Processes the record
@@ -507,7 +507,10 @@ public final class TarReader implements ArchiveReader
 			{
 				currentHeader = pendingDirs.remove(0);
 				if (!hasEntryWithPrefix(currentHeader.name, pendingDirs) && !hasEntryWithPrefix(currentHeader.name, entries))
+				{
 					entries.add(currentHeader);
+					entriesByName.put(currentHeader.name, currentHeader);
+				}
 			}
 		}
 		catch (NumberFormatException ex)

@@ -1,6 +1,8 @@
 package it.medieval.zip.aes;
 
-import a.a.a.b_2;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.modes.SICBlockCipher;
 
 /**
  * Shared key and counter state for AesEncryptor and AesDecryptor. keyBytes is keyBits / 8, so 256
@@ -12,9 +14,9 @@ class AesCipherBase {
     protected byte[] cipherKey;
     protected byte[] macKey;
     protected byte[] passwordCheck;
-    protected b_2 keyParams;
-    protected a.a.a.e.a_2 cipher;
-    protected a.a.a.d.a_2 mac;
+    protected CipherParameters keyParams;
+    protected SICBlockCipher cipher;
+    protected HMac mac;
     protected int blockSize;
     private byte[] counter;
 

@@ -1,6 +1,13 @@
 package it.medieval.zip.aes;
 
-import a.a.a.g_2;
+import org.bouncycastle.crypto.PBEParametersGenerator;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.modes.SICBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 import it.medieval.fs.error.FileReadException;
 
 import java.util.Arrays;
@@ -19,14 +26,14 @@ public final class AesDecryptor extends AesCipherBase {
         this.salt = salt;
         
         byte[] pwdbytes = pwd.getBytes();
-        g_2 pbkdf2 = new a.a.a.c.a_2();
+        PBEParametersGenerator pbkdf2 = new PKCS5S2ParametersGenerator();
         
         // Generate keys.
-        pbkdf2.a(pwdbytes, salt, 1000);
+        pbkdf2.init(pwdbytes, salt, 1000);
         // The length is 2 * keyBits + 16 bits. For 256 that is 528 bits = 66 bytes: cipher key at
         // 0..31, MAC key at 32..63, check bytes at 64..65.
-        keyParams = pbkdf2.a((keyBits << 1) + 16);
-        final byte[] keybytes = ((a.a.a.f.a_2)keyParams).a();
+        keyParams = pbkdf2.generateDerivedParameters((keyBits << 1) + 16);
+        final byte[] keybytes = ((KeyParameter)keyParams).getKey();
         cipherKey = new byte[keyBytes];
         System.arraycopy(keybytes, 0, cipherKey, 0, keyBytes);
         macKey = new byte[keyBytes];
@@ -39,15 +46,15 @@ public final class AesDecryptor extends AesCipherBase {
             throw new FileReadException("ZipReader->initAESDecryption) Given password is not valid!");
         
         // Generate the encryption/decryption key.
-        pbkdf2.a(pwdbytes, salt, 1000);
-        keyParams = pbkdf2.a(keyBits);
+        pbkdf2.init(pwdbytes, salt, 1000);
+        keyParams = pbkdf2.generateDerivedParameters(keyBits);
         
         // Initialize the ciphers.
-        mac = new a.a.a.d.a_2(new a.a.a.a.b());
-        mac.a(new a.a.a.f.a_2(macKey));
+        mac = new HMac(new SHA1Digest());
+        mac.init(new KeyParameter(macKey));
             
-        cipher = new a.a.a.e.a_2(new a.a.a.b.a_2());
-        blockSize = cipher.a();
+        cipher = new SICBlockCipher(new AESEngine());
+        blockSize = cipher.getBlockSize();
         resetCounter();
     }
     
@@ -55,14 +62,14 @@ public final class AesDecryptor extends AesCipherBase {
         int offset = 0, len = 0, bytes = size;
         
         while(bytes > 0) {
-            a.a.a.f.b iv = new a.a.a.f.b(keyParams, nextCounterBlock());
+            ParametersWithIV iv = new ParametersWithIV(keyParams, nextCounterBlock());
             len = (bytes >= blockSize ? blockSize : bytes);
 
-            cipher.a(false, iv);
+            cipher.init(false, iv);
             // The MAC is fed the ciphertext before it is decrypted in place, so it covers the same
             // bytes the encryptor fed after encrypting.
-            mac.a(buf, offset, len);
-            cipher.a(buf, offset, buf, offset);
+            mac.update(buf, offset, len);
+            cipher.processBlock(buf, offset, buf, offset);
             
             offset += len;
             bytes -= len;
@@ -74,8 +81,8 @@ public final class AesDecryptor extends AesCipherBase {
      * after the last chunk.
      */
     public final byte[] getAuthCode() {
-        byte[] fullmac = new byte[mac.a()];
-        mac.a(fullmac, 0);
+        byte[] fullmac = new byte[mac.getMacSize()];
+        mac.doFinal(fullmac, 0);
         
         final byte[] authcode = new byte[10];
         System.arraycopy(fullmac, 0, authcode, 0, 10);
