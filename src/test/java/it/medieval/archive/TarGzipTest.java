@@ -1,0 +1,91 @@
+package it.medieval.archive;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import it.medieval.archive.core.ArchiveReader;
+import it.medieval.archive.core.ArchiveWriter;
+import it.medieval.archive.core.EntryEncoder;
+import it.medieval.archive.core.EntryInfo;
+import it.medieval.archive.gzip.GzipReader;
+import it.medieval.archive.gzip.GzipWriter;
+import it.medieval.archive.tar.TarReader;
+import it.medieval.archive.tar.TarWriter;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.GZIPInputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class TarGzipTest
+{
+	private static final byte[] DATA = "tar and gzip data ".repeat(40).getBytes(StandardCharsets.UTF_8);
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static void add(ArchiveWriter writer, String name, byte[] data) throws IOException
+	{
+		EntryEncoder enc = writer.prepareEntry(name, null, data.length, 1600000000000L, 8, 6);
+		enc.write(data, 0, data.length);
+		enc.finish();
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[100];
+		for (int n; (n = in.read(buffer)) > 0;)
+			out.write(buffer, 0, n);
+		in.close();
+		return out.toByteArray();
+	}
+
+	@Test
+	public void writesAndReadsBackATar() throws Exception
+	{
+		File file = tmp.newFile();
+		TarWriter writer = new TarWriter(file);
+		writer.open();
+		add(writer, "dir/a.txt", DATA);
+		add(writer, "b.txt", "bee".getBytes(StandardCharsets.UTF_8));
+		add(writer, "empty/", new byte[0]);
+		writer.close();
+
+		ArchiveReader reader = new TarReader(file, file.length());
+		reader.open();
+		assertEquals(3, reader.getEntryCount());
+		assertArrayEquals(DATA, readAll(reader.openEntryStream("dir/a.txt", null)));
+		assertEquals("bee", new String(readAll(reader.openEntryStream("b.txt", null)), StandardCharsets.UTF_8));
+
+		// Testing the archive opens every entry, folders too
+		for (int i = 0; i < reader.getEntryCount(); i++)
+		{
+			EntryInfo entry = reader.getEntry(i);
+			assertEquals(entry.name, entry.size, readAll(reader.openEntryStream(entry.name, null)).length);
+		}
+	}
+
+	@Test
+	public void writesAndReadsBackAGzip() throws Exception
+	{
+		File file = tmp.newFile();
+		GzipWriter writer = new GzipWriter(file);
+		writer.open();
+		add(writer, "data.txt", DATA);
+		writer.close();
+
+		ArchiveReader reader = new GzipReader(file, file.length());
+		reader.open();
+		assertEquals("data.txt", reader.getEntry(0).name);
+		assertArrayEquals(DATA, readAll(reader.openEntryStream("data.txt", null)));
+		assertArrayEquals(DATA, readAll(new GZIPInputStream(new FileInputStream(file))));
+	}
+}
