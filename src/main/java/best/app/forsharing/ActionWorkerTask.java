@@ -135,10 +135,10 @@ public final class ActionWorkerTask extends AsyncTask implements DialogInterface
             if (requiresRefresh(action)) {
                try {
                   // A failed helper reset does not stop the action.
-                  panel.helper.reset();
+                  panel.helper.stopTask();
 
                   if (secondaryPanel != null)
-                     secondaryPanel.helper.reset();
+                     secondaryPanel.helper.stopTask();
                } catch (final Throwable t) {
                   // continue
                }
@@ -303,10 +303,10 @@ public final class ActionWorkerTask extends AsyncTask implements DialogInterface
          if (keepsConnection(action)) {
             try {
                if (panel.fileView.isCurrentModeEnabled())
-                  panel.helper.saveItems(panel.adapter.getPendingItems());
+                  panel.helper.setItems(panel.adapter.getPendingItems());
 
                if (secondaryPanel != null && secondaryPanel.fileView.isCurrentModeEnabled())
-                  secondaryPanel.helper.saveItems(secondaryPanel.adapter.getPendingItems());
+                  secondaryPanel.helper.setItems(secondaryPanel.adapter.getPendingItems());
             } catch (final Throwable t) {
                // ignore
             }
@@ -597,10 +597,10 @@ public final class ActionWorkerTask extends AsyncTask implements DialogInterface
       if (keepsConnection(action)) {
          try {
             if (panel.fileView.isCurrentModeEnabled())
-               panel.helper.saveItems(context, Prefs.isCacheEnabled());
+               panel.helper.startTask(context, Prefs.isCacheEnabled());
 
             if (secondaryPanel != null && secondaryPanel.fileView.isCurrentModeEnabled())
-               secondaryPanel.helper.saveItems(context, Prefs.isCacheEnabled());
+               secondaryPanel.helper.startTask(context, Prefs.isCacheEnabled());
          } catch (final Throwable t) {
             // ignore
          }

@@ -93,7 +93,7 @@ public final class AutoCompleteInputDialog implements DialogInterface.OnCancelLi
     }
     if (which == DialogInterface.BUTTON2) {
       if (this.resultListener instanceof InputBoxDialog.CancelableInputListener) {
-        ((InputBoxDialog.CancelableInputListener)this.resultListener).onCancelled();
+        ((InputBoxDialog.CancelableInputListener)this.resultListener).onInputCancelled();
       }
     }
   }

@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.ToggleButton;
+import android.widget.ZoomControls;
 
 import best.app.forsharing.files.ViewFile;
 
@@ -52,7 +53,7 @@ public final class FileChooserDialog implements
 	
 	private final InputBoxDialog.InputResultListener listener;
 
-	private final BlendZoomControls zoomControls;
+	private final ZoomControls zoomControls;
 	private final ToggleButton zoomToggle;
 	
 	private final ItemReceiver history;
@@ -105,7 +106,7 @@ public final class FileChooserDialog implements
 		
 		// Entries are not selectable. A tap on a folder enters it and a tap on a file does
 		// nothing.
-		state.adapter.setSelectable(false);
+		state.adapter.setActive(false);
 				
 		// Turn off cache color hint
 		
@@ -117,7 +118,7 @@ public final class FileChooserDialog implements
 		// Zoom controls
 		
 		zoomControls = 
-			(BlendZoomControls) view.findViewById(R.id.dialog_chooser_id_control_zoom);
+			(ZoomControls) view.findViewById(R.id.dialog_chooser_id_control_zoom);
 		zoomToggle =	
 			(ToggleButton) view.findViewById(R.id.dialog_chooser_id_button_zoom);
 		
@@ -274,7 +275,7 @@ public final class FileChooserDialog implements
 			// Cancel reaches the listener only when it implements CancelableInputListener.
 			if (listener instanceof InputBoxDialog.CancelableInputListener) {
 				
-				((InputBoxDialog.CancelableInputListener)listener).onCancelled();
+				((InputBoxDialog.CancelableInputListener)listener).onInputCancelled();
 			}
 		}
 	}
@@ -361,11 +362,11 @@ public final class FileChooserDialog implements
 			// The view state is pushed before entering, so goUp can restore this folder's scroll
 			// position.
 			state.history.push(
-					fileList.getViewState());
+					fileList.saveState());
 			
 			state.location.enter(entry.toString());
 			
-			state.adapter.reload();
+			state.adapter.reloadAll();
 			state.adapter.notifyDataSetChanged();
 			
 			// Set selection
@@ -401,7 +402,7 @@ public final class FileChooserDialog implements
 			
 			// The new name is passed to reloadWith and then selected. If indexOf cannot find it,
 			// the selection stays where it was.
-			state.adapter.reloadWith(folderName);
+			state.adapter.reloadItems(folderName);
 			state.adapter.notifyDataSetChanged();
     		
     		// Selection
@@ -435,7 +436,7 @@ public final class FileChooserDialog implements
     		
     		// A jump is not a step down the tree, so saved view states no longer match and are
     		// cleared. Going up afterwards starts at the first item.
-    		state.adapter.reload();
+    		state.adapter.reloadAll();
 			state.adapter.notifyDataSetChanged();
     		
     		// Reset history and selection
@@ -466,7 +467,7 @@ public final class FileChooserDialog implements
     	try {
 			state.location.reloadChildren();
 			
-			state.adapter.reload();
+			state.adapter.reloadAll();
 			state.adapter.notifyDataSetChanged();
     	}
     	catch (Throwable ex) {
@@ -489,7 +490,7 @@ public final class FileChooserDialog implements
     	
     	if (folderName != null) {
     		
-    		final int position = state.adapter.indexOf(folderName);
+    		final int position = state.adapter.positionOf(folderName);
     		
     		// -1 means the name is not in the listing.
     		if (position != -1) {
@@ -546,7 +547,7 @@ public final class FileChooserDialog implements
 		try {
 			state.location.goUp();
 			
-			state.adapter.reload();
+			state.adapter.reloadAll();
 			state.adapter.notifyDataSetChanged();
 			
 			// enterEntry pushes one state per level and this pops one. Empty history (at start or
@@ -561,7 +562,7 @@ public final class FileChooserDialog implements
 				
 				// Restore browser state
 				
-				fileList.setViewState(
+				fileList.restoreState(
 						state.popState());
 			}
 		}
@@ -596,7 +597,7 @@ public final class FileChooserDialog implements
 	    	pathView.setText(state.location.getDisplayPath());
 			pathView.setSelected(true);
 			
-			fileList.refreshView();
+			fileList.resetScroll();
 			
 			updateOkButton();
     	}
@@ -639,10 +640,10 @@ public final class FileChooserDialog implements
     			
     			// Change zoom
     			
-    			if (fileView.setZoomLevel(calculated)) {
+    			if (fileView.isPositionChecked(calculated)) {
     				
-    				zoomControls.setIsZoomInEnabled(calculated > fileView.getMinZoomLevel());
-    				zoomControls.setIsZoomOutEnabled(calculated < fileView.getMaxZoomLevel());
+    				zoomControls.setIsZoomInEnabled(calculated > fileView.getColumnCount());
+    				zoomControls.setIsZoomOutEnabled(calculated < fileView.getRowCount());
     			}
     		}
     	}
@@ -693,8 +694,8 @@ public final class FileChooserDialog implements
 		if (visible && (view = state.fileView) != null) {
 				
 			zoomLevel = view.getZoomLevel();
-			zoomControls.setIsZoomInEnabled(zoomLevel > view.getMinZoomLevel());
-			zoomControls.setIsZoomOutEnabled(zoomLevel < view.getMaxZoomLevel());
+			zoomControls.setIsZoomInEnabled(zoomLevel > view.getColumnCount());
+			zoomControls.setIsZoomOutEnabled(zoomLevel < view.getRowCount());
 		}
 	}
 	

@@ -433,7 +433,7 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
    */
   private static final String describeType(FsEntry entry) {
     if (entry.isValid()) {
-      return ResourceHelper.getString(R.string.file_info_type_file) + " (" + TypeFilterDialog.labelFor(FileIcons.getFileCategory(entry.getSelf()).getType()) + ")";
+      return ResourceHelper.getString(R.string.file_info_type_file) + " (" + TypeFilterDialog.labelFor(FileIcons.getFileCategory(entry.getSelf()).getBaseCategory()) + ")";
     }
     if (entry.isDirectory()) {
       return ResourceHelper.getString(R.string.file_info_type_path);

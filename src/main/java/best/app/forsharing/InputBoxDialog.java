@@ -26,7 +26,7 @@ public final class InputBoxDialog implements DialogInterface.OnCancelListener, D
   }
   
   public static interface CancelableInputListener extends InputResultListener {
-    public void onCancelled();
+    public void onInputCancelled();
   }
   
   private final EditText editText;
@@ -92,7 +92,7 @@ public final class InputBoxDialog implements DialogInterface.OnCancelListener, D
     }
     if (which == DialogInterface.BUTTON2) {
       if (this.listener instanceof CancelableInputListener) {
-        ((CancelableInputListener)this.listener).onCancelled();
+        ((CancelableInputListener)this.listener).onInputCancelled();
       }
     }
     // All leading dots are stripped, e.g. "..cfg" becomes "cfg". Otherwise one dot is added, e.g.

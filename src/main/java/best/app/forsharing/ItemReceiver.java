@@ -100,13 +100,13 @@ public final class ItemReceiver extends BroadcastReceiver
                         // check.
                         if (busyCheck.isBusy() == false)
                         {
-                            pos = owner.adapter.getPosition(entry);
+                            pos = owner.adapter.positionOf(entry.getName());
                             if (pos != -1)
                             {
                                 owner.adapter.notifyDataSetChanged();
                                 // Selection is skipped while the file view is busy; the refresh
                                 // still happens.
-                                if (owner.fileView.isBusy() == false)
+                                if (owner.fileView.isSelectionMode() == false)
                                 {
                                     owner.fileView.setPreciseSelection(pos);
                                 }

@@ -92,7 +92,7 @@ public final class ViewFile extends ViewAnimator implements FileGridView
 	@Override
 	public final int getColumnCount()
 	{
-		return this.getCurrentView().getColumnCount();
+		return this.getCurrentGridView().getColumnCount();
 	}
 	
 	@Override
@@ -112,7 +112,7 @@ public final class ViewFile extends ViewAnimator implements FileGridView
 	@Override
 	public final boolean isPositionChecked(final int position)
 	{
-		return this.getCurrentView().isPositionChecked(position);
+		return this.getCurrentGridView().isPositionChecked(position);
 	}
 	
 	/**
@@ -138,7 +138,7 @@ public final class ViewFile extends ViewAnimator implements FileGridView
 	@Override
 	public final boolean isItemView(final Object object)
 	{
-		return this.getCurrentView().isItemView(object);
+		return this.getCurrentGridView().isItemView(object);
 	}
 	
 	public final boolean restoreState(final String fileName)
@@ -209,7 +209,7 @@ public final class ViewFile extends ViewAnimator implements FileGridView
 	@Override
 	public final int getRowCount()
 	{
-		return this.getCurrentView().getRowCount();
+		return this.getCurrentGridView().getRowCount();
 	}
 	
 	/**
@@ -267,7 +267,7 @@ public final class ViewFile extends ViewAnimator implements FileGridView
 	@Override
 	public final void resetScroll()
 	{
-		this.getCurrentView().resetScroll();
+		this.getCurrentGridView().resetScroll();
 	}
 	
 	public final synchronized boolean isCurrentModeEnabled()
@@ -278,7 +278,7 @@ public final class ViewFile extends ViewAnimator implements FileGridView
 	@Override
 	public final int getZoomLevel()
 	{
-		return this.getCurrentView().getZoomLevel();
+		return this.getCurrentGridView().getZoomLevel();
 	}
 	
 	public final void recycleViews()
@@ -329,7 +329,7 @@ public final class ViewFile extends ViewAnimator implements FileGridView
 		this.views[this.currentIndex].setPreciseSelection(position);
 	}
 	
-	private final synchronized FileGridView getCurrentView()
+	private final synchronized FileGridView getCurrentGridView()
 	{
 		return this.views[this.currentIndex];
 	}
@@ -405,7 +405,7 @@ public final class ViewFile extends ViewAnimator implements FileGridView
 	@Override
 	public final FileItemView createItemView(final Context context, final CompoundButton.OnCheckedChangeListener listener)
 	{
-		return this.getCurrentView().createItemView(context, listener);
+		return this.getCurrentGridView().createItemView(context, listener);
 	}
 	
 	@Override

@@ -284,7 +284,7 @@ public final class ViewFileItem extends RelativeLayout implements OnCheckedChang
 		if (this.appliedZoom != zoomLevel)
 			{
 			// Reverse zoom
-			final int iconSize = this.fileList.getZoomMin() + (this.fileList.getZoomMax() - zoomLevel);
+			final int iconSize = this.fileList.getColumnCount() + (this.fileList.getRowCount() - zoomLevel);
 			final ViewGroup.LayoutParams iconParams = this.icon.getLayoutParams();
 			// 24dip at size 1, up to 48dip at size 5.
 			final float iconRealSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18 + (iconSize * 6), this.getResources().getDisplayMetrics());

@@ -86,7 +86,7 @@ public final class ViewFileList extends ListView implements AbsListView.OnScroll
 			
 			if (child != null)
 			{
-				child.reloadIfRecycled();
+				child.refreshIcon();
 			}
 		}
 	}

@@ -728,11 +728,11 @@ final class ThumbnailLoader extends Thread {
                                  final MetadataRetriever mdr = new MetadataRetriever();
                                  try {
                                     if (type == FileCategory.AUDIO) {
-                                       mdr.setMode(mdr.METADATA_ONLY);
+                                       mdr.setMode(mdr.metadataOnlyMode);
                                        mdr.setDataSource(path);
                                        image = mdr.extractAlbumArt();
                                     } else {
-                                       mdr.setMode(mdr.CAPTURE_FRAME_ONLY);
+                                       mdr.setMode(mdr.captureFrameOnlyMode);
                                        mdr.setDataSource(path);
                                        frame = mdr.captureFrame();
                                     }

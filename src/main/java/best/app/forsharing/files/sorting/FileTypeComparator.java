@@ -19,7 +19,7 @@ final class FileTypeComparator implements Comparator<FsEntry>
 			// Directories get lower keys than the other entries
 			(entry.isValid() ?
 				// Order by category
-				FileIcons.FileCategory.fromCode(FileIcons.getFileCategory(entry.getSelf())) + 0x40010000 :
+				FileIcons.FileCategory.getCode(FileIcons.getFileCategory(entry.getSelf())) + 0x40010000 :
 				(entry.isDirectory() ?
 					// Order by directory category
 					(FileIcons.getLocationType(entry.getSelf()).ordinal() << 16) + 0x20010000 :
