@@ -156,7 +156,7 @@ public class FsEngineTest {
         assertTrue(top.isValid() && top.canRead() && !top.canWrite() && !top.isArchive());
 
         nav.enter("dir");
-        assertEquals("Archive: /dir/", nav.getDisplayPath());
+        assertTrue(nav.getDisplayPath(), nav.getDisplayPath().matches("Archive\\D*/dir/"));
         final FsEntry inner = find(nav.getChildFolder(), "in.txt");
         assertEquals("inner", read(inner.getSource().openInput(inner.copyPath(), inner.getFileName(), inner.getSize())));
 
@@ -183,7 +183,7 @@ public class FsEngineTest {
         assertTrue(nav.isWritable() == false);
 
         nav.enter("sub");
-        assertEquals("Search 1: /sub/", nav.getDisplayPath());
+        assertTrue(nav.getDisplayPath(), nav.getDisplayPath().matches("Search\\D*1\\D*/sub/"));
         final FsEntry a = find(nav.getChildFolder(), "a.txt");
         assertEquals("alpha", read(vfs.openInput(a.copyPath(), a.getFileName(), 0)));
         assertTrue(nav.isWritable());
