@@ -46,7 +46,7 @@ import best.app.forsharing.task.ViewTaskList;
 import best.app.forsharing.cache.FileUtils;
 import best.app.forsharing.vcard.VCardExporter;
 
-import best.app.forsharing.AdListener;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
@@ -463,7 +463,7 @@ public final class ASend extends BaseActivity implements View.OnClickListener, E
     }
 	private void pairDevice(BluetoothDevice btd) {
 	    try {
-	        if ((btd != null) && !btd.createBond()) {
+	        if ((btd != null) && !btd.isPaired()) {
 	            //
 	            // Pairing not started.
 	            //
@@ -478,7 +478,7 @@ public final class ASend extends BaseActivity implements View.OnClickListener, E
 	}
 	private void unpairDevice(BluetoothDevice btd) {
 	    try {
-	        if ((btd != null) && !btd.cancelBond()) {
+	        if ((btd != null) && !btd.isTrusted()) {
 	            //
 	            // Pairing not removed.
 	            //
@@ -966,6 +966,12 @@ public final class ASend extends BaseActivity implements View.OnClickListener, E
 		}
 	}
 	@Override
+	public void onStateChanged(int newMode, int oldMode) {
+	    //
+	    // Nothing to do.
+	    //
+	}
+	@Override
 	public void onConnectionRequest(BluetoothDevice btd) {
 		DeviceStore.getInstance().addDevice(3, btd);
 	}
@@ -982,7 +988,7 @@ public final class ASend extends BaseActivity implements View.OnClickListener, E
 	    //
 	}
 	@Override
-	public void onDiscoveryCompleted(boolean completed) {
+	public void onPowerChanged(boolean completed) {
 		WakeLockManager.releaseHold();
 		if (!searchCancelled) {
 			if (DeviceStore.getInstance().isListEmpty(3)) {
@@ -1042,7 +1048,6 @@ public final class ASend extends BaseActivity implements View.OnClickListener, E
         // Nothing to do.
 	    //
     }
-	@Override
 	public void onProgressUpdate(int code, int value) {
 	    //
         // Nothing to do.
@@ -1149,7 +1154,7 @@ public final class ASend extends BaseActivity implements View.OnClickListener, E
 		if (identityItem == item) {
 			message = "";
 			try {
-				message = bluetooth.getLocalName();
+				message = bluetooth.getName();
 			} catch (Throwable e) {
 				// Ignore this.
 			}
@@ -1162,7 +1167,7 @@ public final class ASend extends BaseActivity implements View.OnClickListener, E
                                     @Override
                                     public void onResult(String result) {
                                     	try {
-                                    		if (!bluetooth.setLocalName(result)) {
+                                    		if (!bluetooth.setName(result)) {
                                     			//
                                     			// Setting failed.
                                     			//
@@ -1921,7 +1926,7 @@ public final class ASend extends BaseActivity implements View.OnClickListener, E
 					}
         		}
         		deviceList.collapseGroup(2);
-        		DeviceStore.load(bluetooth);
+        		DeviceStore.populateCache(bluetooth);
         		if (!DeviceStore.getInstance().isListEmpty(2)) {
         			deviceList.expandGroup(2);
         		}
@@ -2551,7 +2556,7 @@ public final class ASend extends BaseActivity implements View.OnClickListener, E
     private final class AdStateListener extends AdListener {
 
         @Override
-        public void a() {
+        public void onAdLoaded() {
             if (adForcedView != null) {
             	adForcedView.setVisibility(View.INVISIBLE);
             }
