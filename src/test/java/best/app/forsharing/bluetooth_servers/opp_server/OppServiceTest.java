@@ -3,6 +3,7 @@ package best.app.forsharing.bluetooth_servers.opp_server;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -18,7 +19,6 @@ import best.app.forsharing.bluetooth_servers.ObexPeer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +74,30 @@ public class OppServiceTest {
 		assertEquals(saved.toString(), item.getStringExtra("extra_file"));
 	}
 
+	private Notification awaitNotification(final Class<?> opens) throws Exception {
+		final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (int i = 0; i < 500; i++) {
+			for (final Notification n : shadowOf(nm).getAllNotifications())
+				if (n.contentIntent != null && opens.getName().equals(shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName()))
+					return n;
+			Thread.sleep(10);
+		}
+		throw new AssertionError("no notification opening " + opens.getSimpleName());
+	}
+
+	@Test
+	public void startMessageNotificationOpensItsDialog() throws Exception {
+		app.getSharedPreferences("best.app.forsharing_preferences", Context.MODE_PRIVATE).edit().putBoolean("opp_not", true).commit();
+		start();
+		final Notification n = awaitNotification(NotifyMexOPP.class);
+		final NotifyMexOPP activity = Robolectric.buildActivity(NotifyMexOPP.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
+		final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Server started on channel"));
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.isFinishing());
+	}
+
 	@Test
 	public void promptDenyRefusesTheConnection() throws Exception {
 		app.getSharedPreferences("best.app.forsharing_preferences", Context.MODE_PRIVATE).edit().putBoolean("opp_prompt", true).commit();
@@ -80,15 +105,7 @@ public class OppServiceTest {
 		final ExecutorService client = Executors.newSingleThreadExecutor();
 		final Future<Integer> connect = client.submit(() -> peer.request(0x80));
 
-		final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification prompt = null;
-		for (int i = 0; i < 500 && prompt == null; i++) {
-			Thread.sleep(10);
-			prompt = shadowOf(nm).getAllNotifications().stream().filter(n -> n.contentIntent != null
-					&& OPP_ActivityPrompt.class.getName().equals(shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName()))
-					.findFirst().orElse(null);
-		}
-		assertNotNull(prompt);
+		final Notification prompt = awaitNotification(OPP_ActivityPrompt.class);
 		final OPP_ActivityPrompt activity = Robolectric.buildActivity(OPP_ActivityPrompt.class, shadowOf(prompt.contentIntent).getSavedIntent()).setup().get();
 		activity.findViewById(R.id.prompt_opp_id_btn_deny).performClick();
 		assertTrue(activity.isFinishing());
