@@ -319,7 +319,7 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
           if (!spec.label.equals("none")) {
             String sha1;
             if (spec.fromDir != null) {
-              sha1 = spec.fromDir.toString();
+              sha1 = spec.fromDir.getPath();
             } else {
               sha1 = "";
             }

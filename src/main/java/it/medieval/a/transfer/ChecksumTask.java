@@ -22,7 +22,7 @@ public final class ChecksumTask extends Task {
     public final boolean isFolder;
 
     /**
-     * isFile is item.isValid(), so a valid folder has both flags set. start checks isFolder first.
+     * isFile is item.isValid(), true for a file. start checks isFolder first.
      */
     public ChecksumTask(FsEntry item) {
         this.item = item;
