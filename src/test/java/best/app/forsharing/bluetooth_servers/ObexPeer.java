@@ -1,8 +1,11 @@
 package best.app.forsharing.bluetooth_servers;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -11,6 +14,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothServerSocket;
 import org.robolectric.shadows.ShadowBluetoothSocket;
@@ -57,6 +61,18 @@ public final class ObexPeer {
 		final Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
 		return f;
+	}
+
+	/** Waits for the notification whose tap opens the given activity. */
+	public static Notification awaitNotification(final Context app, final Class<?> opens) throws Exception {
+		final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (int i = 0; i < 500; i++) {
+			for (final Notification n : Shadows.shadowOf(nm).getAllNotifications())
+				if (n.contentIntent != null && opens.getName().equals(Shadows.shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName()))
+					return n;
+			Thread.sleep(10);
+		}
+		throw new AssertionError("no notification opening " + opens.getSimpleName());
 	}
 
 	public static byte[] header(final int id, final Object value) {

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -92,15 +91,7 @@ public class FtpServiceTest {
 		final ExecutorService client = Executors.newSingleThreadExecutor();
 		final Future<Integer> connect = client.submit(() -> peer.request(0x80, TARGET));
 
-		final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification prompt = null;
-		for (int i = 0; i < 500 && prompt == null; i++) {
-			Thread.sleep(10);
-			prompt = shadowOf(nm).getAllNotifications().stream().filter(n -> n.contentIntent != null
-					&& FTP_ActivityPrompt.class.getName().equals(shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName()))
-					.findFirst().orElse(null);
-		}
-		assertNotNull(prompt);
+		final Notification prompt = ObexPeer.awaitNotification(app, FTP_ActivityPrompt.class);
 		final FTP_ActivityPrompt activity = Robolectric.buildActivity(FTP_ActivityPrompt.class, shadowOf(prompt.contentIntent).getSavedIntent()).setup().get();
 		activity.findViewById(R.id.prompt_ftp_id_btn_allow_ro).performClick();
 		assertEquals(0xA0, connect.get(10, TimeUnit.SECONDS).intValue());

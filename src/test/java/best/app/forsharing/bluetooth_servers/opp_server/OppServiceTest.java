@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -74,22 +73,11 @@ public class OppServiceTest {
 		assertEquals(saved.toString(), item.getStringExtra("extra_file"));
 	}
 
-	private Notification awaitNotification(final Class<?> opens) throws Exception {
-		final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		for (int i = 0; i < 500; i++) {
-			for (final Notification n : shadowOf(nm).getAllNotifications())
-				if (n.contentIntent != null && opens.getName().equals(shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName()))
-					return n;
-			Thread.sleep(10);
-		}
-		throw new AssertionError("no notification opening " + opens.getSimpleName());
-	}
-
 	@Test
 	public void startMessageNotificationOpensItsDialog() throws Exception {
 		app.getSharedPreferences("best.app.forsharing_preferences", Context.MODE_PRIVATE).edit().putBoolean("opp_not", true).commit();
 		start();
-		final Notification n = awaitNotification(NotifyMexOPP.class);
+		final Notification n = ObexPeer.awaitNotification(app, NotifyMexOPP.class);
 		final NotifyMexOPP activity = Robolectric.buildActivity(NotifyMexOPP.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
 		final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Server started on channel"));
@@ -105,7 +93,7 @@ public class OppServiceTest {
 		final ExecutorService client = Executors.newSingleThreadExecutor();
 		final Future<Integer> connect = client.submit(() -> peer.request(0x80));
 
-		final Notification prompt = awaitNotification(OPP_ActivityPrompt.class);
+		final Notification prompt = ObexPeer.awaitNotification(app, OPP_ActivityPrompt.class);
 		final OPP_ActivityPrompt activity = Robolectric.buildActivity(OPP_ActivityPrompt.class, shadowOf(prompt.contentIntent).getSavedIntent()).setup().get();
 		activity.findViewById(R.id.prompt_opp_id_btn_deny).performClick();
 		assertTrue(activity.isFinishing());
