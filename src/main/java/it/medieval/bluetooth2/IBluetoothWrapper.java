@@ -180,9 +180,10 @@ final class IBluetoothWrapper {
 	public final boolean fetchRemoteUuids(Object device, RemoteDevice remoteDevice, UUID uuid,
 			IBluetoothCallback callback) throws Throwable {
 		try {
-			// Neither overload exists on this platform: nothing can be requested.
+			// Neither overload exists on this platform: the public SDP fetch starts the lookup, and
+			// the waiting callback reports no channel when its wait ends.
 			if (fetchRemoteUuidsMethod == null)
-				return false;
+				return ((android.bluetooth.BluetoothDevice) remoteDevice.getDevice()).fetchUuidsWithSdp();
 			// The callback overload receives remoteDevice.getName() as its String argument plus
 			// the converted uuid and the callback. The device overload receives only
 			// remoteDevice.getDevice() and ignores uuid and callback.
