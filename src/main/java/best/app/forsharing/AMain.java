@@ -1,5 +1,6 @@
 package best.app.forsharing;
 
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
@@ -20,7 +21,10 @@ import it.medieval.a.transfer.TreeCopier;
 import it.medieval.fs.core.FilePath;
 import it.medieval.fs.core.FsEntry;
 import it.medieval.fs.core.FsFolder;
+import it.medieval.obex.filesystem.FileEntry;
 import it.medieval.obex.filesystem.LocalFileProvider;
+
+import java.io.File;
 
 import java.util.HashMap;
 
@@ -124,6 +128,9 @@ public final class AMain extends BaseActivity implements StatusListener, Conflic
    @Override
    public boolean onCreateOptionsMenu(final Menu menu) {
       getMenuInflater().inflate(R.menu.amain, menu);
+      menu.add(0, R.id.amain_send, 0, R.string.common_send);
+      menu.add(0, R.id.amain_send_contacts, 0, R.string.amain_send_contacts);
+      menu.add(0, R.id.amain_send_apps, 0, R.string.amain_send_apps);
       return true;
    }
 
@@ -183,6 +190,13 @@ public final class AMain extends BaseActivity implements StatusListener, Conflic
          FileChooserDialog.show(this, R.string.amain_copy_to, R.drawable.icon_transfer, LocalFileProvider.getInstance(), panel.location.getPathCopy(), HIDDEN_ID, true, this);
       } else if (id == R.id.amain_search) {
          SearchDialog.show(this, true, R.string.amain_search, this, 0);
+      } else if (id == R.id.amain_send) {
+         ClipboardState.put(12816, panel.resolveLocation());
+         startActivity(new Intent(this, ASend.class));
+      } else if (id == R.id.amain_send_contacts) {
+         startActivityForResult(new Intent(this, AContactPicker2.class), 1);
+      } else if (id == R.id.amain_send_apps) {
+         startActivityForResult(new Intent(this, AAppPicker.class), 2);
       } else {
          return super.onOptionsItemSelected(item);
       }
@@ -213,6 +227,21 @@ public final class AMain extends BaseActivity implements StatusListener, Conflic
          default:
             break;
       }
+   }
+
+   /** A picker's choice goes to the send screen: contacts as its extras, applications as files. */
+   @Override
+   protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+      if (resultCode != RESULT_OK)
+         return;
+      ClipboardState.remove(12816);
+      if (requestCode == 2) {
+         final FsFolder apps = new FsFolder(LocalFileProvider.getInstance(), null);
+         for (final String path : data.getStringArrayExtra("it.medieval.applications.EXTRA_APP_PATHS"))
+            apps.add(new FileEntry(LocalFileProvider.getInstance(), apps, new FilePath(new File(path).getParent()), new File(path).getName(), new File(path)));
+         ClipboardState.put(12816, apps);
+      }
+      startActivity(new Intent(this, ASend.class).putExtras(data));
    }
 
    @Override

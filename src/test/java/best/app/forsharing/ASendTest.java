@@ -94,10 +94,16 @@ public class ASendTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		shadowOf(app).declareComponentUnbindable(new ComponentName("com.weather.updatealltime", "it.medieval.license.ALicense"));
-		inbox = new File(Environment.getExternalStorageDirectory(), "inbox");
+		inbox = receiveInInbox();
+	}
+
+	/** The far end stores what it receives in the folder inbox. */
+	static File receiveInInbox() {
+		File inbox = new File(Environment.getExternalStorageDirectory(), "inbox");
 		inbox.mkdirs();
-		app.getSharedPreferences("best.app.forsharing_preferences", Context.MODE_PRIVATE).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences("best.app.forsharing_preferences", Context.MODE_PRIVATE).edit()
 				.putString("opp_path", inbox.getPath()).putBoolean("bug_message", false).commit();
+		return inbox;
 	}
 
 	@After
@@ -163,7 +169,7 @@ public class ASendTest {
 		findAndTap(controller.get());
 		LinkedBlockingQueue<String> received = serveOpp(app);
 		String first = await(received), second = await(received);
-		assertEquals("a.txt b.txt", first + " " + second);
+		assertEquals("a.txt b.txt", new File(first).getName() + " " + new File(second).getName());
 		assertEquals("alpha", new String(Files.readAllBytes(new File(inbox, "a.txt").toPath()), StandardCharsets.US_ASCII));
 		assertEquals("beta", new String(Files.readAllBytes(new File(inbox, "b.txt").toPath()), StandardCharsets.US_ASCII));
 	}

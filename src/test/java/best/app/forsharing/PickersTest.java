@@ -63,7 +63,7 @@ public class PickersTest {
 				.filter(a -> (a.sourceDir != null) && (!userOnly || ((a.flags & ApplicationInfo.FLAG_SYSTEM) == 0))).count();
 	}
 
-	private static void awaitLoad(ViewAppList list, int total) throws InterruptedException {
+	static void awaitLoad(ViewAppList list, int total) throws InterruptedException {
 		for (int i = 0; (i < 500) && (list.getTotal() != total); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
