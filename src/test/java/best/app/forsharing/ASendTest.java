@@ -4,6 +4,21 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -17,6 +32,7 @@ import android.widget.ExpandableListView;
 
 import best.app.forsharing.bluetooth_servers.ObexPeer;
 import best.app.forsharing.bluetooth_servers.opp_server.OppFarEnd;
+import best.app.forsharing.bluetooth_servers.opp_server.OppSettings;
 import best.app.forsharing.devices.DeviceStore;
 
 import it.medieval.bluetooth.BluetoothLibrary;
@@ -115,8 +131,8 @@ public class ASendTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** A device comes up in the search, the search is cancelled, and the user taps the device. */
-	static BluetoothDevice findAndTap(ASend send) throws Exception {
+	/** A device comes up in the search and the search is cancelled. */
+	static BluetoothDevice find() {
 		BluetoothDevice remote = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
 		shadowOf(remote).setBondState(BluetoothDevice.BOND_BONDED);
 		shadowOf(remote).setFetchUuidsWithSdpResult(true);
@@ -126,9 +142,14 @@ public class ASendTest {
 		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
 		idle();
 		assertEquals(1, DeviceStore.getInstance().listSize(3));
+		return remote;
+	}
+
+	/** The user taps the device found. */
+	static void findAndTap(ASend send) throws Exception {
+		find();
 		ExpandableListView list = send.findViewById(R.id.send_id_devices);
 		assertTrue(send.onChildClick(list, list.getExpandableListAdapter().getChildView(3, 0, true, null, list), 3, 0, 0));
-		return remote;
 	}
 
 	/** The far end: the project's OPP server session on the socket the app opened. */
@@ -172,5 +193,103 @@ public class ASendTest {
 		assertEquals("a.txt b.txt", new File(first).getName() + " " + new File(second).getName());
 		assertEquals("alpha", new String(Files.readAllBytes(new File(inbox, "a.txt").toPath()), StandardCharsets.US_ASCII));
 		assertEquals("beta", new String(Files.readAllBytes(new File(inbox, "b.txt").toPath()), StandardCharsets.US_ASCII));
+	}
+
+	private ActivityController<ASend> startWithOneFile() throws Exception {
+		File note = new File(Environment.getExternalStorageDirectory(), "note.txt");
+		Files.write(note.toPath(), "note".getBytes(StandardCharsets.US_ASCII));
+		Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(note));
+		ActivityController<ASend> controller = Robolectric.buildActivity(ASend.class, share).setup();
+		idle();
+		return controller;
+	}
+
+	private static String startedClass(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	@Test
+	public void menuCommandsWithTheLicenceAppAbsent() throws Exception {
+		ASend send = startWithOneFile().get();
+		// unlicensed: the ad stand-in loads no ad, the purchase prompt shows and stays in the menu
+		assertEquals(View.VISIBLE, send.findViewById(R.id.send_id_ad_forced).getVisibility());
+		assertEquals(app.getString(R.string.dialog_spot_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		Menu menu = PickersTest.menuOf(send);
+		SubMenu help = menu.getItem(5).getSubMenu();
+		assertTrue(help.getItem(4).isVisible());
+
+		send.onOptionsItemSelected(menu.getItem(4));
+		assertEquals(ASettings.class.getName(), startedClass(send));
+		send.onOptionsItemSelected(help.getItem(0));
+		assertEquals(AFaq.class.getName(), startedClass(send));
+		send.onOptionsItemSelected(help.getItem(2));
+		assertEquals(AAbout.class.getName(), startedClass(send));
+		send.onOptionsItemSelected(help.getItem(1));
+		assertEquals(Intent.ACTION_VIEW, shadowOf(send).getNextStartedActivity().getAction());
+		send.onOptionsItemSelected(help.getItem(3));
+		assertEquals(app.getString(R.string.recent_changes), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		send.onOptionsItemSelected(help.getItem(4));
+		assertEquals(app.getString(R.string.dialog_spot_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+		// identity: the name typed becomes the adapter's
+		send.onOptionsItemSelected(menu.getItem(3));
+		AlertDialog identity = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) identity.findViewById(R.id.inputbox_id_value)).setText("Pocket");
+		identity.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("Pocket", BluetoothAdapter.getDefaultAdapter().getName());
+
+		// search, then cancel
+		send.onOptionsItemSelected(menu.getItem(0));
+		assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+		send.onOptionsItemSelected(menu.getItem(1));
+		assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+	}
+
+	@Test
+	public void settingsFaqAndVendorWarning() {
+		ASettings settings = Robolectric.buildActivity(ASettings.class).setup().get();
+		((CheckBoxPreference) settings.findPreference("ui_dontce")).setChecked(true);
+		((EditTextPreference) settings.findPreference("opp_path")).setText("/sdcard/in");
+		Prefs.init(app);
+		OppSettings.init(app);
+		assertTrue(Prefs.isDontShowAgain());
+		assertEquals("/sdcard/in", OppSettings.getStoragePath());
+
+		AFaq faq = Robolectric.buildActivity(AFaq.class).setup().get();
+		TextView text = (TextView) ((ViewGroup) ((ViewGroup) faq.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		assertEquals(app.getString(R.string.faq_text), text.getText().toString());
+
+		((CheckBoxPreference) settings.findPreference("bug_message")).setChecked(true);
+		BugsMessage warning = Robolectric.buildActivity(BugsMessage.class).setup().get();
+		assertTrue(Prefs.isBugMessage());
+		ViewGroup layout = (ViewGroup) ((ViewGroup) warning.findViewById(android.R.id.content)).getChildAt(0);
+		((CheckBox) layout.getChildAt(1)).setChecked(true);
+		layout.getChildAt(2).performClick();
+		assertFalse(Prefs.isBugMessage());
+		assertTrue(warning.isFinishing());
+	}
+
+	@Test
+	public void addressBookSurvivesARestart() throws Throwable {
+		ActivityController<ASend> controller = startWithOneFile();
+		find();
+		RoboMenuItem add = new RoboMenuItem(512) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new ExpandableListView.ExpandableListContextMenuInfo(null, ExpandableListView.getPackedPositionForChild(3, 0), 0);
+			}
+		};
+		add.setGroupId(2);
+		assertTrue(controller.get().onContextItemSelected(add));
+		assertEquals(1, DeviceStore.getInstance().listSize(0));
+		controller.pause().stop();
+
+		// a new process: nothing in memory, the lists come from storage
+		staticField(DeviceStore.class, "instance").set(null, null);
+		staticField(DeviceStore.class, "initialized").set(null, false);
+		startWithOneFile();
+		assertEquals(1, DeviceStore.getInstance().listSize(0));
+		assertEquals("00:11:22:33:44:55", DeviceStore.getInstance().getDevice(0, 0).getAddress());
 	}
 }
