@@ -134,6 +134,7 @@ public final class AMain extends BaseActivity implements StatusListener, Conflic
       if (id == R.id.amain_refresh) {
          run(Action.REFRESH, null);
       } else if (id == R.id.amain_home) {
+         panel.location.navigateTo(LocalFileProvider.getInstance());
          run(Action.HOME, home);
       } else if (id == R.id.amain_up) {
          onBackPressed();
@@ -143,8 +144,11 @@ public final class AMain extends BaseActivity implements StatusListener, Conflic
       } else if (id == R.id.amain_bookmark_add) {
          Bookmarks.add2(panel.location.getPathCopy().toString());
       } else if (id == R.id.amain_goto) {
-         if ((entry = checkedEntry()) != null)
-            run(Action.GOTO, entry);
+         if ((entry = checkedEntry()) != null) {
+            // A search lists wrappers: the entry itself is opened on its own source.
+            panel.location.navigateTo(entry.getSelf().getSource());
+            run(Action.GOTO, entry.getSelf());
+         }
       } else if (id == R.id.amain_createf) {
          pending = Action.CREATEPATH;
          InputBoxDialog.show(this, R.string.dialog_createf_title, R.drawable.icon_createf, R.string.dialog_createf_prompt, R.string.dialog_createf_value, this);
@@ -199,6 +203,8 @@ public final class AMain extends BaseActivity implements StatusListener, Conflic
          return;
       switch (action) {
          case BOOKMARK:
+            panel.location.navigateTo(LocalFileProvider.getInstance());
+            // falls through
          case CREATEPATH:
             run(action, result);
             break;
