@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 
 import best.app.forsharing.files.ViewFile;
@@ -51,6 +52,7 @@ public final class AMain extends BaseActivity implements StatusListener, Conflic
       DisplayConfig.setDisplayMetrics(getResources().getDisplayMetrics());
       MediaScannerHelper.connect(this);
 
+      requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
       fileView = new ViewFile(this);
       fileView.restoreState("pref_main");
       fileView.setOnItemClickListener(this);
@@ -249,6 +251,7 @@ public final class AMain extends BaseActivity implements StatusListener, Conflic
    @Override
    public final void onResult(final int oid, final String label, final boolean prefixById) {
       setTitle(label);
+      setProgressBarIndeterminateVisibility(prefixById);
    }
 
    /** An action has ended. */
