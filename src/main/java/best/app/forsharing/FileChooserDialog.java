@@ -400,7 +400,7 @@ public final class FileChooserDialog implements
     		
     		state.location.reloadChildren();
 			
-			// The new name is passed to reloadWith and then selected. If indexOf cannot find it,
+			// The new name is passed to reloadItems and then selected. If positionOf cannot find it,
 			// the selection stays where it was.
 			state.adapter.reloadItems(folderName);
 			state.adapter.notifyDataSetChanged();
@@ -608,9 +608,9 @@ public final class FileChooserDialog implements
     }
 	
 	/**
-	 * Zoom in steps by -1 and zoom out by +1. After setZoomLevel accepts a level, each button is
+	 * Zoom in steps by -1 and zoom out by +1. After isPositionChecked accepts a level, each button is
 	 * disabled at its bound. With min 0 and level 1, zoom in gives 0 and disables zoom in. If
-	 * setZoomLevel refuses, both buttons are left unchanged.
+	 * isPositionChecked refuses, both buttons are left unchanged.
 	 */
 	private final class ZoomClickListener implements View.OnClickListener {
 		
