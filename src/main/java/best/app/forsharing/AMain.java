@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 
 import best.app.forsharing.files.ViewFile;
@@ -55,6 +56,7 @@ public final class AMain extends BaseActivity implements StatusListener, Conflic
       DisplayConfig.setDisplayMetrics(getResources().getDisplayMetrics());
       MediaScannerHelper.connect(this);
 
+      requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
       fileView = new ViewFile(this);
       fileView.restoreState("pref_main");
       fileView.setOnItemClickListener(this);
@@ -141,6 +143,7 @@ public final class AMain extends BaseActivity implements StatusListener, Conflic
       if (id == R.id.amain_refresh) {
          run(Action.REFRESH, null);
       } else if (id == R.id.amain_home) {
+         panel.location.navigateTo(LocalFileProvider.getInstance());
          run(Action.HOME, home);
       } else if (id == R.id.amain_up) {
          onBackPressed();
@@ -150,8 +153,11 @@ public final class AMain extends BaseActivity implements StatusListener, Conflic
       } else if (id == R.id.amain_bookmark_add) {
          Bookmarks.add2(panel.location.getPathCopy().toString());
       } else if (id == R.id.amain_goto) {
-         if ((entry = checkedEntry()) != null)
-            run(Action.GOTO, entry);
+         if ((entry = checkedEntry()) != null) {
+            // A search lists wrappers: the entry itself is opened on its own source.
+            panel.location.navigateTo(entry.getSelf().getSource());
+            run(Action.GOTO, entry.getSelf());
+         }
       } else if (id == R.id.amain_createf) {
          pending = Action.CREATEPATH;
          InputBoxDialog.show(this, R.string.dialog_createf_title, R.drawable.icon_createf, R.string.dialog_createf_prompt, R.string.dialog_createf_value, this);
@@ -213,6 +219,8 @@ public final class AMain extends BaseActivity implements StatusListener, Conflic
          return;
       switch (action) {
          case BOOKMARK:
+            panel.location.navigateTo(LocalFileProvider.getInstance());
+            // falls through
          case CREATEPATH:
             run(action, result);
             break;
@@ -272,6 +280,7 @@ public final class AMain extends BaseActivity implements StatusListener, Conflic
    @Override
    public final void onResult(final int oid, final String label, final boolean prefixById) {
       setTitle(label);
+      setProgressBarIndeterminateVisibility(prefixById);
    }
 
    /** An action has ended. */
