@@ -34,6 +34,7 @@ import best.app.forsharing.bluetooth_servers.ObexPeer;
 import best.app.forsharing.bluetooth_servers.opp_server.OppFarEnd;
 import best.app.forsharing.bluetooth_servers.opp_server.OppSettings;
 import best.app.forsharing.devices.DeviceStore;
+import best.app.forsharing.standin.ContactsProviderStandIn;
 
 import it.medieval.bluetooth.BluetoothLibrary;
 
@@ -184,15 +185,36 @@ public class ASendTest {
 		ArrayList<Uri> uris = new ArrayList<Uri>();
 		uris.add(Uri.fromFile(a));
 		uris.add(Uri.fromFile(b));
-		Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-
-		ActivityController<ASend> controller = Robolectric.buildActivity(ASend.class, share).setup();
-		findAndTap(controller.get());
-		LinkedBlockingQueue<String> received = serveOpp(app);
-		String first = await(received), second = await(received);
-		assertEquals("a.txt b.txt", new File(first).getName() + " " + new File(second).getName());
+		String[] got = sendShared(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris), 2);
+		assertEquals("a.txt b.txt", new File(got[0]).getName() + " " + new File(got[1]).getName());
 		assertEquals("alpha", new String(Files.readAllBytes(new File(inbox, "a.txt").toPath()), StandardCharsets.US_ASCII));
 		assertEquals("beta", new String(Files.readAllBytes(new File(inbox, "b.txt").toPath()), StandardCharsets.US_ASCII));
+	}
+
+	/** Starts ASend on what another app shares, sends it to the device found and reads what arrives. */
+	private String[] sendShared(Intent share, int count) throws Exception {
+		findAndTap(Robolectric.buildActivity(ASend.class, share).setup().get());
+		LinkedBlockingQueue<String> received = serveOpp(app);
+		String[] got = new String[count];
+		for (int i = 0; i < count; i++)
+			assertNotNull(got[i] = await(received));
+		return got;
+	}
+
+	@Test
+	public void sharedContactStreamAndTextArrive() throws Exception {
+		Robolectric.buildContentProvider(ContactsProviderStandIn.class).create("com.android.contacts");
+		PickersTest.addContact(app.getContentResolver(), 7, "Anna", "a7", "BEGIN:VCARD\r\nFN:Anna\r\nEND:VCARD\r\n");
+		ArrayList<Uri> uris = new ArrayList<Uri>();
+		uris.add(Uri.parse("content://com.android.contacts/contacts/as_vcard/a7"));
+		ArrayList<String> texts = new ArrayList<String>();
+		texts.add("hello");
+		String[] got = sendShared(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
+				.putStringArrayListExtra(Intent.EXTRA_TEXT, texts), 2);
+		assertTrue(got[0], got[0].endsWith(".vcf"));
+		assertEquals("BEGIN:VCARD\r\nFN:Anna\r\nEND:VCARD\r\n", new String(Files.readAllBytes(new File(got[0]).toPath()), StandardCharsets.UTF_8));
+		assertTrue(got[1], got[1].endsWith(".txt"));
+		assertEquals("hello", new String(Files.readAllBytes(new File(got[1]).toPath()), StandardCharsets.UTF_8));
 	}
 
 	private ActivityController<ASend> startWithOneFile() throws Exception {
@@ -291,5 +313,30 @@ public class ASendTest {
 		startWithOneFile();
 		assertEquals(1, DeviceStore.getInstance().listSize(0));
 		assertEquals("00:11:22:33:44:55", DeviceStore.getInstance().getDevice(0, 0).getAddress());
+	}
+
+	@Test
+	public void pairingPromptsAnswerTheRequests() throws Exception {
+		startWithOneFile();
+		BluetoothDevice remote = find();
+		shadowOf(remote).setBondState(BluetoothDevice.BOND_BONDING);
+		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST).putExtra(BluetoothDevice.EXTRA_DEVICE, remote)
+				.putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.PAIRING_VARIANT_PIN));
+		idle();
+		AlertDialog pin = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) pin.findViewById(R.id.pairing_id_PIN)).setText("1234");
+		pin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("1234", new String(shadowOf(remote).getPin(), StandardCharsets.US_ASCII));
+
+		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST).putExtra(BluetoothDevice.EXTRA_DEVICE, remote)
+				.putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.PAIRING_VARIANT_PASSKEY_CONFIRMATION)
+				.putExtra(BluetoothDevice.EXTRA_PAIRING_KEY, 123456));
+		idle();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotSame(pin, confirm);
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(Boolean.TRUE, shadowOf(remote).getPairingConfirmation());
 	}
 }
