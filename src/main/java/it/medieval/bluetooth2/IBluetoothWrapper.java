@@ -59,7 +59,7 @@ final class IBluetoothWrapper {
 					String.class, ParcelUuidBridge.getInstance().parcelUuidClass, IBluetoothCallback.class);
 			// The callback overload (String, ParcelUuid, IBluetoothCallback) is optional. When it
 			// is absent, the single-BluetoothDevice overload is looked up, also optional: with
-			// neither, fetchRemoteUuids reports false.
+			// neither, fetchRemoteUuids falls back to the public fetchUuidsWithSdp.
 			if (method == null) {
 				
 				/* The fallback takes a BluetoothDevice as its only parameter. */
