@@ -1,28 +1,51 @@
 package best.app.forsharing;
 
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
+import android.widget.ExpandableListView;
 
+import best.app.forsharing.devices.DeviceListAdapter;
+import best.app.forsharing.devices.DeviceStore;
 import best.app.forsharing.files.ViewFile;
+import best.app.forsharing.http.LocalHttpServer2;
+import best.app.forsharing.manager.RemoteManager;
 import best.app.forsharing.thumbnails.DisplayConfig;
 import best.app.forsharing.thumbnails.ThumbnailManager;
 
+import it.medieval.a.transfer.ArchiveBuilder;
+import it.medieval.a.transfer.ArchiveVerifier;
 import it.medieval.a.transfer.ChecksumTask;
 import it.medieval.a.transfer.ConflictListener;
 import it.medieval.a.transfer.ConflictPrompt;
 import it.medieval.a.transfer.FileTransfer;
 import it.medieval.a.transfer.MirrorTask;
 import it.medieval.a.transfer.TreeCopier;
+import it.medieval.bluetooth.BluetoothAdapter;
+import it.medieval.bluetooth.BluetoothDevice;
+import it.medieval.bluetooth.BluetoothLibrary;
+import it.medieval.bluetooth.ClientSocket;
+import it.medieval.bluetooth.SdpService;
+import it.medieval.fs.archive.ArchiveProvider;
+import it.medieval.fs.archive.ArchiveType;
 import it.medieval.fs.core.FilePath;
 import it.medieval.fs.core.FsEntry;
 import it.medieval.fs.core.FsFolder;
+import it.medieval.obex.client.FolderBrowserClient;
+import it.medieval.obex.client.FolderManagerClient;
+import it.medieval.obex.client.ObexClient;
 import it.medieval.obex.filesystem.LocalFileProvider;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -30,7 +53,7 @@ import java.util.HashMap;
  * ActionWorkerTask. The intent extra "start_dir" names the first folder shown.
  */
 public final class AMain extends BaseActivity implements StatusListener, ConflictListener, SearchDialog.SearchCallback, SortDialog.SortListener,
-      InputBoxDialog.InputResultListener, AdapterView.OnItemClickListener {
+      InputBoxDialog.InputResultListener, AdapterView.OnItemClickListener, ArchiveDialog.ArchiveListener, ExpandableListView.OnChildClickListener {
    public static final String EXTRA_START_DIR = "start_dir";
    /** Preference names: the panel's sort order and whether hidden entries are shown. */
    static final String SORT_ID = "sort_main", HIDDEN_ID = "show_hidden";
@@ -41,6 +64,15 @@ public final class AMain extends BaseActivity implements StatusListener, Conflic
    private String home;
    private Action pending;
    private final HashMap<Integer, ActionWorkerTask> tasks = new HashMap<Integer, ActionWorkerTask>();
+   /** Files copied to the temporary folder, viewed when their TEMPORARY request ends. */
+   private final HashMap<Integer, Intent> viewWhenDone = new HashMap<Integer, Intent>();
+   private int nextRequest = 1;
+   private LocalHttpServer2 httpServer;
+   private FsEntry archiveEntry;
+   /** While a device is browsed: its views, and the local panel to come back to. */
+   private RemoteManager remote;
+   private FileBrowserBase localPanel;
+   private boolean phonebook;
 
    @Override
    protected void onCreate(final Bundle savedInstanceState) {
@@ -64,6 +96,8 @@ public final class AMain extends BaseActivity implements StatusListener, Conflic
       panel = TaskFactory.createTask(this, fileView, SORT_ID, home, HIDDEN_ID);
       run(Action.REFRESH, null);
       RecentChangesDialog.showIfNeeded(this, false);
+      // Copies left by TEMPORARY in an earlier run.
+      CleanupManager.startCleanup(ASend.getTempDir().getPath());
    }
 
    @Override
@@ -72,6 +106,9 @@ public final class AMain extends BaseActivity implements StatusListener, Conflic
       panel.helper.stopTask();
       ThumbnailManager.removeManager(panel.adapter);
       fileView.saveState("pref_main");
+      if (httpServer != null)
+         httpServer.stop();
+      CleanupManager.startTimedCleanup(ThumbnailManager.cacheDirPath, Prefs.getCacheSize());
       super.onDestroy();
    }
 
@@ -96,7 +133,114 @@ public final class AMain extends BaseActivity implements StatusListener, Conflic
    }
 
    public final void startRequest(final int requestCode, final StreamSlot slot) {
-      run(Action.STREAMING, slot, requestCode);
+      // Comes on the HTTP server's thread; the task shows its dialog on the UI thread.
+      runOnUiThread(new Runnable() {
+         @Override
+         public void run() {
+            AMain.this.run(Action.STREAMING, slot, requestCode);
+         }
+      });
+   }
+
+   private static final String mimeOf(final FsEntry entry) {
+      final String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(entry.getFileName().getExtension(false).toLowerCase());
+      return mime != null ? mime : "application/octet-stream";
+   }
+
+   private static final ArchiveType archiveType(final FsEntry entry) {
+      final ArchiveType type = ArchiveProvider.typeForExtension(entry.getFileName().getExtension(false));
+      return type != null ? type : ArchiveProvider.typeForMime(mimeOf(entry));
+   }
+
+   private final void view(final Intent intent) {
+      try {
+         startActivity(intent);
+      } catch (final ActivityNotFoundException e) {
+         MessageBox.showDialog(this, getTitle().toString(), e.getMessage(), R.drawable.mbox_error);
+      }
+   }
+
+   /** A tapped file: an archive opens as a folder; a file off local storage is copied to the temporary folder, then viewed. */
+   private final void open(final FsEntry entry) {
+      final ArchiveType type = archiveType(entry);
+      if (type != null) {
+         run(Action.O_ARCHIVE, new Object[] { entry, type });
+      } else if (entry.getSelf().getSource() != LocalFileProvider.getInstance()) {
+         final File copy = new File(ASend.getTempDir(), ThumbnailManager.keyOf(entry.getSelf()));
+         final FsFolder one = new FsFolder(entry.getSelf().getSource(), entry.getSelf().copyPath());
+         one.add(entry.getSelf());
+         final int code = nextRequest++;
+         viewWhenDone.put(Integer.valueOf(code), new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(copy), mimeOf(entry)));
+         run(Action.TEMPORARY, new FileTransfer(this, one, LocalFileProvider.getInstance(), new FilePath(copy.getParent()), copy.getName(), false), code);
+      }
+   }
+
+   /** Hands the entry to another app through the local HTTP server, which reads it when asked. */
+   private final void stream(final FsEntry entry) {
+      try {
+         if (httpServer == null)
+            httpServer = new LocalHttpServer2(this);
+      } catch (final IOException e) {
+         MessageBox.showDialog(this, entry.getName(), e.toString(), R.drawable.mbox_error);
+         return;
+      }
+      final String mime = mimeOf(entry);
+      final Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(LocalHttpServer2.uriFor(entry.getSelf()), mime);
+      httpServer.registerStream(new StreamSlot(nextRequest++, mime, entry.getSelf(), null, false, intent, null));
+      view(intent);
+   }
+
+   /** Lists the known devices; picking one connects to its folders (OBEX FTP) or phonebook (PBAP). */
+   private final void browse(final boolean pbap) {
+      try {
+         BluetoothLibrary.initialize(this);
+         final BluetoothAdapter adapter = BluetoothLibrary.getAdapter();
+         DeviceStore.load(this, adapter);
+         DeviceStore.populateCache(adapter);
+      } catch (final Exception e) {
+         MessageBox.showDialog(this, getTitle().toString(), e.getMessage(), R.drawable.mbox_error);
+         return;
+      }
+      phonebook = pbap;
+      remote = new RemoteManager(this);
+      remote.deviceList.setAdapter(new DeviceListAdapter(this));
+      remote.deviceList.setOnChildClickListener(this);
+      setContentView(remote);
+   }
+
+   @Override
+   public final boolean onChildClick(final ExpandableListView parent, final View v, final int group, final int child, final long id) {
+      final BluetoothDevice device = DeviceStore.getInstance().getDevice(group, child);
+      final ObexClient client = phonebook ? new FolderBrowserClient() : new FolderManagerClient();
+      final boolean pbap = phonebook;
+      new Thread() {
+         @Override
+         public void run() {
+            try {
+               final ClientSocket socket = BluetoothLibrary.getAdapter().openSocket(device, pbap ? SdpService.PHONEBOOK_ACCESS_UUID : SdpService.OBEX_FILE_TRANSFER_UUID);
+               socket.connect();
+               client.connect(socket);
+               runOnUiThread(new Runnable() {
+                  @Override
+                  public void run() {
+                     localPanel = panel;
+                     panel = WorkerFactory.create(AMain.this, remote.fileView, client, "sort_remote");
+                     remote.fileView.setOnItemClickListener(AMain.this);
+                     remote.setDisplayedChild(2);
+                     AMain.this.run(Action.REFRESH, null);
+                  }
+               });
+            } catch (final Throwable t) {
+               runOnUiThread(new Runnable() {
+                  @Override
+                  public void run() {
+                     MessageBox.showDialog(AMain.this, getTitle().toString(), t.getMessage(), R.drawable.mbox_error);
+                  }
+               });
+            }
+         }
+      }.start();
+      return true;
    }
 
    /** The one checked entry a command acts on, or null (with a hint) when none or several are. */
@@ -113,6 +257,8 @@ public final class AMain extends BaseActivity implements StatusListener, Conflic
       final FsEntry entry = (FsEntry) v.getTag();
       if (entry != null && entry.isDirectory())
          run(Action.ENTER, entry);
+      else if (entry != null)
+         open(entry);
    }
 
    @Override
@@ -126,6 +272,7 @@ public final class AMain extends BaseActivity implements StatusListener, Conflic
    @Override
    public boolean onCreateOptionsMenu(final Menu menu) {
       getMenuInflater().inflate(R.menu.amain, menu);
+      getMenuInflater().inflate(R.menu.amain_more, menu);
       return true;
    }
 
@@ -189,6 +336,31 @@ public final class AMain extends BaseActivity implements StatusListener, Conflic
          FileChooserDialog.show(this, R.string.amain_copy_to, R.drawable.icon_transfer, LocalFileProvider.getInstance(), panel.location.getPathCopy(), HIDDEN_ID, true, this);
       } else if (id == R.id.amain_search) {
          SearchDialog.show(this, true, R.string.amain_search, this, 0);
+      } else if (id == R.id.amain_extract) {
+         if ((entry = checkedEntry()) != null && archiveType(entry) != null) {
+            archiveEntry = entry;
+            pending = Action.E_ARCHIVE;
+            FileChooserDialog.show(this, R.string.amain_extract, R.drawable.file_archive, LocalFileProvider.getInstance(), panel.location.getPathCopy(), HIDDEN_ID, true, this);
+         }
+      } else if (id == R.id.amain_pack_zip || id == R.id.amain_pack_tar || id == R.id.amain_pack_gzip) {
+         final ArchiveType type = id == R.id.amain_pack_zip ? ArchiveType.Zip : id == R.id.amain_pack_tar ? ArchiveType.Tar : ArchiveType.GZip;
+         ArchiveDialog.show(this, this, type, new File(panel.location.getPathCopy().toString()).getName(), 0, panel.resolveLocation());
+      } else if (id == R.id.amain_test) {
+         if ((entry = checkedEntry()) != null && archiveType(entry) != null) {
+            try {
+               run(Action.T_ARCHIVE, new ArchiveVerifier(new ArchiveProvider(entry, archiveType(entry))));
+            } catch (final Exception e) {
+               MessageBox.showDialog(this, entry.getName(), e.toString(), R.drawable.mbox_error);
+            }
+         }
+      } else if (id == R.id.amain_stream) {
+         if ((entry = checkedEntry()) != null)
+            stream(entry);
+      } else if (id == R.id.amain_remote_folders || id == R.id.amain_remote_phonebook) {
+         browse(id == R.id.amain_remote_phonebook);
+      } else if (id == R.id.amain_disconnect) {
+         if (localPanel != null)
+            run(Action.DISCONNECT, null);
       } else {
          return super.onOptionsItemSelected(item);
       }
@@ -218,9 +390,21 @@ public final class AMain extends BaseActivity implements StatusListener, Conflic
          case TRANSFER:
             run(Action.TRANSFER, new FileTransfer(this, panel.resolveLocation(), LocalFileProvider.getInstance(), new FilePath(result), false));
             break;
+         case E_ARCHIVE:
+            // The listing is the archive's, set once it is open; the panel reloads when the target is the folder shown.
+            run(Action.E_ARCHIVE, new Object[] { archiveEntry, archiveType(archiveEntry), new FileTransfer(this, null, LocalFileProvider.getInstance(), new FilePath(result), false),
+                  Boolean.valueOf(result.equals(panel.location.getPathCopy().toString())) });
+            break;
          default:
             break;
       }
+   }
+
+   /** The settings of a new archive of the entries checked when ArchiveDialog opened (null on cancel). */
+   @Override
+   public final void onResult(final ConnectionInfo result, final int code, final Object obj) {
+      if (result != null)
+         run(Action.N_ARCHIVE, new ArchiveBuilder((FsFolder) obj, result, panel.location.getCurrent(), panel.location.getPathCopy()));
    }
 
    @Override
@@ -259,6 +443,15 @@ public final class AMain extends BaseActivity implements StatusListener, Conflic
    public final void onProgress(final int oid, final Action data) {
       synchronized (tasks) {
          tasks.remove(Integer.valueOf(oid));
+      }
+      final Intent intent = viewWhenDone.remove(Integer.valueOf(oid));
+      if (intent != null && new File(intent.getData().getPath()).isFile())
+         view(intent);
+      if (data == Action.DISCONNECT) {
+         panel = localPanel;
+         localPanel = null;
+         remote = null;
+         setContentView(fileView);
       }
    }
 }

@@ -47,7 +47,7 @@ public final class ThumbnailManager {
 	static final File cacheDir;
 	private static final File legacyCacheDir;
 	private static final File parentDir;
-	static final String cacheDirPath;
+	public static final String cacheDirPath;
 	
 	static {
 		pendingByKey = new HashMap<String, ArrayList<PendingRequest>>();
