@@ -143,12 +143,12 @@ public final class AMain extends BaseActivity implements StatusListener, Conflic
    }
 
    private static final String mimeOf(final FsEntry entry) {
-      final String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(entry.getFileName().getExtension(false).toLowerCase());
+      final String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(entry.getFileName().getExtension(true).toLowerCase());
       return mime != null ? mime : "application/octet-stream";
    }
 
    private static final ArchiveType archiveType(final FsEntry entry) {
-      final ArchiveType type = ArchiveProvider.typeForExtension(entry.getFileName().getExtension(false));
+      final ArchiveType type = ArchiveProvider.typeForExtension(entry.getFileName().getExtension(true));
       return type != null ? type : ArchiveProvider.typeForMime(mimeOf(entry));
    }
 
