@@ -1,0 +1,133 @@
+package best.app.forsharing;
+
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+
+import best.app.forsharing.bluetooth_servers.ObexPeer;
+import best.app.forsharing.bluetooth_servers.ftp_server.FtpSessionRunner;
+import best.app.forsharing.manager.RemoteManager;
+
+import it.medieval.fs.core.FsEntry;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Browsing a Bluetooth device from AMain's menu, answered by the project's own FTP server session. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AMainRemoteTest.RecordingDevice.class)
+public class AMainRemoteTest {
+	/** Hands the test each socket the app opens to a device. */
+	@Implements(BluetoothDevice.class)
+	public static class RecordingDevice extends ShadowBluetoothDevice {
+		static final LinkedBlockingQueue<BluetoothSocket> opened = new LinkedBlockingQueue<BluetoothSocket>();
+
+		@Implementation
+		@Override
+		protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+			BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
+			opened.add(socket);
+			return socket;
+		}
+	}
+
+	private ActivityController<AMain> controller;
+	private AMain main;
+
+	@Before
+	public void start() throws Exception {
+		ObexPeer.resetStatics();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File shared = Environment.getExternalStorageDirectory();
+		Files.write(new File(shared, "shared.txt").toPath(), "x".getBytes("UTF-8"));
+		new File(shared, "music").mkdir();
+		BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(bt).setEnabled(true);
+		shadowOf(bt).setBondedDevices(Collections.singleton(bt.getRemoteDevice("00:11:22:33:44:55")));
+		controller = Robolectric.buildActivity(AMain.class, new Intent(RuntimeEnvironment.getApplication(), AMain.class)
+				.putExtra(AMain.EXTRA_START_DIR, shared.getPath())).setup();
+		main = controller.get();
+		settle(null);
+	}
+
+	@After
+	public void stop() {
+		controller.pause().stop().destroy();
+	}
+
+	private static void settle(BooleanSupplier until) {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int i = 0; i < 1000; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean done = until != null ? until.getAsBoolean() : pool.getTaskCount() == pool.getCompletedTaskCount() && shadowOf(Looper.getMainLooper()).isIdle();
+			if (done && i > 1) return;
+			try { Thread.sleep(10); } catch (InterruptedException e) { return; }
+		}
+		throw new AssertionError("still busy");
+	}
+
+	private List<String> names() {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < main.panel.adapter.getCount(); i++) names.add(((FsEntry) main.panel.adapter.getItem(i)).getName());
+		return names;
+	}
+
+	@Test
+	public void pickedDeviceShowsTheFoldersItsServerListsAndDisconnectReturns() throws Exception {
+		final FileBrowserBase local = main.panel;
+		shadowOf(main).clickMenuItem(R.id.amain_remote_folders);
+		settle(null);
+		RemoteManager remote = (RemoteManager) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+		// group 2 lists the connected and bonded devices
+		remote.deviceList.expandGroup(2);
+		remote.deviceList.performItemClick(null, remote.deviceList.getFlatListPosition(ExpandableListView.getPackedPositionForChild(2, 0)), 0);
+
+		ShadowBluetoothSocket socket = Shadow.extract(RecordingDevice.opened.poll(5, TimeUnit.SECONDS));
+		Thread serving = FtpSessionRunner.serve(main, socket.getOutputStreamSink(), socket.getInputStreamFeeder());
+		settle(() -> main.panel != local && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+		settle(null);
+		assertSame(remote.fileView, main.panel.fileView);
+		assertTrue(names().toString(), names().contains("shared.txt") && names().contains("music"));
+
+		shadowOf(main).clickMenuItem(R.id.amain_disconnect);
+		settle(null);
+		serving.join(5000);
+		assertTrue(!serving.isAlive());
+		assertSame(local, main.panel);
+	}
+}
