@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -20,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 
 import best.app.forsharing.files.ViewFile;
+import best.app.forsharing.thumbnails.ThumbnailManager;
 
 import it.medieval.a.transfer.ArchiveBuilder;
 import it.medieval.a.transfer.TaskListener;
@@ -56,7 +58,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** AMain's archive commands and its two ways of handing a file that is not on local storage to another app. */
+/** AMain's archive commands, its two ways of handing a file that is not on local storage to another app, and the cache trim at exit. */
 @RunWith(RobolectricTestRunner.class)
 public class AMainArchiveTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -83,7 +85,8 @@ public class AMainArchiveTest {
 
 	@After
 	public void stop() {
-		controller.pause().stop().destroy();
+		if (!main.isDestroyed())
+			controller.pause().stop().destroy();
 	}
 
 	private static void settle(BooleanSupplier until) {
@@ -232,5 +235,28 @@ public class AMainArchiveTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("text/plain", view.getType());
 		assertEquals("hello\n", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), "UTF-8"));
+	}
+
+	@Test
+	public void exitTrimsTheThumbnailCacheToTheSizeSetNewestKept() throws Exception {
+		// the cleanup of the temporary folder that the start began is over first
+		java.lang.reflect.Field running = CleanupManager.class.getDeclaredField("runningThread");
+		running.setAccessible(true);
+		AtomicReference<?> worker = (AtomicReference<?>) running.get(null);
+		settle(() -> worker.get() == null);
+		File cache = new File(ThumbnailManager.cacheDirPath);
+		cache.mkdirs();
+		File[] thumbs = new File[3];
+		for (int i = 0; i < 3; i++) {
+			thumbs[i] = new File(cache, ThumbnailManager.keyOf(new File(root, "photo" + i)));
+			Files.write(thumbs[i].toPath(), new byte[600000]);
+			thumbs[i].setLastModified(1700000000000L + i * 60000L);
+		}
+		File other = new File(cache, "keep.me");
+		other.createNewFile();
+		RuntimeEnvironment.getApplication().getSharedPreferences("best.app.forsharing_preferences", Context.MODE_PRIVATE).edit().putString("cache_size", "1").commit();
+		controller.pause().stop().destroy();
+		settle(() -> !thumbs[0].exists());
+		assertTrue(thumbs[1].exists() && thumbs[2].exists() && other.exists());
 	}
 }
