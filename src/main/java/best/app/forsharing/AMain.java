@@ -108,6 +108,7 @@ public final class AMain extends BaseActivity implements StatusListener, Conflic
       fileView.saveState("pref_main");
       if (httpServer != null)
          httpServer.stop();
+      BluetoothLibrary.release(this);
       CleanupManager.startTimedCleanup(ThumbnailManager.cacheDirPath, Prefs.getCacheSize());
       super.onDestroy();
    }

@@ -18,14 +18,17 @@ import best.app.forsharing.bluetooth_servers.ObexPeer;
 import best.app.forsharing.bluetooth_servers.ftp_server.FtpSessionRunner;
 import best.app.forsharing.manager.RemoteManager;
 
+import it.medieval.bluetooth.BluetoothLibrary;
 import it.medieval.fs.core.FsEntry;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -77,8 +80,17 @@ public class AMainRemoteTest {
 		Files.write(new File(shared, "shared.txt").toPath(), "x".getBytes("UTF-8"));
 		new File(shared, "music").mkdir();
 		BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
+		Set<BluetoothDevice> bonded = Collections.singleton(bt.getRemoteDevice("00:11:22:33:44:55"));
 		shadowOf(bt).setEnabled(true);
-		shadowOf(bt).setBondedDevices(Collections.singleton(bt.getRemoteDevice("00:11:22:33:44:55")));
+		shadowOf(bt).setBondedDevices(bonded);
+		if (BluetoothLibrary.isInitialized()) {
+			// the library is process-wide: an earlier test's holder (the widget) keeps it on that test's adapter
+			Method wrapper = Class.forName("it.medieval.bluetooth2.AdapterWrapper").getDeclaredMethod("getInstance");
+			wrapper.setAccessible(true);
+			BluetoothAdapter used = (BluetoothAdapter) ObexPeer.field(wrapper.invoke(null), "adapter");
+			shadowOf(used).setEnabled(true);
+			shadowOf(used).setBondedDevices(bonded);
+		}
 		controller = Robolectric.buildActivity(AMain.class, new Intent(RuntimeEnvironment.getApplication(), AMain.class)
 				.putExtra(AMain.EXTRA_START_DIR, shared.getPath())).setup();
 		main = controller.get();
