@@ -449,6 +449,7 @@ public final class AMain extends BaseActivity implements StatusListener, Conflic
       if (intent != null && new File(intent.getData().getPath()).isFile())
          view(intent);
       if (data == Action.DISCONNECT) {
+         ThumbnailManager.removeManager(panel.adapter);
          panel = localPanel;
          localPanel = null;
          remote = null;
