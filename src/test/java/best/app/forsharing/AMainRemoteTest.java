@@ -131,8 +131,7 @@ public class AMainRemoteTest {
 
 		ShadowBluetoothSocket socket = Shadow.extract(RecordingDevice.opened.poll(5, TimeUnit.SECONDS));
 		Thread serving = FtpSessionRunner.serve(main, socket.getOutputStreamSink(), socket.getInputStreamFeeder());
-		settle(() -> main.panel != local && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
-		settle(null);
+		settle(() -> main.panel != local && names().contains("music"));
 		assertSame(remote.fileView, main.panel.fileView);
 		assertTrue(names().toString(), names().contains("shared.txt") && names().contains("music"));
 
