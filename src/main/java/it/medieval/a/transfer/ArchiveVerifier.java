@@ -3,11 +3,15 @@ package it.medieval.a.transfer;
 import it.medieval.archive.core.Crc32;
 import it.medieval.archive.core.EntryInfo;
 import it.medieval.archive.tar.TarEntryInfo;
+import it.medieval.archive.zip.ArchiveHashes;
+import it.medieval.archive.zip.ZipArchiveEntry;
 import it.medieval.fs.core.FileName;
 import it.medieval.fs.archive.ArchiveProvider;
+import it.medieval.lib.io.Deserializer;
 
 import java.io.Closeable;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * A task that verifies if an archive can be successfully unpacked with the current CRC32.
@@ -135,6 +139,13 @@ public final class ArchiveVerifier extends Task
                             // Tar entries are compared with their own computed CRC, so for them
                             // only the size check can fail.
                             int crc = ( entry instanceof TarEntryInfo ) ? tarcrc : entry.crc;
+                            // AES version 2 entries store no CRC: their authentication codes are
+                            // compared instead.
+                            if( ( entry instanceof ZipArchiveEntry ) && ( ( (ZipArchiveEntry)entry ).authMode == 2 ) )
+                            {
+                                final ArchiveHashes hashes = (ArchiveHashes)Deserializer.read( in, ArchiveHashes.class );
+                                crc = ( hashes != null ) && Arrays.equals( hashes.getFirstHash(), hashes.getSecondHash() ) ? tarcrc : ~tarcrc;
+                            }
                             boolean valid = true;
 
                             if( crc != tarcrc )

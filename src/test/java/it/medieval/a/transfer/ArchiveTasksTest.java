@@ -161,6 +161,10 @@ public class ArchiveTasksTest {
         assertEquals("none", failed.last().label);
 
         archive.setEncoding("s3cret");
+        // abc.txt is small: its AES version 2 entry stores no CRC, its authentication code is checked
+        final ArchiveVerifier verifier = new ArchiveVerifier(archive);
+        verifier.start(new Recorder());
+        assertNull(verifier.snapshot());
         final Recorder r = new Recorder();
         new ChecksumTask(abc).start(r);
         final String[] crc = r.last().toName.toString().split("\n");
