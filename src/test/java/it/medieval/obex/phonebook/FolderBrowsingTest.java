@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import it.medieval.fs.core.FileName;
 import it.medieval.fs.core.FilePath;
 import it.medieval.fs.core.FormatType;
 import it.medieval.fs.core.FsEntry;
@@ -12,6 +13,7 @@ import it.medieval.fs.core.FsFolder;
 import it.medieval.lib.io.ByteBuffer;
 import it.medieval.obex.ObexBytes;
 import it.medieval.obex.TestObexServer;
+import it.medieval.obex.client.FolderBrowserClient;
 import it.medieval.obex.client.FolderManagerClient;
 import it.medieval.util.io.HexUtils;
 
@@ -73,6 +75,44 @@ public class FolderBrowsingTest {
 		finally {
 			server.stop();
 		}
+	}
+
+	/** The phonebook source WorkerFactory builds over PBAP: storages, phonebooks, a vcard-listing and its cards. */
+	@Test
+	public void phonebookProviderListsAndPullsCards() throws Exception {
+		final TestObexServer server = TestObexServer.start(HexUtils.hexToBytes("796135f0f0c511d809660800200c9a66"));
+		try {
+			server.folders.add("telecom");
+			server.folders.add("telecom/pb");
+			server.files.put("telecom/pb.vcf", "ALL".getBytes());
+			server.files.put("telecom/pb", "<vcard-listing version=\"1.0\"><card handle=\"1.vcf\" name=\"Doe/John\"/></vcard-listing>".getBytes());
+			server.files.put("telecom/pb/1.vcf", "CARD".getBytes());
+			final FolderBrowserClient client = new FolderBrowserClient();
+			client.connect(server.socket());
+			final PhonebookProvider phonebook = new PhonebookProvider(client, 0, 0);
+
+			assertEquals("Internal memory", phonebook.listFolder(new FilePath()).getFolders().get(0).getName());
+			// the whole phonebook by its absolute name (asked from the root here, as the test server reads names relative)
+			assertArrayEquals("ALL".getBytes(), readAll(phonebook.openInput(new FilePath("Internal memory"), new FileName("[FULL] Phone Book (PB).vcf"), -1)));
+			assertEquals("[FULL] Phone Book (PB).vcf", phonebook.listFolder(new FilePath("Internal memory")).getFiles().get(0).getName());
+
+			final FilePath pb = new FilePath("Internal memory/Phone Book (PB)");
+			final FsEntry card = phonebook.listFolder(pb).getFiles().get(0);
+			assertEquals("Doe\u2044John [0001].vcf", card.getName());
+			assertArrayEquals("CARD".getBytes(), readAll(phonebook.openInput(pb, card.getFileName(), -1)));
+		}
+		finally {
+			server.stop();
+		}
+	}
+
+	private static byte[] readAll(final InputStream in) throws Exception {
+		final ByteArrayOutputStream got = new ByteArrayOutputStream();
+		for (int b; (b = in.read()) != -1; ) {
+			got.write(b);
+		}
+		in.close();
+		return got.toByteArray();
 	}
 
 	@Test
