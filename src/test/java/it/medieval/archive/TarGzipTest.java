@@ -74,6 +74,17 @@ public class TarGzipTest
 	}
 
 	@Test
+	public void readsAPosixTarThatGnuTarWrote() throws Exception
+	{
+		// tar --format=posix: its extended header gives mtime=1704164645.5 (seconds with a fraction)
+		File file = new File(getClass().getResource("tar/posix-gnutar.tar").toURI());
+		ArchiveReader reader = new TarReader(file, file.length());
+		reader.open();
+		assertEquals(1704164645500L, reader.getEntry(0).date.getTime());
+		assertEquals("pax data\n", new String(readAll(reader.openEntryStream("p.txt", null)), StandardCharsets.UTF_8));
+	}
+
+	@Test
 	public void writesAndReadsBackAGzip() throws Exception
 	{
 		File file = tmp.newFile();

@@ -224,7 +224,7 @@ final class PaxParser
 
             if ("mtime".equals(key))
             {
-                result.modTime = Long.parseLong(value) * 1000L;                      // seconds to ms.
+                result.modTime = (long)(Double.parseDouble(value) * 1000L);          // seconds (maybe with a fraction) to ms.
             }
             if ("uname".equals(key))
             {
