@@ -58,6 +58,8 @@ public final class AMain extends BaseActivity implements StatusListener, Conflic
    public static final String EXTRA_START_DIR = "start_dir";
    /** Preference names: the panel's sort order and whether hidden entries are shown. */
    static final String SORT_ID = "sort_main", HIDDEN_ID = "show_hidden";
+   /** The folder shown when the app closed, opened at the next start when "fsys_llast" is set. */
+   private static final String LAST_ID = "last_path";
    private static final int CLIP_ID = 0;
 
    FileBrowserBase panel;
@@ -94,7 +96,7 @@ public final class AMain extends BaseActivity implements StatusListener, Conflic
       home = getIntent().getStringExtra(EXTRA_START_DIR);
       if (home == null)
          home = TaskFactory.defaultStorageRoot();
-      panel = TaskFactory.createTask(this, fileView, SORT_ID, home, HIDDEN_ID);
+      panel = TaskFactory.createTask(this, fileView, SORT_ID, getIntent().hasExtra(EXTRA_START_DIR) || !Prefs.isFsysLast() ? home : Prefs.getStringOrDefault(LAST_ID), HIDDEN_ID);
       run(Action.REFRESH, null);
       RecentChangesDialog.showIfNeeded(this, false);
       // Copies left by TEMPORARY in an earlier run.
@@ -107,6 +109,7 @@ public final class AMain extends BaseActivity implements StatusListener, Conflic
       panel.helper.stopTask();
       ThumbnailManager.removeManager(panel.adapter);
       fileView.saveState("pref_main");
+      Prefs.saveString(LAST_ID, (localPanel != null ? localPanel : panel).location.getPathCopy().toString());
       if (httpServer != null)
          httpServer.stop();
       BluetoothLibrary.release(this);

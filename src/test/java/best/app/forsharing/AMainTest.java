@@ -306,6 +306,17 @@ public class AMainTest {
 	}
 
 	@Test
+	public void lastFolderOpensAtTheNextStartWhenSetSo() {
+		Context app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("best.app.forsharing_preferences", Context.MODE_PRIVATE).edit().putBoolean("fsys_llast", true).commit();
+		tap("sub");
+		main.onDestroy();
+		main = Robolectric.buildActivity(AMain.class, new Intent(app, AMain.class)).setup().get();
+		settle(null);
+		assertEquals(root.getPath() + "/sub/", main.panel.location.getPathCopy().toString());
+	}
+
+	@Test
 	public void clashAnsweredSkipKeepsTheFileThere() throws Exception {
 		write("sub/a.txt", "old");
 		check("a.txt");
