@@ -53,7 +53,7 @@ public final class TransferNotificationDialog extends NotifyingDialog {
       // Ongoing and no-clear, so the user cannot swipe the notification away while the transfer
       // runs.
       notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
-      notification.contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
+      notification.contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
       notification.contentView = remoteViews;
 
       // Download is the default icon; only an upload swaps it, and any failure leaves the default
