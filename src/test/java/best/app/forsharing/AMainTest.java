@@ -74,17 +74,20 @@ public class AMainTest {
 
 	private AMain launch() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AMain.class).putExtra(AMain.EXTRA_START_DIR, root.getPath());
-		AMain activity = Robolectric.buildActivity(AMain.class, intent).setup().get();
+		main = Robolectric.buildActivity(AMain.class, intent).setup().get();
 		settle(null);
-		return activity;
+		return main;
 	}
 
-	/** Runs the looper until the task pool is idle (and the condition holds, when one is given). */
-	private static void settle(BooleanSupplier until) {
+	/**
+	 * Runs the looper until the task pool is idle and AMain's last task has ended (and the condition
+	 * holds, when one is given): a task just taken by a pool thread is briefly counted nowhere.
+	 */
+	private void settle(BooleanSupplier until) {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		for (int i = 0; i < 500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			boolean done = until != null ? until.getAsBoolean() : pool.getTaskCount() == pool.getCompletedTaskCount() && shadowOf(Looper.getMainLooper()).isIdle();
+			boolean done = until != null ? until.getAsBoolean() : pool.getTaskCount() == pool.getCompletedTaskCount() && !main.isRequestRunning(0) && shadowOf(Looper.getMainLooper()).isIdle();
 			if (done && i > 1) return;
 			try { Thread.sleep(10); } catch (InterruptedException e) { return; }
 		}
