@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import best.app.forsharing.bluetooth_servers.MexNotifyActivity;
 import best.app.forsharing.cache.FileUtils;
 import it.medieval.a.transfer.TransferSpec;
 
@@ -48,8 +49,9 @@ public final class TransferNotificationDialog extends NotifyingDialog {
       // The layout is picked once, at construction, and every later onProgress call writes into
       // these same views.
       remoteViews = new RemoteViews(context.getPackageName(), chooseLayout());
-      notification = new Notification(upload ? android.R.drawable.stat_sys_upload : android.R.drawable.stat_sys_download, ResourceHelper
-            .getString(R.string.worker_transfer_status), System.currentTimeMillis());
+      // Built on a notification channel, without which SDK 26+ drops the notification.
+      notification = MexNotifyActivity.newBuilder(context).setSmallIcon(upload ? android.R.drawable.stat_sys_upload : android.R.drawable.stat_sys_download).setTicker(ResourceHelper
+            .getString(R.string.worker_transfer_status)).setWhen(System.currentTimeMillis()).build();
       // Ongoing and no-clear, so the user cannot swipe the notification away while the transfer
       // runs.
       notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
