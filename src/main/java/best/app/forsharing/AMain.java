@@ -367,7 +367,9 @@ public final class AMain extends BaseActivity implements StatusListener, Conflic
          if (localPanel != null)
             run(Action.DISCONNECT, null);
       } else if (id == R.id.amain_send) {
-         ClipboardState.put(12816, panel.resolveLocation());
+         // With nothing checked the send screen finds nothing to send and says so.
+         final FsFolder checked = panel.resolveLocation();
+         ClipboardState.put(12816, checked.isEmpty() ? null : checked);
          startActivity(new Intent(this, ASend.class));
       } else if (id == R.id.amain_send_contacts) {
          startActivityForResult(new Intent(this, AContactPicker2.class), 1);

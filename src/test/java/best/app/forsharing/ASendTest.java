@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.view.ContextMenu;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.SubMenu;
 import android.view.View;
@@ -43,6 +44,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -338,5 +340,88 @@ public class ASendTest {
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(Boolean.TRUE, shadowOf(remote).getPairingConfirmation());
+	}
+
+	/** A command of the device context menu, on the first device of a group. */
+	private static RoboMenuItem contextItem(int id, int group) {
+		RoboMenuItem item = new RoboMenuItem(id) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new ExpandableListView.ExpandableListContextMenuInfo(null, ExpandableListView.getPackedPositionForChild(group, 0), 0);
+			}
+		};
+		item.setGroupId(2);
+		return item;
+	}
+
+	@Test
+	public void deviceContextMenuCommands() throws Throwable {
+		BluetoothDevice remote = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(remote).setName("Phone");
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(remote));
+		ASend send = startWithOneFile().get();
+		find();
+		// removed from the cached devices, it stays out when they are listed again
+		assertEquals(1, DeviceStore.getInstance().listSize(2));
+		assertTrue(send.onContextItemSelected(contextItem(1024, 2)));
+		DeviceStore.populateCache(BluetoothLibrary.getAdapter());
+		assertTrue(DeviceStore.getInstance().isListEmpty(2));
+
+		send.onContextItemSelected(contextItem(257, 3));
+		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) rename.findViewById(R.id.inputbox_id_value)).setText("Kitchen");
+		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("Kitchen", DeviceStore.getInstance().getDevice(3, 0).readRemoteName(true));
+
+		// pair: refused by the device, then done; unpair
+		shadowOf(remote).setBondState(BluetoothDevice.BOND_NONE);
+		send.onContextItemSelected(contextItem(1536, 3));
+		assertEquals(app.getString(R.string.pairing_error_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		shadowOf(remote).setCreatedBond(true);
+		send.onContextItemSelected(contextItem(1536, 3));
+		assertEquals(BluetoothDevice.BOND_BONDED, remote.getBondState());
+		send.onContextItemSelected(contextItem(1792, 3));
+		assertEquals(BluetoothDevice.BOND_NONE, remote.getBondState());
+
+		// connect: the file arrives, the device is among the recent ones until removed from there
+		shadowOf(remote).setBondState(BluetoothDevice.BOND_BONDED);
+		send.onContextItemSelected(contextItem(256, 3));
+		assertEquals("note.txt", new File(await(serveOpp(app))).getName());
+		assertEquals(1, DeviceStore.getInstance().listSize(1));
+		send.onContextItemSelected(contextItem(1280, 1));
+		assertTrue(DeviceStore.getInstance().isListEmpty(1));
+	}
+
+	@Test
+	public void bluetoothTurnedOnWhenAskedAndOffAgainAtExit() throws Exception {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(false);
+		ASend send = startWithOneFile().get();
+		// asked at once while sharing; declined, then turned on from the menu
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.bt_enable_message), shadowOf(ask).getMessage().toString());
+		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertFalse(adapter.isEnabled());
+		Menu menu = PickersTest.menuOf(send);
+		assertTrue(menu.getItem(2).isVisible());
+		send.onOptionsItemSelected(menu.getItem(2));
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(adapter.isEnabled());
+		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON)
+				.putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_TURNING_ON));
+		idle();
+		assertTrue(send.findViewById(R.id.send_id_devices).isEnabled());
+
+		// back: the exit dialog offers to turn Bluetooth off again
+		assertTrue(send.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertFalse(send.isFinishing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		idle();
+		assertFalse(adapter.isEnabled());
+		assertTrue(send.isFinishing());
 	}
 }

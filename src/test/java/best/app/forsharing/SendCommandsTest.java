@@ -116,4 +116,10 @@ public class SendCommandsTest {
 		assertEquals("alpha.apk", new File(name).getName());
 		assertEquals("PK-alpha", read(name));
 	}
+
+	@Test
+	public void sendWithNothingCheckedEndsTheSendScreen() {
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.amain_send));
+		assertTrue(Robolectric.buildActivity(ASend.class, shadowOf(main).getNextStartedActivity()).setup().get().isFinishing());
+	}
 }

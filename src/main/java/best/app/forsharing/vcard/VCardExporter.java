@@ -55,8 +55,8 @@ public final class VCardExporter {
 	
 	/**
 	 * Writes the next contact. skipWithoutNumbers leaves out a contact that has no phone number;
-	 * filterNumbers keeps only the dialling characters of a number and convertPlus writes a
-	 * leading + as 00.
+	 * filterNumbers keeps only the dialling characters of a number and convertPlus writes
+	 * each + as 00.
 	 */
 	public boolean writeNext(boolean skipWithoutNumbers, boolean includePhotos, boolean filterNumbers, boolean convertPlus) {
 		try {
