@@ -31,6 +31,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.ExpandableListView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import best.app.forsharing.bluetooth_servers.ObexPeer;
 import best.app.forsharing.bluetooth_servers.opp_server.OppFarEnd;
 import best.app.forsharing.bluetooth_servers.opp_server.OppSettings;
@@ -342,16 +344,14 @@ public class ASendTest {
 		assertEquals(Boolean.TRUE, shadowOf(remote).getPairingConfirmation());
 	}
 
-	/** A command of the device context menu, on the first device of a group. */
-	private static RoboMenuItem contextItem(int id, int group) {
-		RoboMenuItem item = new RoboMenuItem(id) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new ExpandableListView.ExpandableListContextMenuInfo(null, ExpandableListView.getPackedPositionForChild(group, 0), 0);
-			}
-		};
-		item.setGroupId(2);
-		return item;
+	/** Chooses a command of the device context menu that the list builds for the first device of a group. */
+	private static void choose(ASend send, int group, int id) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(send);
+		ContextMenu.ContextMenuInfo info = new ExpandableListView.ExpandableListContextMenuInfo(null, ExpandableListView.getPackedPositionForChild(group, 0), 0);
+		menu.setCurrentMenuInfo(info);
+		send.onCreateContextMenu(menu, send.findViewById(R.id.send_id_devices), info);
+		assertTrue(menu.findItem(id).isEnabled());
+		assertTrue(send.onContextItemSelected(menu.findItem(id)));
 	}
 
 	@Test
@@ -363,11 +363,12 @@ public class ASendTest {
 		find();
 		// removed from the cached devices, it stays out when they are listed again
 		assertEquals(1, DeviceStore.getInstance().listSize(2));
-		assertTrue(send.onContextItemSelected(contextItem(1024, 2)));
+		choose(send, 2, 1024);
 		DeviceStore.populateCache(BluetoothLibrary.getAdapter());
 		assertTrue(DeviceStore.getInstance().isListEmpty(2));
 
-		send.onContextItemSelected(contextItem(257, 3));
+		// rename: the name typed is the one listed
+		choose(send, 3, 257);
 		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) rename.findViewById(R.id.inputbox_id_value)).setText("Kitchen");
 		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -376,20 +377,20 @@ public class ASendTest {
 
 		// pair: refused by the device, then done; unpair
 		shadowOf(remote).setBondState(BluetoothDevice.BOND_NONE);
-		send.onContextItemSelected(contextItem(1536, 3));
+		choose(send, 3, 1536);
 		assertEquals(app.getString(R.string.pairing_error_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		shadowOf(remote).setCreatedBond(true);
-		send.onContextItemSelected(contextItem(1536, 3));
+		choose(send, 3, 1536);
 		assertEquals(BluetoothDevice.BOND_BONDED, remote.getBondState());
-		send.onContextItemSelected(contextItem(1792, 3));
+		choose(send, 3, 1792);
 		assertEquals(BluetoothDevice.BOND_NONE, remote.getBondState());
 
 		// connect: the file arrives, the device is among the recent ones until removed from there
 		shadowOf(remote).setBondState(BluetoothDevice.BOND_BONDED);
-		send.onContextItemSelected(contextItem(256, 3));
+		choose(send, 3, 256);
 		assertEquals("note.txt", new File(await(serveOpp(app))).getName());
 		assertEquals(1, DeviceStore.getInstance().listSize(1));
-		send.onContextItemSelected(contextItem(1280, 1));
+		choose(send, 1, 1280);
 		assertTrue(DeviceStore.getInstance().isListEmpty(1));
 	}
 
