@@ -439,7 +439,8 @@ public final class AMain extends BaseActivity implements StatusListener, Conflic
    @Override
    public final void onSortSelected(final int requestType, final SortOrder settings) {
       if (settings != null) {
-         SortOrder.save(this, SORT_ID, settings);
+         // A device's panel keeps its order under the name it was created with.
+         SortOrder.save(this, localPanel != null ? "sort_remote" : SORT_ID, settings);
          run(Action.SORT, settings);
       }
    }

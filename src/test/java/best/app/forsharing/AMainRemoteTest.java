@@ -1,5 +1,6 @@
 package best.app.forsharing;
 
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -134,6 +135,11 @@ public class AMainRemoteTest {
 		settle(() -> main.panel != local && names().contains("music"));
 		assertSame(remote.fileView, main.panel.fileView);
 		assertTrue(names().toString(), names().contains("shared.txt") && names().contains("music"));
+		// the device's panel keeps its own sort order
+		main.onSortSelected(0, new SortOrder(new SortOrder.SortEntry[] { new SortOrder.SortEntry(SortOrder.SortField.Size, false) }, false));
+		settle(null);
+		assertSame(SortOrder.SortField.Size, SortOrder.load(main, "sort_remote").getEntries()[0].field);
+		assertNotSame(SortOrder.SortField.Size, SortOrder.load(main, AMain.SORT_ID).getEntries()[0].field);
 
 		shadowOf(main).clickMenuItem(R.id.amain_disconnect);
 		settle(null);
