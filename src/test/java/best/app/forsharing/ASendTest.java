@@ -375,6 +375,11 @@ public class ASendTest {
 		idle();
 		assertEquals("Kitchen", DeviceStore.getInstance().getDevice(3, 0).readRemoteName(true));
 
+		// into the address book and out again
+		choose(send, 3, 512);
+		choose(send, 0, 768);
+		assertTrue(DeviceStore.getInstance().isListEmpty(0));
+
 		// pair: refused by the device, then done; unpair
 		shadowOf(remote).setBondState(BluetoothDevice.BOND_NONE);
 		choose(send, 3, 1536);
