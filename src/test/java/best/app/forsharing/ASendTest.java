@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.view.ContextMenu;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.SubMenu;
 import android.view.View;
@@ -30,6 +31,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.ExpandableListView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import best.app.forsharing.bluetooth_servers.ObexPeer;
 import best.app.forsharing.bluetooth_servers.opp_server.OppFarEnd;
 import best.app.forsharing.bluetooth_servers.opp_server.OppSettings;
@@ -43,6 +46,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -338,5 +342,92 @@ public class ASendTest {
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(Boolean.TRUE, shadowOf(remote).getPairingConfirmation());
+	}
+
+	/** Chooses a command of the device context menu that the list builds for the first device of a group. */
+	private static void choose(ASend send, int group, int id) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(send);
+		ContextMenu.ContextMenuInfo info = new ExpandableListView.ExpandableListContextMenuInfo(null, ExpandableListView.getPackedPositionForChild(group, 0), 0);
+		menu.setCurrentMenuInfo(info);
+		send.onCreateContextMenu(menu, send.findViewById(R.id.send_id_devices), info);
+		assertTrue(menu.findItem(id).isEnabled());
+		assertTrue(send.onContextItemSelected(menu.findItem(id)));
+	}
+
+	@Test
+	public void deviceContextMenuCommands() throws Throwable {
+		BluetoothDevice remote = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(remote).setName("Phone");
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(remote));
+		ASend send = startWithOneFile().get();
+		find();
+		// removed from the cached devices, it stays out when they are listed again
+		assertEquals(1, DeviceStore.getInstance().listSize(2));
+		choose(send, 2, 1024);
+		DeviceStore.populateCache(BluetoothLibrary.getAdapter());
+		assertTrue(DeviceStore.getInstance().isListEmpty(2));
+
+		// rename: the name typed is the one listed
+		choose(send, 3, 257);
+		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) rename.findViewById(R.id.inputbox_id_value)).setText("Kitchen");
+		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("Kitchen", DeviceStore.getInstance().getDevice(3, 0).readRemoteName(true));
+
+		// into the address book and out again
+		choose(send, 3, 512);
+		choose(send, 0, 768);
+		assertTrue(DeviceStore.getInstance().isListEmpty(0));
+
+		// pair: refused by the device, then done; unpair
+		shadowOf(remote).setBondState(BluetoothDevice.BOND_NONE);
+		choose(send, 3, 1536);
+		assertEquals(app.getString(R.string.pairing_error_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		shadowOf(remote).setCreatedBond(true);
+		choose(send, 3, 1536);
+		assertEquals(BluetoothDevice.BOND_BONDED, remote.getBondState());
+		choose(send, 3, 1792);
+		assertEquals(BluetoothDevice.BOND_NONE, remote.getBondState());
+
+		// connect: the file arrives, the device is among the recent ones until removed from there
+		shadowOf(remote).setBondState(BluetoothDevice.BOND_BONDED);
+		choose(send, 3, 256);
+		assertEquals("note.txt", new File(await(serveOpp(app))).getName());
+		assertEquals(1, DeviceStore.getInstance().listSize(1));
+		choose(send, 1, 1280);
+		assertTrue(DeviceStore.getInstance().isListEmpty(1));
+	}
+
+	@Test
+	public void bluetoothTurnedOnWhenAskedAndOffAgainAtExit() throws Exception {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(false);
+		ASend send = startWithOneFile().get();
+		// asked at once while sharing; declined, then turned on from the menu
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.bt_enable_message), shadowOf(ask).getMessage().toString());
+		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertFalse(adapter.isEnabled());
+		Menu menu = PickersTest.menuOf(send);
+		assertTrue(menu.getItem(2).isVisible());
+		send.onOptionsItemSelected(menu.getItem(2));
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(adapter.isEnabled());
+		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON)
+				.putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_TURNING_ON));
+		idle();
+		assertTrue(send.findViewById(R.id.send_id_devices).isEnabled());
+
+		// back: the exit dialog offers to turn Bluetooth off again
+		assertTrue(send.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertFalse(send.isFinishing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		idle();
+		assertFalse(adapter.isEnabled());
+		assertTrue(send.isFinishing());
 	}
 }
