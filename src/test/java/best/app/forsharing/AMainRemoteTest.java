@@ -103,11 +103,11 @@ public class AMainRemoteTest {
 		controller.pause().stop().destroy();
 	}
 
-	private static void settle(BooleanSupplier until) {
+	private void settle(BooleanSupplier until) {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		for (int i = 0; i < 1000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			boolean done = until != null ? until.getAsBoolean() : pool.getTaskCount() == pool.getCompletedTaskCount() && shadowOf(Looper.getMainLooper()).isIdle();
+			boolean done = until != null ? until.getAsBoolean() : pool.getTaskCount() == pool.getCompletedTaskCount() && !main.isRequestRunning(0) && shadowOf(Looper.getMainLooper()).isIdle();
 			if (done && i > 1) return;
 			try { Thread.sleep(10); } catch (InterruptedException e) { return; }
 		}
