@@ -29,14 +29,16 @@ public final class VCardExporter {
 	
 	public boolean start(int [] ids) {
 		StringBuilder sb = new StringBuilder();
-		for (int cnt = 0; (ids != null) && (cnt < ids.length); cnt++) {
-			sb.append((cnt > 0) ? "," : "").append(ids[cnt]);
+		String [] args = new String [(ids != null) ? ids.length : 0];
+		for (int cnt = 0; cnt < args.length; cnt++) {
+			sb.append((cnt > 0) ? ",?" : "?");
+			args[cnt] = Integer.toString(ids[cnt]);
 		}
 		try {
 			people = resolver.query(Contacts.People.CONTENT_URI,
 			                        new String [] {Contacts.People._ID, Contacts.People.NAME},
 			                        Contacts.People._ID + " IN (" + sb + ")",
-			                        null,
+			                        args,
 			                        Contacts.People.NAME + " ASC");
 			if (people == null) {
 				error = "No contacts provider.";
