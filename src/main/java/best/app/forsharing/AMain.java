@@ -56,8 +56,8 @@ import java.util.HashMap;
 public final class AMain extends BaseActivity implements StatusListener, ConflictListener, SearchDialog.SearchCallback, SortDialog.SortListener,
       InputBoxDialog.InputResultListener, AdapterView.OnItemClickListener, ArchiveDialog.ArchiveListener, ExpandableListView.OnChildClickListener {
    public static final String EXTRA_START_DIR = "start_dir";
-   /** Preference names: the panel's sort order and whether hidden entries are shown. */
-   static final String SORT_ID = "sort_main", HIDDEN_ID = "show_hidden";
+   /** Preference names: the sort order of the local panel and of a device's panel, and whether hidden entries are shown. */
+   static final String SORT_ID = "sort_main", REMOTE_SORT_ID = "sort_remote", HIDDEN_ID = "show_hidden";
    /** The folder shown when the app closed, opened at the next start when "fsys_llast" is set. */
    private static final String LAST_ID = "last_path";
    private static final int CLIP_ID = 0;
@@ -229,7 +229,7 @@ public final class AMain extends BaseActivity implements StatusListener, Conflic
                   @Override
                   public void run() {
                      localPanel = panel;
-                     panel = WorkerFactory.create(AMain.this, remote.fileView, client, "sort_remote");
+                     panel = WorkerFactory.create(AMain.this, remote.fileView, client, REMOTE_SORT_ID);
                      remote.fileView.setOnItemClickListener(AMain.this);
                      remote.setDisplayedChild(2);
                      AMain.this.run(Action.REFRESH, null);
@@ -443,7 +443,7 @@ public final class AMain extends BaseActivity implements StatusListener, Conflic
    public final void onSortSelected(final int requestType, final SortOrder settings) {
       if (settings != null) {
          // A device's panel keeps its order under the name it was created with.
-         SortOrder.save(this, localPanel != null ? "sort_remote" : SORT_ID, settings);
+         SortOrder.save(this, localPanel != null ? REMOTE_SORT_ID : SORT_ID, settings);
          run(Action.SORT, settings);
       }
    }
