@@ -11,9 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
@@ -41,7 +39,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.concurrent.FutureTask;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -90,14 +87,7 @@ public class AMainArchiveTest {
 	}
 
 	private void settle(BooleanSupplier until) {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		for (int i = 0; i < 1000; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			boolean done = until != null ? until.getAsBoolean() : pool.getTaskCount() == pool.getCompletedTaskCount() && !main.isRequestRunning(0) && shadowOf(Looper.getMainLooper()).isIdle();
-			if (done && i > 1) return;
-			try { Thread.sleep(10); } catch (InterruptedException e) { return; }
-		}
-		throw new AssertionError("still busy");
+		AMainTest.settle(main, until, 1000);
 	}
 
 	/** Packs a.txt and big.bin into root with the project's ArchiveBuilder, then lists it. */

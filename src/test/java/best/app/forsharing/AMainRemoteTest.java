@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 
@@ -23,16 +20,12 @@ import it.medieval.bluetooth.BluetoothLibrary;
 import it.medieval.fs.core.FsEntry;
 
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
-import java.util.UUID;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -45,37 +38,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Browsing a Bluetooth device from AMain's menu, answered by the project's own FTP server session. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AMainRemoteTest.RecordingDevice.class)
+@Config(shadows = ASendTest.RecordingDevice.class)
 public class AMainRemoteTest {
-	/** Hands the test each socket the app opens to a device. */
-	@Implements(BluetoothDevice.class)
-	public static class RecordingDevice extends ShadowBluetoothDevice {
-		static final LinkedBlockingQueue<BluetoothSocket> opened = new LinkedBlockingQueue<BluetoothSocket>();
-
-		@Implementation
-		@Override
-		protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-			BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
-			opened.add(socket);
-			return socket;
-		}
-	}
-
 	private ActivityController<AMain> controller;
 	private AMain main;
 
 	@Before
 	public void start() throws Exception {
 		ObexPeer.resetStatics();
+		ASendTest.RecordingDevice.sockets.clear();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File shared = Environment.getExternalStorageDirectory();
 		Files.write(new File(shared, "shared.txt").toPath(), "x".getBytes("UTF-8"));
@@ -104,14 +81,7 @@ public class AMainRemoteTest {
 	}
 
 	private void settle(BooleanSupplier until) {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		for (int i = 0; i < 1000; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			boolean done = until != null ? until.getAsBoolean() : pool.getTaskCount() == pool.getCompletedTaskCount() && !main.isRequestRunning(0) && shadowOf(Looper.getMainLooper()).isIdle();
-			if (done && i > 1) return;
-			try { Thread.sleep(10); } catch (InterruptedException e) { return; }
-		}
-		throw new AssertionError("still busy");
+		AMainTest.settle(main, until, 1000);
 	}
 
 	private List<String> names() {
@@ -130,7 +100,7 @@ public class AMainRemoteTest {
 		remote.deviceList.expandGroup(2);
 		remote.deviceList.performItemClick(null, remote.deviceList.getFlatListPosition(ExpandableListView.getPackedPositionForChild(2, 0)), 0);
 
-		ShadowBluetoothSocket socket = Shadow.extract(RecordingDevice.opened.poll(5, TimeUnit.SECONDS));
+		ShadowBluetoothSocket socket = Shadow.extract(ASendTest.RecordingDevice.sockets.poll(5, TimeUnit.SECONDS));
 		Thread serving = FtpSessionRunner.serve(main, socket.getOutputStreamSink(), socket.getInputStreamFeeder());
 		settle(() -> main.panel != local && names().contains("music"));
 		assertSame(remote.fileView, main.panel.fileView);

@@ -84,8 +84,13 @@ public class AMainTest {
 	 * holds, when one is given): a task just taken by a pool thread is briefly counted nowhere.
 	 */
 	private void settle(BooleanSupplier until) {
+		settle(main, until, 500);
+	}
+
+	/** As settle, for the other AMain tests, waiting at most rounds times 10 ms. */
+	static void settle(AMain main, BooleanSupplier until, int rounds) {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		for (int i = 0; i < 500; i++) {
+		for (int i = 0; i < rounds; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			boolean done = until != null ? until.getAsBoolean() : pool.getTaskCount() == pool.getCompletedTaskCount() && !main.isRequestRunning(0) && shadowOf(Looper.getMainLooper()).isIdle();
 			if (done && i > 1) return;
