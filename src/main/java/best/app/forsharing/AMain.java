@@ -165,18 +165,24 @@ public final class AMain extends BaseActivity implements StatusListener, Conflic
       }
    }
 
-   /** A tapped file: an archive opens as a folder; a file off local storage is copied to the temporary folder, then viewed. */
+   /**
+    * A tapped file: one off local storage (an archive in an archive too) is copied to the temporary folder, then viewed;
+    * a local archive opens as a folder, and any other local file is viewed where it is.
+    */
    private final void open(final FsEntry entry) {
+      final FsEntry self = entry.getSelf();
       final ArchiveType type = archiveType(entry);
-      if (type != null) {
-         run(Action.O_ARCHIVE, new Object[] { entry, type });
-      } else if (entry.getSelf().getSource() != LocalFileProvider.getInstance()) {
-         final File copy = new File(ASend.getTempDir(), ThumbnailManager.keyOf(entry.getSelf()));
-         final FsFolder one = new FsFolder(entry.getSelf().getSource(), entry.getSelf().copyPath());
-         one.add(entry.getSelf());
+      if (self.getSource() != LocalFileProvider.getInstance()) {
+         final File copy = new File(ASend.getTempDir(), ThumbnailManager.keyOf(self));
+         final FsFolder one = new FsFolder(self.getSource(), self.copyPath());
+         one.add(self);
          final int code = nextRequest++;
          viewWhenDone.put(Integer.valueOf(code), new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(copy), mimeOf(entry)));
          run(Action.TEMPORARY, new FileTransfer(this, one, LocalFileProvider.getInstance(), new FilePath(copy.getParent()), copy.getName(), false), code);
+      } else if (type != null) {
+         run(Action.O_ARCHIVE, new Object[] { entry, type });
+      } else {
+         view(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(self.copyPath().toString(), self.getFileName().toString())), mimeOf(entry)));
       }
    }
 
@@ -341,7 +347,8 @@ public final class AMain extends BaseActivity implements StatusListener, Conflic
          }
       } else if (id == R.id.amain_copy_to) {
          pending = Action.TRANSFER;
-         FileChooserDialog.show(this, R.string.amain_copy_to, R.drawable.icon_transfer, LocalFileProvider.getInstance(), panel.location.getPathCopy(), HIDDEN_ID, true, this);
+         // The chooser is local: from a device's panel it opens on the local panel's folder.
+         FileChooserDialog.show(this, R.string.amain_copy_to, R.drawable.icon_transfer, LocalFileProvider.getInstance(), (localPanel != null ? localPanel : panel).location.getPathCopy(), HIDDEN_ID, true, this);
       } else if (id == R.id.amain_search) {
          SearchDialog.show(this, true, R.string.amain_search, this, 0);
       } else if (id == R.id.amain_extract) {
@@ -352,7 +359,9 @@ public final class AMain extends BaseActivity implements StatusListener, Conflic
          }
       } else if (id == R.id.amain_pack_zip || id == R.id.amain_pack_tar || id == R.id.amain_pack_gzip) {
          final ArchiveType type = id == R.id.amain_pack_zip ? ArchiveType.Zip : id == R.id.amain_pack_tar ? ArchiveType.Tar : ArchiveType.GZip;
-         ArchiveDialog.show(this, this, type, new File(panel.location.getPathCopy().toString()).getName(), 0, panel.resolveLocation());
+         // A gzip holds one file.
+         if (type != ArchiveType.GZip || checkedEntry() != null)
+            ArchiveDialog.show(this, this, type, new File(panel.location.getPathCopy().toString()).getName(), 0, panel.resolveLocation());
       } else if (id == R.id.amain_test) {
          if ((entry = checkedEntry()) != null && archiveType(entry) != null) {
             try {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicReference;
@@ -92,11 +94,15 @@ public class AMainArchiveTest {
 
 	/** Packs a.txt and big.bin into root with the project's ArchiveBuilder, then lists it. */
 	private void pack(String name, String password) {
+		pack(ArchiveType.Zip, name, password, "a.txt", "big.bin");
+	}
+
+	private void pack(ArchiveType type, String name, String password, String... names) {
 		LocalFileProvider local = LocalFileProvider.getInstance();
 		FilePath path = new FilePath(root.getPath());
 		FsFolder files = new FsFolder(local, path);
-		for (FsEntry e : local.listFolder(path).getChildren()) if (!e.isDirectory()) files.add(e);
-		assertTrue(new ArchiveBuilder(files, new ConnectionInfo(ArchiveType.Zip, name, password, 0, 6), local, path).start(new TaskListener() {
+		for (FsEntry e : local.listFolder(path).getChildren()) if (Arrays.asList(names).contains(e.getName())) files.add(e);
+		assertTrue(new ArchiveBuilder(files, new ConnectionInfo(type, name, password, 0, 6), local, path).start(new TaskListener() {
 			@Override public void onProgress(TransferSpec spec) { }
 			@Override public void onSummary(TransferSpec spec) { }
 		}));
@@ -171,6 +177,25 @@ public class AMainArchiveTest {
 	}
 
 	@Test
+	public void createGzipTakesExactlyOneCheckedEntry() throws Exception {
+		pack(ArchiveType.Tar, "arch.tar", null, "a.txt", "big.bin");
+		check("a.txt");
+		check("arch.tar");
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		menu(R.id.amain_pack_gzip);
+		assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+		check("a.txt");
+		menu(R.id.amain_pack_gzip);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.dialog_archive_id_txt_name)).setText("arch.tar.gz");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle(null);
+		FsEntry made = (FsEntry) main.panel.adapter.getItem(main.panel.adapter.positionOf("arch.tar.gz"));
+		ArchiveProvider archive = new ArchiveProvider(made, ArchiveType.GZip);
+		assertArrayEquals(Files.readAllBytes(new File(root, "arch.tar").toPath()), archive.openEntry("arch.tar").readAllBytes());
+	}
+
+	@Test
 	public void extractCopiesTheArchiveIntoTheChosenFolder() throws Exception {
 		pack("plain.zip", null);
 		check("plain.zip");
@@ -215,7 +240,23 @@ public class AMainArchiveTest {
 	}
 
 	@Test
-	public void tapOnAnArchivedFileCopiesItToTheTemporaryFolderAndViewsIt() throws Exception {
+	public void tapViewsALocalFileInPlaceAndAnArchivedOneThroughATemporaryCopy() throws Exception {
+		tap("a.txt");
+		Intent local = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, local.getAction());
+		assertEquals("text/plain", local.getType());
+		assertEquals(new File(root, "a.txt").getPath(), local.getData().getPath());
+		// an archive in an archive is such a file too
+		pack(ArchiveType.Tar, "arch.tar", null, "a.txt", "big.bin");
+		pack(ArchiveType.GZip, "arch.tar.gz", null, "arch.tar");
+		tap("arch.tar.gz");
+		settle(null);
+		tap("arch.tar");
+		settle(null);
+		Intent tar = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, tar.getAction());
+		assertArrayEquals(Files.readAllBytes(new File(root, "arch.tar").toPath()), Files.readAllBytes(new File(tar.getData().getPath()).toPath()));
+		menu(R.id.amain_home);
 		pack("plain.zip", null);
 		tap("plain.zip");
 		settle(null);

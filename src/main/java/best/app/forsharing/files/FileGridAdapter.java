@@ -341,7 +341,7 @@ public final class FileGridAdapter extends BaseAdapter implements CompoundButton
         }
       }
 
-      // When the preference stored under tag is false and no search runs, entries whose canRead()
+      // When the preference stored under tag is false and no search runs, entries whose isHidden()
       // is true are removed. The exception is the entry named preventHidingOf, compared ignoring
       // case; a null name spares none.
       if (tag != null && dataSource.isSearching() == false && Prefs.getBooleanPref(tag) == false)

@@ -67,7 +67,7 @@ final class ZipCentralDirectory
 			if (position + 22 + commentLength > tailSize)
 				continue;
 
-			result.comment = new String(tail, position + 22, commentLength, "IBM437");
+			result.comment = commentLength != 0 ? new String(tail, position + 22, commentLength, "IBM437") : null;
 			return result;
 		}
 
