@@ -14,6 +14,7 @@ import android.view.View;
 
 public final class AdView extends View {
 	private AdListener listener;
+	private AdSize adSize;
 
 	public AdView(Context context) {
 		super(context);
@@ -21,6 +22,35 @@ public final class AdView extends View {
 
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		if (attrs != null) {
+			for (int i = 0; i < attrs.getAttributeCount(); i++) {
+				if ("adSize".equals(attrs.getAttributeName(i))) {
+					adSize = AdSize.parse(attrs.getAttributeValue(i));
+				}
+			}
+		}
+	}
+
+	public AdSize getAdSize() {
+		return adSize;
+	}
+
+	public void setAdSize(AdSize adSize) {
+		this.adSize = adSize;
+		requestLayout();
+	}
+
+	/** The ad size's width and height (a full width takes what the parent gives), within what the parent allows. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		if (adSize == null) {
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+			return;
+		}
+		int width = adSize.isFullWidth() ? MeasureSpec.getSize(widthMeasureSpec) : adSize.getWidthInPixels(getContext());
+		int height = adSize.getHeightInPixels(getContext());
+		setMeasuredDimension(resolveSize(Math.max(width, getSuggestedMinimumWidth()), widthMeasureSpec),
+				resolveSize(Math.max(height, getSuggestedMinimumHeight()), heightMeasureSpec));
 	}
 
 	public void setAdListener(AdListener listener) {
