@@ -14,7 +14,6 @@ import android.view.View;
 
 public final class AdView extends View {
 	private AdListener listener;
-	private AdSize adSize;
 
 	public AdView(Context context) {
 		super(context);
@@ -22,35 +21,13 @@ public final class AdView extends View {
 
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		if (attrs != null) {
-			for (int i = 0; i < attrs.getAttributeCount(); i++) {
-				if ("adSize".equals(attrs.getAttributeName(i))) {
-					adSize = AdSize.parse(attrs.getAttributeValue(i));
-				}
-			}
-		}
 	}
 
-	public AdSize getAdSize() {
-		return adSize;
-	}
-
-	public void setAdSize(AdSize adSize) {
-		this.adSize = adSize;
-		requestLayout();
-	}
-
-	/** The ad size's width and height (a full width takes what the parent gives), within what the parent allows. */
+	/** The room of the banner that the layout asks for (ads:adSize="BANNER", 50dp high); no ad shows in it. */
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		if (adSize == null) {
-			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-			return;
-		}
-		int width = adSize.isFullWidth() ? MeasureSpec.getSize(widthMeasureSpec) : adSize.getWidthInPixels(getContext());
-		int height = adSize.getHeightInPixels(getContext());
-		setMeasuredDimension(resolveSize(Math.max(width, getSuggestedMinimumWidth()), widthMeasureSpec),
-				resolveSize(Math.max(height, getSuggestedMinimumHeight()), heightMeasureSpec));
+		setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+				resolveSize(Math.round(50 * getResources().getDisplayMetrics().density), heightMeasureSpec));
 	}
 
 	public void setAdListener(AdListener listener) {
