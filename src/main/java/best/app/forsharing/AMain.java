@@ -360,7 +360,10 @@ public final class AMain extends BaseActivity implements StatusListener, Conflic
       } else if (id == R.id.amain_pack_zip || id == R.id.amain_pack_tar || id == R.id.amain_pack_gzip) {
          final ArchiveType type = id == R.id.amain_pack_zip ? ArchiveType.Zip : id == R.id.amain_pack_tar ? ArchiveType.Tar : ArchiveType.GZip;
          // A gzip holds one file.
-         if (type != ArchiveType.GZip || checkedEntry() != null)
+         entry = type == ArchiveType.GZip ? checkedEntry() : null;
+         if (entry != null && entry.isDirectory())
+            MessageBox.showToast(this, R.string.app_name, R.string.amain_gzip_one_file, 1, R.drawable.mbox_warn);
+         else if (type != ArchiveType.GZip || entry != null)
             ArchiveDialog.show(this, this, type, new File(panel.location.getPathCopy().toString()).getName(), 0, panel.resolveLocation());
       } else if (id == R.id.amain_test) {
          if ((entry = checkedEntry()) != null && archiveType(entry) != null) {

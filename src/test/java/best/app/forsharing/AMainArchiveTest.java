@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ListAdapter;
 
 import best.app.forsharing.files.ViewFile;
@@ -56,6 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** AMain's archive commands, its two ways of handing a file that is not on local storage to another app, and the cache trim at exit. */
 @RunWith(RobolectricTestRunner.class)
@@ -177,7 +179,7 @@ public class AMainArchiveTest {
 	}
 
 	@Test
-	public void createGzipTakesExactlyOneCheckedEntry() throws Exception {
+	public void createGzipTakesExactlyOneCheckedFile() throws Exception {
 		pack(ArchiveType.Tar, "arch.tar", null, "a.txt", "big.bin");
 		check("a.txt");
 		check("arch.tar");
@@ -185,6 +187,13 @@ public class AMainArchiveTest {
 		menu(R.id.amain_pack_gzip);
 		assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
 		check("a.txt");
+		check("arch.tar");
+		check("sub");
+		menu(R.id.amain_pack_gzip);
+		assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(main.getString(R.string.amain_gzip_one_file), ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.mbox_id_message)).getText().toString());
+		check("sub");
+		check("arch.tar");
 		menu(R.id.amain_pack_gzip);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) dialog.findViewById(R.id.dialog_archive_id_txt_name)).setText("arch.tar.gz");
