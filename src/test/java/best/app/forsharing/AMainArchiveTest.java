@@ -17,8 +17,8 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import best.app.forsharing.files.ViewFile;
 import best.app.forsharing.thumbnails.ThumbnailManager;

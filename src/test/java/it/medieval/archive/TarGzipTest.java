@@ -2,6 +2,7 @@ package it.medieval.archive;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static it.medieval.archive.zip.ZipArchiveTest.readAll;
 
 import it.medieval.archive.core.ArchiveReader;
 import it.medieval.archive.core.ArchiveWriter;
@@ -12,11 +13,9 @@ import it.medieval.archive.gzip.GzipWriter;
 import it.medieval.archive.tar.TarReader;
 import it.medieval.archive.tar.TarWriter;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPInputStream;
 
@@ -36,16 +35,6 @@ public class TarGzipTest
 		EntryEncoder enc = writer.prepareEntry(name, null, data.length, 1600000000000L, 8, 6);
 		enc.write(data, 0, data.length);
 		enc.finish();
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException
-	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[100];
-		for (int n; (n = in.read(buffer)) > 0;)
-			out.write(buffer, 0, n);
-		in.close();
-		return out.toByteArray();
 	}
 
 	@Test

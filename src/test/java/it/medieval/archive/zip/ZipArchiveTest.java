@@ -73,7 +73,8 @@ public class ZipArchiveTest
 		return reader;
 	}
 
-	private static byte[] readAll(InputStream in) throws IOException
+	/** Reads a stream to its end in small reads, then closes it. */
+	public static byte[] readAll(InputStream in) throws IOException
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[100];
