@@ -68,8 +68,8 @@ public final class AAppPicker extends BaseActivity implements View.OnClickListen
 					DisplayMetrics metrics = ResourceHelper.getResources().getDisplayMetrics();
 					float dpSizeX = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, metrics);
 					float dpSizeY = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, metrics);
-					int  pxSizeX = (int)(dpSizeX * metrics.density);
-					int  pxSizeY = (int)(dpSizeY * metrics.density);
+					int  pxSizeX = (int)dpSizeX;
+					int  pxSizeY = (int)dpSizeY;
 					Bitmap scaled = Bitmap.createScaledBitmap(((BitmapDrawable)item.icon).getBitmap(), pxSizeX, pxSizeY, true);
 					MenuHelper.setHeader(style, this, menu, item.toString(), new BitmapDrawable(scaled));
 				}
