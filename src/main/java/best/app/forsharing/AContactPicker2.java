@@ -89,8 +89,8 @@ public final class AContactPicker2 extends BaseActivity implements View.OnClickL
 				DisplayMetrics metrics = ResourceHelper.getResources().getDisplayMetrics();
 				float dpSizeX = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, metrics);
 				float dpSizeY = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, metrics);
-				int  pxSizeX = (int)(dpSizeX * metrics.density);
-				int  pxSizeY = (int)(dpSizeY * metrics.density);
+				int  pxSizeX = (int)dpSizeX;
+				int  pxSizeY = (int)dpSizeY;
 				Bitmap scaled = Bitmap.createScaledBitmap(contactItem.getPhoto(), pxSizeX, pxSizeY, true);
 				MenuHelper.setHeader(style, this, menu, contactItem.name, new BitmapDrawable(scaled));
 				// Group 255 means "show contact", with the item id carrying the contact id.
@@ -368,7 +368,7 @@ public final class AContactPicker2 extends BaseActivity implements View.OnClickL
 			// Runs before every display, so flags toggled in handleMenuItem show on the next
 			// opening. Requires the items from onCreateOptionsMenu.
 			photoItem.setIcon(withPhoto ? R.drawable.check_on : R.drawable.check_off);
-			charsItem.setIcon(withChars ? R.drawable.check_off : R.drawable.check_on);
+			charsItem.setIcon(withChars ? R.drawable.check_on : R.drawable.check_off);
 			replaceItem.setIcon(replaceDoubleZero ? R.drawable.check_on : R.drawable.check_off);
 			contactModeItem.setTitle(contactList.getContactMode() ? R.string.contactpicker_num : R.string.contactpicker_all);
 			updateMenuTitle(menu, style);
