@@ -818,7 +818,7 @@ public final class ASend extends BaseActivity implements View.OnClickListener, E
 											    try {
 											        is = cr.openInputStream(uri);
 													
-													tempFile = File.createTempFile(name, extension, getTempDir());
+													tempFile = File.createTempFile((name.length() < 3) ? name + "___" : name, extension, getTempDir());
 													if (!tempFile.exists()) {
 														tempFile.createNewFile();
 													}

@@ -41,6 +41,7 @@ import best.app.forsharing.standin.ContactsProviderStandIn;
 
 import it.medieval.bluetooth.BluetoothLibrary;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -211,14 +212,19 @@ public class ASendTest {
 		PickersTest.addContact(app.getContentResolver(), 7, "Anna", "a7", "BEGIN:VCARD\r\nFN:Anna\r\nEND:VCARD\r\n");
 		ArrayList<Uri> uris = new ArrayList<Uri>();
 		uris.add(Uri.parse("content://com.android.contacts/contacts/as_vcard/a7"));
+		// a stream with no file behind it, named by a short id, goes as a temporary copy
+		Uri picture = Uri.parse("content://media.example/images/5");
+		shadowOf(app.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream("pixels".getBytes(StandardCharsets.US_ASCII)));
+		uris.add(picture);
 		ArrayList<String> texts = new ArrayList<String>();
 		texts.add("hello");
 		String[] got = sendShared(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
-				.putStringArrayListExtra(Intent.EXTRA_TEXT, texts), 2);
+				.putStringArrayListExtra(Intent.EXTRA_TEXT, texts), 3);
 		assertTrue(got[0], got[0].endsWith(".vcf"));
 		assertEquals("BEGIN:VCARD\r\nFN:Anna\r\nEND:VCARD\r\n", new String(Files.readAllBytes(new File(got[0]).toPath()), StandardCharsets.UTF_8));
-		assertTrue(got[1], got[1].endsWith(".txt"));
-		assertEquals("hello", new String(Files.readAllBytes(new File(got[1]).toPath()), StandardCharsets.UTF_8));
+		assertEquals("pixels", new String(Files.readAllBytes(new File(got[1]).toPath()), StandardCharsets.US_ASCII));
+		assertTrue(got[2], got[2].endsWith(".txt"));
+		assertEquals("hello", new String(Files.readAllBytes(new File(got[2]).toPath()), StandardCharsets.UTF_8));
 	}
 
 	private ActivityController<ASend> startWithOneFile() throws Exception {
