@@ -71,7 +71,7 @@ public final class DateDialog implements
 
 		return 
 			DateFormat.getDateInstance(DateFormat.LONG).format(new Date(date)) + 
-			" (" + describeDays(date - today()) + ")";
+			" (" + describeDays(date >= today() ? date - today() : date - today() - 86400000L + 1L) + ")";
 	}
 	
 	private final synchronized void updateOkEnabled() {
