@@ -418,9 +418,10 @@ public final class PercentDialog implements DialogInterface.OnCancelListener, Di
 
                 // Coordinates are relative to the button, so leaving its bounds means x or y is
                 // outside 0..width or 0..height.
-                if ((event.getAction() == MotionEvent.ACTION_MOVE) && (
+                if ((event.getAction() == MotionEvent.ACTION_CANCEL) ||
+                        ((event.getAction() == MotionEvent.ACTION_MOVE) && (
                              x < 0 || x > view.getWidth() ||
-                             y < 0 || y > view.getHeight())) {
+                             y < 0 || y > view.getHeight()))) {
 
                     repeaters[state].halt();
                     repeaters[state] = null;
