@@ -49,10 +49,10 @@ public abstract class MexNotifyActivity extends BaseActivity {
 		intent.putExtra("mex", mex);
 		intent.putExtra("icon", icon);
 		
-		// Request code 0 with FLAG_UPDATE_CURRENT makes later calls for the same class reuse this
-		// PendingIntent and overwrite its extras. Older notifications then open with the newest
-		// message.
-		final PendingIntent pending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		// The notification id as request code gives each notification its own PendingIntent.
+		// FLAG_UPDATE_CURRENT only refreshes the extras when a message is posted again under
+		// the same id.
+		final PendingIntent pending = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		final NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		final Notification notification = newBuilder(context)
 				.setContentIntent(pending)
