@@ -115,7 +115,7 @@ final class FtpListenerThread extends Thread {
 		}
 
 		// Stop all sessions
-		for (final FtpConnectionThread sessionThread : this.sessions)
+		for (final FtpConnectionThread sessionThread : this.sessions.toArray(new FtpConnectionThread[0]))
 			sessionThread.stopSession();
 		this.sessions.clear();
 	}
