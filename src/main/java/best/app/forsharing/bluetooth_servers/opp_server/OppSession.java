@@ -392,9 +392,8 @@ final class OppSession extends AbstractAuthenticator
                 intent.putExtra("opp_server_hid", id);
                 intent.putExtra("opp_device_mac", ba);
 
-                // With request code 0 and FLAG_UPDATE_CURRENT, a newer prompt's extras replace
-                // those of a pending older one.
-                final PendingIntent launchIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                // The request code is the prompt id, so each pending prompt keeps its own extras.
+                final PendingIntent launchIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 
                 final Notification notification = MexNotifyActivity.newBuilder(context)
                         .setContentIntent(launchIntent)

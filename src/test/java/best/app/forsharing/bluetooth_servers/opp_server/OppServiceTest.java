@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 
 import best.app.forsharing.R;
 import best.app.forsharing.bluetooth_servers.ObexPeer;
@@ -18,6 +20,8 @@ import best.app.forsharing.bluetooth_servers.ObexPeer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -90,14 +94,31 @@ public class OppServiceTest {
 	public void promptDenyRefusesTheConnection() throws Exception {
 		app.getSharedPreferences("best.app.forsharing_preferences", Context.MODE_PRIVATE).edit().putBoolean("opp_prompt", true).commit();
 		final ObexPeer peer = start();
-		final ExecutorService client = Executors.newSingleThreadExecutor();
+		final ObexPeer second = new ObexPeer(controller.get(), "server", "serverSocket", "serverSocket");
+		final ExecutorService client = Executors.newFixedThreadPool(2);
 		final Future<Integer> connect = client.submit(() -> peer.request(0x80));
+		final Future<Integer> connectSecond = client.submit(() -> second.request(0x80));
 
-		final Notification prompt = ObexPeer.awaitNotification(app, OPP_ActivityPrompt.class);
-		final OPP_ActivityPrompt activity = Robolectric.buildActivity(OPP_ActivityPrompt.class, shadowOf(prompt.contentIntent).getSavedIntent()).setup().get();
-		activity.findViewById(R.id.prompt_opp_id_btn_deny).performClick();
-		assertTrue(activity.isFinishing());
+		// each of two pending prompts opens its own request
+		final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		final Map<Integer, Intent> prompts = new HashMap<Integer, Intent>();
+		for (int i = 0; (i < 500) && (prompts.size() < 2); i++) {
+			Thread.sleep(10);
+			for (final StatusBarNotification sbn : nm.getActiveNotifications()) {
+				final Intent opens = shadowOf(sbn.getNotification().contentIntent).getSavedIntent();
+				if (OPP_ActivityPrompt.class.getName().equals(opens.getComponent().getClassName()))
+					prompts.put(sbn.getId(), opens);
+			}
+		}
+		assertEquals(2, prompts.size());
+		for (final Map.Entry<Integer, Intent> prompt : prompts.entrySet()) {
+			assertEquals(prompt.getKey().intValue(), prompt.getValue().getIntExtra("opp_server_hid", 0));
+			final OPP_ActivityPrompt activity = Robolectric.buildActivity(OPP_ActivityPrompt.class, prompt.getValue()).setup().get();
+			activity.findViewById(R.id.prompt_opp_id_btn_deny).performClick();
+			assertTrue(activity.isFinishing());
+		}
 		assertEquals(0xC1, connect.get(10, TimeUnit.SECONDS).intValue());
+		assertEquals(0xC1, connectSecond.get(10, TimeUnit.SECONDS).intValue());
 		client.shutdown();
 	}
 }
