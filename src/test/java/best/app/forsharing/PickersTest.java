@@ -14,9 +14,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 import android.widget.Button;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.PopupMenu;
 
 import best.app.forsharing.applications.ViewAppList;
+import best.app.forsharing.contacts2.ContactItem;
 import best.app.forsharing.standin.ContactsProviderStandIn;
 
 import java.util.Arrays;
@@ -115,7 +118,21 @@ public class PickersTest {
 		Robolectric.buildContentProvider(ContactsProviderStandIn.class).create("com.android.contacts");
 		addContact(app.getContentResolver(), 7, "Anna", "a7", "BEGIN:VCARD\r\nFN:Anna\r\nEND:VCARD\r\n");
 		addContact(app.getContentResolver(), 9, "Bruno", "b9", "BEGIN:VCARD\r\nFN:Bruno\r\nEND:VCARD\r\n");
+		// a group whose member row names the contact and, under another number, its raw contact
+		ContentValues v = new ContentValues();
+		v.put("_id", 3);
+		v.put("title", "Friends");
+		app.getContentResolver().insert(Uri.parse("content://com.android.contacts/groups"), v);
+		v = new ContentValues();
+		v.put("contact_id", 9);
+		v.put("raw_contact_id", 7);
+		v.put("mimetype", "vnd.android.cursor.item/group_membership");
+		v.put("data1", "3");
+		app.getContentResolver().insert(Uri.parse("content://com.android.contacts/data"), v);
 		AContactPicker2 picker = Robolectric.buildActivity(AContactPicker2.class).setup().get();
+		ExpandableListAdapter groups = ((ExpandableListView) picker.findViewById(R.id.contact_picker_id_list)).getExpandableListAdapter();
+		assertEquals(1, groups.getChildrenCount(1));
+		assertEquals("Bruno", ((ContactItem) groups.getChild(1, 0)).name);
 		Menu menu = menuOf(picker);
 		// without photos, then select all from the select submenu
 		picker.onOptionsItemSelected(menu.getItem(0));

@@ -295,11 +295,11 @@ final class ContactAdapter extends BaseExpandableListAdapter {
 
 	    if (DeviceCompat.isEclairOrLater()) {
 		cur = cr.query(ContactUris.dataUri, new String[] {
-			"raw_contact_id", "data1",
+			"contact_id", "data1",
 			"group_sourceid" },
 			"mimetype = 'vnd.android.cursor.item/group_membership'", null,
 			"display_name COLLATE LOCALIZED ASC");
-		cid2_col = cur.getColumnIndex("raw_contact_id");
+		cid2_col = cur.getColumnIndex("contact_id");
 		gid2_col = cur.getColumnIndex("data1");
 		gsid_col = cur.getColumnIndex("group_sourceid");
 	    }
