@@ -85,7 +85,7 @@ final class ItemView extends LinearLayout implements CompoundButton.OnCheckedCha
 		} else {
 		    textstyle = tf.getStyle() & ~Typeface.ITALIC;
 		}
-		this.nameView.setTypeface(tf, textstyle);
+		this.nameView.setTypeface(Typeface.create(tf, textstyle), textstyle);
 	    }
 
 	    checked = item.isChecked();
@@ -100,7 +100,8 @@ final class ItemView extends LinearLayout implements CompoundButton.OnCheckedCha
 
 	    // Checked rows get the light background with a dark-on-light text color.
 	    if (checked) {
-		setBackgroundDrawable(checkedBackground);
+		setBackgroundDrawable(checkedBackground != null
+			? checkedBackground.getConstantState().newDrawable() : null);
 		nameView.setTextColor(checkedTextColor);
 	    } else {
 		nameView.setTextColor(uncheckedTextColor);
