@@ -460,10 +460,11 @@ final class FileHeader
 
         /*
          * A ustar header holds a name up to 100 chars, plus a prefix up to 155 chars.
-         * If the name can't be split that way, or isn't Latin-1, the PAX header is used.
+         * If the name can't be split that way, or isn't Latin-1, or the size doesn't fit
+         * the octal field, the PAX header is used.
          */
         boolean usPax = false;
-        if (!TarUtils.isLatin1(name) || name.length() > 255)
+        if (!TarUtils.isLatin1(name) || name.length() > 255 || dataSize > 077777777777L)
         {
             usPax = true;
         }
