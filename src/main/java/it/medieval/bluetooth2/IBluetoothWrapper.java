@@ -184,11 +184,11 @@ final class IBluetoothWrapper {
 			// the waiting callback reports no channel when its wait ends.
 			if (fetchRemoteUuidsMethod == null)
 				return ((android.bluetooth.BluetoothDevice) remoteDevice.getDevice()).fetchUuidsWithSdp();
-			// The callback overload receives remoteDevice.getName() as its String argument plus
+			// The callback overload receives the remote device's address as its String argument plus
 			// the converted uuid and the callback. The device overload receives only
 			// remoteDevice.getDevice() and ignores uuid and callback.
 			return useCallbackOverload ?
-				((Boolean)fetchRemoteUuidsMethod.invoke(device, remoteDevice.getName(), uuid != null
+				((Boolean)fetchRemoteUuidsMethod.invoke(device, remoteDevice.getAddress(), uuid != null
 					? ParcelUuidBridge.getInstance().newParcelUuid(uuid) : null,
 					callback)).booleanValue() :
 				((Boolean)fetchRemoteUuidsMethod.invoke(device, remoteDevice.getDevice())).booleanValue();
