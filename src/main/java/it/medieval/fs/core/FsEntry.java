@@ -146,6 +146,11 @@ public abstract class FsEntry {
     }
 
     @Override
+    public int hashCode() {
+        return hash;
+    }
+
+    @Override
     public String toString() {
         return name;
     }
