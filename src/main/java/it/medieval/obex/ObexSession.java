@@ -648,6 +648,10 @@ public final class ObexSession {
                     receiveResponse();
                     parseResponse();
                     checkContinue();
+                    if (reader.getOpcode() == 144) {
+                        // Server expects more data. Prepare next request.
+                        initRequest(2, false);
+                    }
                 } while (reader.getOpcode() == 144);
 
                 // Response is "success": transfer completed, close PUT operation.
