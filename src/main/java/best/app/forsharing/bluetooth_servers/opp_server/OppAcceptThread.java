@@ -134,7 +134,7 @@ final class OppAcceptThread extends Thread {
 			serverSocket.close();
 		} catch (Throwable e) {
 		}
-		for (OppReceiveThread session : sessions)
+		for (OppReceiveThread session : sessions.toArray(new OppReceiveThread[0]))
 			session.shutdown();
 		sessions.clear();
 	}
