@@ -362,7 +362,7 @@ public final class ASend extends BaseActivity implements View.OnClickListener, E
 	private boolean isSearching() {
 	    boolean result;
 		try {
-	        result = bluetooth.isReady();
+	        result = bluetooth.isDiscovering();
 	    } catch (Throwable e) {
 	        result = false;
 	    }
@@ -494,16 +494,16 @@ public final class ASend extends BaseActivity implements View.OnClickListener, E
 	private boolean isBluetoothOn() {
 		boolean result;
 		try {
-			result = bluetooth.isDiscovering();
+			result = bluetooth.isEnabled();
 		} catch (Throwable e) {
 			result = false;
 		}
 		return result;
 	}
-	private boolean isDeviceVisible() {
+	private boolean isEnabledByApp() {
 		boolean result;
 		try {
-			result = bluetooth.isEnabled();
+			result = bluetooth.wasEnabledByApp();
 		} catch (Throwable e) {
 			result = false;
 		}
@@ -564,7 +564,7 @@ public final class ASend extends BaseActivity implements View.OnClickListener, E
 	private boolean shouldConfirmExit() {
 		boolean warning = false,
 		        result = false;
-		if (isDeviceVisible() && isBluetoothOn()) {
+		if (isEnabledByApp() && isBluetoothOn()) {
 			warning = true;
 		}
 		
@@ -942,7 +942,7 @@ public final class ASend extends BaseActivity implements View.OnClickListener, E
 	private void startSearch() {
 		try {
 			DeviceStore.getInstance().clearList(3);
-			if (bluetooth.setDiscoverable(true)) {
+			if (bluetooth.startDiscovery(true)) {
 				WakeLockManager.acquireHold();
 				searchCancelled = false;
 				setProgressBarIndeterminateVisibility(true);
@@ -1137,7 +1137,7 @@ public final class ASend extends BaseActivity implements View.OnClickListener, E
 		} else
 		if (cancelItem == item) {
 			try {
-				bluetooth.isDiscoverable();
+				bluetooth.cancelDiscovery();
 				searchCancelled = true;
 			} catch (Throwable e) {
 				MessageBox.showDialog(this,

@@ -39,7 +39,7 @@ public interface BluetoothAdapter extends BluetoothEntity {
     
     public BluetoothDevice getRemoteDevice(final String deviceAddress) throws Throwable;
     
-    public boolean setDiscoverable(final boolean discoverable) throws Throwable;
+    public boolean startDiscovery(final boolean discoverable) throws Throwable;
 
     public void removeDiscoveryListener(final DiscoveryListener listener);
     
@@ -51,15 +51,15 @@ public interface BluetoothAdapter extends BluetoothEntity {
     
     public int getState() throws Throwable;
     
-    public boolean isDiscovering() throws Throwable;
+    public boolean isEnabled() throws Throwable;
     
-    public boolean isEnabled();
+    public boolean wasEnabledByApp();
 
     public int getScanMode() throws Throwable;
     
-    public boolean isDiscoverable() throws Throwable;
+    public boolean cancelDiscovery() throws Throwable;
     
-    public boolean isReady() throws Throwable;
+    public boolean isDiscovering() throws Throwable;
     
     public BluetoothDevice[] getBondedDevices();
 

@@ -292,7 +292,7 @@ final class DefaultBluetooth implements BluetoothAdapter {
 	}
 
 	@Override
-	public final synchronized boolean setDiscoverable(final boolean discoverable) throws Throwable {
+	public final synchronized boolean startDiscovery(final boolean discoverable) throws Throwable {
 		final BluetoothEventReceiver br = BluetoothEventReceiver.getInstance();
 		final boolean value;
 		synchronized (br.listening) {
@@ -321,12 +321,12 @@ final class DefaultBluetooth implements BluetoothAdapter {
 	}
 
 	@Override
-	public final boolean isDiscovering() throws Throwable {
+	public final boolean isEnabled() throws Throwable {
 		return AdapterWrapper.getInstance().isEnabled();
 	}
 
 	@Override
-	public final boolean isEnabled() {
+	public final boolean wasEnabledByApp() {
 		return AdapterWrapper.getInstance().wasEnabledByApp();
 	}
 
@@ -336,7 +336,7 @@ final class DefaultBluetooth implements BluetoothAdapter {
 	}
 
 	@Override
-	public final boolean isDiscoverable() throws Throwable {
+	public final boolean cancelDiscovery() throws Throwable {
 		final BluetoothEventReceiver br = BluetoothEventReceiver.getInstance();
 		final boolean value;
 		synchronized (br.listening) {
@@ -347,7 +347,7 @@ final class DefaultBluetooth implements BluetoothAdapter {
 	}
 
 	@Override
-	public final boolean isReady() throws Throwable {
+	public final boolean isDiscovering() throws Throwable {
 		return BluetoothEventReceiver.getInstance().dispatching.get() || AdapterWrapper.getInstance().isDiscovering();
 	}
 

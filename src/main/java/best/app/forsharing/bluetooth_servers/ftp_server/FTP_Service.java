@@ -167,7 +167,7 @@ public final class FTP_Service extends Service implements DiscoveryListener {
 	
 	private final boolean isAdapterEnabled() {
 		try {
-			return bluetooth.isDiscovering();
+			return bluetooth.isEnabled();
 		} catch (final Throwable t) {
 			return false;
 		}

@@ -164,7 +164,7 @@ public final class OPP_Service extends Service implements DiscoveryListener
     {
         try {
             // Any failure here counts as inactive, so onCreate skips the immediate server start.
-            return this.btManager.isDiscovering();
+            return this.btManager.isEnabled();
         }
         
         catch (final Throwable th)

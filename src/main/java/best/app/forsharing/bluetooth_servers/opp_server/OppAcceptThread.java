@@ -39,8 +39,8 @@ final class OppAcceptThread extends Thread {
 
 		Logger.info("OPP_ThreadPool: " + Boolean.toString(restartEntire));
 		// The radio is cycled only on ICS or later, only when a full restart is requested, and
-		// only while the adapter is discovering.
-		if (DeviceCompat.isIcsOrLater() && restartEntire && this.btManager.isDiscovering()) {
+		// only while the adapter is on.
+		if (DeviceCompat.isIcsOrLater() && restartEntire && this.btManager.isEnabled()) {
 			boolean ftpRunning = false;
 			try {
 				BluetoothLibrary.configure(service, true);
