@@ -62,8 +62,8 @@ public final class FileCollisionDialog implements DialogInterface.OnClickListene
 		
 		// src names the entry being copied and dst the one already there. Either may be null,
 		// leaving that side blank.
-		final FsEntry src = conflict.archived;
-		final FsEntry dst = conflict.incoming;
+		final FsEntry src = conflict.copied;
+		final FsEntry dst = conflict.existing;
 		
 		rememberCheck = (CheckBox) view.findViewById(R.id.dialog_collision_id_remember);
 		
@@ -208,8 +208,8 @@ public final class FileCollisionDialog implements DialogInterface.OnClickListene
 		try {
 			if (dialog != null) {
 		
-				final FsEntry src = conflict.archived;
-				final FsEntry dst = conflict.incoming;
+				final FsEntry src = conflict.copied;
+				final FsEntry dst = conflict.existing;
 				final Button merge;
 				
 				// button2 is the negative (merge/overwrite) button. It is enabled only when both
@@ -242,10 +242,10 @@ public final class FileCollisionDialog implements DialogInterface.OnClickListene
 	
 		builder = new AlertDialog.Builder(context);
 		
-		// Labelled merge for an incoming directory and overwrite otherwise. Both labels answer
+		// Labelled merge for an existing directory and overwrite otherwise. Both labels answer
 		// OVERWRITE.
 		builder.setNegativeButton(
-				(conflict.incoming != null && conflict.incoming.isDirectory()) ? 
+				(conflict.existing != null && conflict.existing.isDirectory()) ? 
 				R.string.dialog_coll_btn_merge : R.string.dialog_coll_btn_overwrite, dialog);
 		
 		builder.setPositiveButton(

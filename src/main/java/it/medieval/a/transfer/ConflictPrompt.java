@@ -4,9 +4,9 @@ import it.medieval.fs.core.FsEntry;
 
 public final class ConflictPrompt {
     private ConflictAction action;
-    // incoming is the entry already at the target, archived the one being copied there.
-    public final FsEntry incoming;
-    public final FsEntry archived;
+    // existing is the entry already at the target, copied the one being copied there.
+    public final FsEntry existing;
+    public final FsEntry copied;
     private boolean applyToAll;
 
     public enum ConflictAction {
@@ -15,9 +15,9 @@ public final class ConflictPrompt {
         OVERWRITE
     }
 
-    ConflictPrompt(FsEntry archived, FsEntry incoming) {
-        this.archived = archived;
-        this.incoming = incoming;
+    ConflictPrompt(FsEntry copied, FsEntry existing) {
+        this.copied = copied;
+        this.existing = existing;
         this.action = null;
         this.applyToAll = false;
     }

@@ -109,8 +109,8 @@ public class TransferTest {
     public void clashAnsweredSkip() throws Exception {
         final ConflictPrompt prompt = copyOnClash(ConflictPrompt.ConflictAction.SKIP).prompts.get(0);
         // source side: the entry being copied; target side: the one already there
-        assertEquals(srcPath, prompt.archived.copyPath());
-        assertEquals(dstPath, prompt.incoming.copyPath());
+        assertEquals(srcPath, prompt.copied.copyPath());
+        assertEquals(dstPath, prompt.existing.copyPath());
         assertEquals("old", read(new File(dst, "abc.txt")));
     }
 
