@@ -20,14 +20,14 @@ public class ObexRequestHandler {
 	private PacketReader reader;
 	private boolean connected;
 	private int localMaxPacket;
-	private int peerMaxPacket;
+	private int connectionId;
 	
 	public ObexRequestHandler(final InputStream inputStream,
 			  				  final OutputStream outputStream) {
 		this.input = inputStream;
 		this.output = outputStream;
 		
-		this.peerMaxPacket = -1;
+		this.connectionId = -1;
 		// Until a CONNECT arrives, responses are limited to 255 bytes.
 		this.localMaxPacket = 255;
 		this.reader = new PacketReader(16384);
@@ -132,7 +132,7 @@ public class ObexRequestHandler {
 		
 	protected int handleGet(final HeaderSource source,
 						    final HeaderSink sink,
-						    final boolean hasMore) {
+						    final boolean isFinal) {
 		return 0xD0;
 	}
 
@@ -142,7 +142,7 @@ public class ObexRequestHandler {
 
 	protected int handlePut(final HeaderSource source,
 						    final HeaderSink sink,
-						    final boolean hasMore) {
+						    final boolean isFinal) {
 		return 0xD0;
 	}
 
@@ -158,8 +158,8 @@ public class ObexRequestHandler {
 		return 0xD1;
 	}
 
-	protected final synchronized void setPeerMaxPacket(final int maxPacket) {
-		this.peerMaxPacket = maxPacket;
+	protected final synchronized void setConnectionId(final int connectionId) {
+		this.connectionId = connectionId;
 	}
 	
 	protected int handleSetPath(final HeaderSource source,
@@ -279,8 +279,8 @@ public class ObexRequestHandler {
 		this.sendResponse();
 	}
 
-	protected final synchronized int getPeerMaxPacket() {
-		return this.peerMaxPacket;
+	protected final synchronized int getConnectionId() {
+		return this.connectionId;
 	}
 	
 	protected final void sendResponse() throws Exception {

@@ -115,9 +115,9 @@ public abstract class AbstractAuthenticator extends ObexRequestHandler {
 			} else {
 				// proceed with connection
 				if (recvNonce!=null) {
-					setPeerMaxPacket(nextSessionId());
+					setConnectionId(nextSessionId());
 					try {
-						out.addIntHeader(203, getPeerMaxPacket()); // Connection ID header
+						out.addIntHeader(203, getConnectionId()); // Connection ID header
 						out.addBytesHeader(74, recvNonce);         // Who header
 					} catch (Exception e) {
 						return code;
