@@ -92,7 +92,7 @@ public final class FileChooserDialog implements
 		bookmarkButton	= (ImageButton)	view.findViewById(R.id.dialog_chooser_id_bookmark);
 		
 		// State
-		state = WorkerFactory2.createPanel(
+		state = WorkerFactory.createPanel(
 						context, fileList, workerSource, startPath,
 						"sort_dialog", preferenceId);
 		

@@ -45,4 +45,14 @@ public final class WorkerFactory {
 		adapter.setSortSettings(SortOrder.load(context, storeId));
 		return new FileBrowserBase(context, file, adapter, nav, null);
 	}
+
+	public static final FileBrowserBase createPanel(final Context context, final ViewFile layout, final FsSource source, final FilePath startup, final String prefs, final String layoutPrefs) {
+		final FsNavigator navigator = new FsNavigator(source, new FilePath(startup));
+		final FileGridAdapter adapter = new FileGridAdapter(context, navigator, layout, layoutPrefs);
+
+		// The sort order saved under prefs is applied to the adapter before the panel is built
+		// around it.
+		adapter.setSortSettings(SortOrder.load(context, prefs));
+		return new FileBrowserBase(context, layout, adapter, navigator, layoutPrefs);
+	}
 }
