@@ -10,36 +10,36 @@ public interface ItemListener {
      * 
      * @param path
      *        Path of received item.
-     * @param mime
-     *        MIME of received item.
-     * @param hash
-     *        Hash of received item.
-     * @param extra
-     *        Extra data of received item.
+     * @param fileName
+     *        File name of received item.
+     * @param type
+     *        Type header of received item.
+     * @param time
+     *        Time header of received item.
      * @param csize
      *        Compressed size.
      * @param osize
      *        Original size.
      */
-    public void onItemStarted(final String path, final String mime, final byte[] hash,
-                              final byte[] extra, final long csize, final long osize);
+    public void onItemStarted(final String path, final String fileName, final byte[] type,
+                              final byte[] time, final long csize, final long osize);
 
     /**
      * Invoked when a receiving item ends.
      * 
      * @param path
      *        Path of received item.
-     * @param mime
-     *        MIME of received item.
-     * @param hash
-     *        Hash of received item.
-     * @param extra
-     *        Extra data of received item.
+     * @param fileName
+     *        File name of received item.
+     * @param type
+     *        Type header of received item.
+     * @param time
+     *        Time header of received item.
      * @param csize
      *        Compressed size.
      * @param osize
      *        Original size.
      */
-    public void onItemFinished(final String path, final String mime, final byte[] hash,
-                               final byte[] extra, final long csize, final long osize);
+    public void onItemFinished(final String path, final String fileName, final byte[] type,
+                               final byte[] time, final long csize, final long osize);
 }

@@ -17,14 +17,14 @@ public final class TransferItem {
     public final AbstractAuthenticator.Direction session;
 
     /**
-     * Item name.
+     * Folder path of the item.
      */
-    public String name;
+    public String path;
 
     /**
-     * Item MIME type.
+     * Item file name.
      */
-    public String mimeType;
+    public String fileName;
 
     /**
      * Like every field except session, this starts null or zero and is set by whoever handles the
@@ -43,14 +43,14 @@ public final class TransferItem {
     public InputStream input;
 
     /**
-     * Hash bytes.
+     * Type header bytes.
      */
-    public byte[] hashBytes;
+    public byte[] typeBytes;
 
     /**
-     * Extra bytes.
+     * Time header bytes.
      */
-    public byte[] extraBytes;
+    public byte[] timeBytes;
 
     /**
      * Original size of the file.

@@ -65,9 +65,9 @@ final class FtpConnectionThread extends Thread implements ItemListener {
 	}
 
 	@Override
-	public final void onItemStarted(final String path, final String filename, final byte[] hashBytes, final byte[] extraBytes, final long compressedSize, final long originalSize) {
+	public final void onItemStarted(final String path, final String filename, final byte[] typeBytes, final byte[] timeBytes, final long compressedSize, final long originalSize) {
 		// Do not generate toasts on folder listing requests
-		if (FtpSession.isFolderListing(hashBytes))
+		if (FtpSession.isFolderListing(typeBytes))
 			return;
 
 		if (FtpSettings.isSendMessageEnabled()) {
@@ -119,7 +119,7 @@ final class FtpConnectionThread extends Thread implements ItemListener {
 	}
 
 	@Override
-	public final void onItemFinished(final String path, final String filename, final byte[] hashBytes, final byte[] extraBytes, final long compressedSize, final long originalSize) {
+	public final void onItemFinished(final String path, final String filename, final byte[] typeBytes, final byte[] timeBytes, final long compressedSize, final long originalSize) {
 		// Send event to the media scan service
 		File file;
 

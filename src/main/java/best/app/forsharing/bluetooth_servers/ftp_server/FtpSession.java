@@ -98,8 +98,8 @@ final class FtpSession extends AbstractAuthenticator {
 			// Send starter headers
 			if (request) {
 				// Name header
-				if (this.transfer.mimeType != null)
-					output.addStringHeader(1, this.transfer.mimeType);
+				if (this.transfer.fileName != null)
+					output.addStringHeader(1, this.transfer.fileName);
 
 				// Length header
 				if (this.transfer.compressedSize > 0)
@@ -224,9 +224,9 @@ final class FtpSession extends AbstractAuthenticator {
 			// Only items whose direction left NONE, which happens after preparation succeeded,
 			// raise an event. This check must run before the direction is reset below.
 			if (this.transfer.session == Direction.GET)
-				this.listener.onItemStarted(this.transfer.name, this.transfer.mimeType, this.transfer.hashBytes, this.transfer.extraBytes, this.transfer.compressedSize, this.transfer.originalSize);
+				this.listener.onItemStarted(this.transfer.path, this.transfer.fileName, this.transfer.typeBytes, this.transfer.timeBytes, this.transfer.compressedSize, this.transfer.originalSize);
 			if (this.transfer.session == Direction.PUT)
-				this.listener.onItemFinished(this.transfer.name, this.transfer.mimeType, this.transfer.hashBytes, this.transfer.extraBytes, this.transfer.compressedSize, this.transfer.originalSize);
+				this.listener.onItemFinished(this.transfer.path, this.transfer.fileName, this.transfer.typeBytes, this.transfer.timeBytes, this.transfer.compressedSize, this.transfer.originalSize);
 		}
 
 		// Reset session direction flag
@@ -297,19 +297,19 @@ final class FtpSession extends AbstractAuthenticator {
 	 */
 	private final boolean writeFolderListing() {
 		try {
-			// name holds the folder path and mimeType the optional entry name. A non-plain entry
-			// name is refused before any disk access.
-			if ((this.transfer.mimeType != null) && (!isPlainName(this.transfer.mimeType)))
+			// fileName, the optional entry name, is refused before any disk access when it is not
+			// a plain name.
+			if ((this.transfer.fileName != null) && (!isPlainName(this.transfer.fileName)))
 				return false;
 			// Create target file instance
-			this.transfer.file = (this.transfer.mimeType != null) ? new File(this.transfer.name, this.transfer.mimeType) : new File(this.transfer.name);
+			this.transfer.file = (this.transfer.fileName != null) ? new File(this.transfer.path, this.transfer.fileName) : new File(this.transfer.path);
 
 			// Is a valid folder ?
 			if ((!this.transfer.file.exists()) || (!this.transfer.file.isDirectory()))
 				return false;
 
 			// Render last modification timestamp
-			this.transfer.extraBytes = ObexBytes.toTimestampBytes(System.currentTimeMillis());
+			this.transfer.timeBytes = ObexBytes.toTimestampBytes(System.currentTimeMillis());
 
 			// Generate dynamic folder listing for this session
 			final File[] entries = this.transfer.file.listFiles();
@@ -383,10 +383,10 @@ final class FtpSession extends AbstractAuthenticator {
 		try {
 			// A folder also passes exists(), but opening a FileInputStream on it throws. The
 			// method then returns false, which handleGet answers with 196.
-			if ((this.transfer.mimeType != null) && (!isPlainName(this.transfer.mimeType)))
+			if ((this.transfer.fileName != null) && (!isPlainName(this.transfer.fileName)))
 				return false;
 			// Create target file instance
-			this.transfer.file = (this.transfer.mimeType != null) ? new File(this.transfer.name, this.transfer.mimeType) : new File(this.transfer.name);
+			this.transfer.file = (this.transfer.fileName != null) ? new File(this.transfer.path, this.transfer.fileName) : new File(this.transfer.path);
 
 			// Assure existence
 			if (this.transfer.file.exists()) {
@@ -395,7 +395,7 @@ final class FtpSession extends AbstractAuthenticator {
 				// Both sizes start equal. compressedSize then counts down as transferData sends.
 				this.transfer.originalSize = this.transfer.compressedSize;
 				this.transfer.input = new FileInputStream(this.transfer.file);
-				this.transfer.extraBytes = ObexBytes.toTimestampBytes(this.transfer.file.lastModified());
+				this.transfer.timeBytes = ObexBytes.toTimestampBytes(this.transfer.file.lastModified());
 				
 				return true;
 			}
@@ -414,27 +414,27 @@ final class FtpSession extends AbstractAuthenticator {
 		// The name is required and must be plain. The file always lands in the current folder.
 		try {
 			// Filename MUST be defined
-			if (this.transfer.mimeType == null)
+			if (this.transfer.fileName == null)
 				throw new Exception("No name defined.");
-			if (!isPlainName(this.transfer.mimeType))
+			if (!isPlainName(this.transfer.fileName))
 				throw new Exception("Invalid name.");
 
 			// Open dest file
-			this.transfer.name = currentFolder().toString();
+			this.transfer.path = currentFolder().toString();
 			// The first increment makes i 0, so the plain name is tried first, then "(1) name",
 			// "(2) name" and so on. For example, with "a.jpg" and "(1) a.jpg" present, the file
 			// becomes "(2) a.jpg".
 			for (int i = -1, size = Integer.MAX_VALUE; ++i < size; ) {
-				final String name = (i <= 0) ? this.transfer.mimeType : ("(" + Integer.toString(i) + ") " + this.transfer.mimeType);
+				final String name = (i <= 0) ? this.transfer.fileName : ("(" + Integer.toString(i) + ") " + this.transfer.fileName);
 
 				// Create file instance
-				this.transfer.file = new File(this.transfer.name, name);
+				this.transfer.file = new File(this.transfer.path, name);
 
 				// Is file available ?
 				if (!this.transfer.file.exists()) {
 					// The chosen name is kept so the finish event reports the file actually
 					// written.
-					this.transfer.mimeType = name;
+					this.transfer.fileName = name;
 					break;
 				}
 			}
@@ -443,7 +443,7 @@ final class FtpSession extends AbstractAuthenticator {
 			this.transfer.file.createNewFile();
 			// The modification time from header 68, if the client sent one, is handed to the
 			// stream.
-			this.transfer.output = new TimestampedFileOutputStream(this.transfer.file, ObexBytes.parseTimestamp(this.transfer.extraBytes));
+			this.transfer.output = new TimestampedFileOutputStream(this.transfer.file, ObexBytes.parseTimestamp(this.transfer.timeBytes));
 
 			// Init other vars
 			this.transfer.compressedSize = 0;
@@ -520,12 +520,12 @@ final class FtpSession extends AbstractAuthenticator {
 					switch (header.getId()) {
 					// The name header
 					case 1:
-						this.transfer.mimeType = header.readString();
+						this.transfer.fileName = header.readString();
 						break;
 
 					// Header bytes used to detect a folder listing request
 					case 66:
-						this.transfer.hashBytes = header.readBytes();
+						this.transfer.typeBytes = header.readBytes();
 						break;
 					}
 				}
@@ -537,8 +537,8 @@ final class FtpSession extends AbstractAuthenticator {
 				return 144;
 
 			// Get bytes for requested item and start transferring data
-			this.transfer.name = currentFolder().toString();
-			if (isFolderListing(this.transfer.hashBytes)) {
+			this.transfer.path = currentFolder().toString();
+			if (isFolderListing(this.transfer.typeBytes)) {
 				if (!writeFolderListing()) {
 					resetTransfer(); // Release transfer resources associated to current request (when cancelled or finished)
 					return 196;
@@ -712,7 +712,7 @@ final class FtpSession extends AbstractAuthenticator {
 					switch (header.getId()) {
 					// The name header
 					case 1:
-						this.transfer.mimeType = header.readString();
+						this.transfer.fileName = header.readString();
 						break;
 
 					// Length of item data
@@ -723,12 +723,12 @@ final class FtpSession extends AbstractAuthenticator {
 						break;
 
 					case 66:
-						this.transfer.hashBytes = header.readBytes();
+						this.transfer.typeBytes = header.readBytes();
 						break;
 
 					// Last modified timestamp of this file
 					case 68:
-						this.transfer.extraBytes = header.readBytes();
+						this.transfer.timeBytes = header.readBytes();
 						break;
 					}
 				}
@@ -754,23 +754,23 @@ final class FtpSession extends AbstractAuthenticator {
 		}
 
 		// Check operation configuration
-		final boolean haveMimeType = ((this.transfer != null) && (this.transfer.mimeType != null) && (this.transfer.mimeType.length() > 0));
+		final boolean haveFileName = ((this.transfer != null) && (this.transfer.fileName != null) && (this.transfer.fileName.length() > 0));
 		// The deletion path needs a final packet, a non-empty name and no body. A non-final packet
 		// without a name gets 209. A non-final packet with a name but no body falls through and
 		// opens the file.
-		if ((header == null) && ((requestArrived) || (!haveMimeType))) {
+		if ((header == null) && ((requestArrived) || (!haveFileName))) {
 			// This is a removal operation
-			if ((!requestArrived) || (!haveMimeType))
+			if ((!requestArrived) || (!haveFileName))
 				return 209;
 
 			// Remove entry folder/file
 			final FilePath targetPath = currentFolder();
-			targetPath.appendPath(this.transfer.mimeType);
+			targetPath.appendPath(this.transfer.fileName);
 
 			// Assure existence and proceed with deletion
 			try {
 				// The name is checked before any disk access.
-				if (!isPlainName(this.transfer.mimeType))
+				if (!isPlainName(this.transfer.fileName))
 					return 193;
 
 				// Check availability

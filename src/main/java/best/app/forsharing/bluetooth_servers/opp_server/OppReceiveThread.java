@@ -70,22 +70,22 @@ final class OppReceiveThread extends Thread implements ItemListener
     }
 
     @Override
-    public void onItemStarted(final String name, final String mime, final byte[] hash, byte[] extraBytes, final long transfered, final long size)
+    public void onItemStarted(final String path, final String fileName, final byte[] typeBytes, byte[] timeBytes, final long transfered, final long size)
     {
     }
 
     @Override
-    public void onItemFinished(final String name, final String mime, final byte[] hash, final byte[] extraBytes, final long transfered, final long size)
+    public void onItemFinished(final String path, final String fileName, final byte[] typeBytes, final byte[] timeBytes, final long transfered, final long size)
     {
         // Call back
         final File saved;
         
-        // mime holds the file name and name holds the directory, both as set by prepareFile.
-        if (mime != null)
-            saved = new File(name, mime);
+        // Both as set by prepareFile.
+        if (fileName != null)
+            saved = new File(path, fileName);
         
         else
-            saved = new File(name);
+            saved = new File(path);
         
         // Rescan so the media store sees the file
         try { service.mediaScanner.scanFile(saved.toString(), null); } catch (final Throwable th) {}
@@ -102,7 +102,7 @@ final class OppReceiveThread extends Thread implements ItemListener
                 size_str = FileUtils.formatSize(transfered);
                 
             // Values are escaped because postNotification renders the text as HTML.
-            String msg = String.format(ResourceHelper.getString(R.string.opp_file_received), TextUtils.htmlEncode(mime), size_str, TextUtils.htmlEncode(name));
+            String msg = String.format(ResourceHelper.getString(R.string.opp_file_received), TextUtils.htmlEncode(fileName), size_str, TextUtils.htmlEncode(path));
             
             service.postNotification(msg, R.drawable.mbox_info);
         }

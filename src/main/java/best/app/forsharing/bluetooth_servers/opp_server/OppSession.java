@@ -118,26 +118,25 @@ final class OppSession extends AbstractAuthenticator
         // cannot both take the same "(1)" name.
         synchronized (lock)
         { 
-            // Here mimeType holds the file name from header 1, and it is required. name holds the
-            // target directory.
-            if (currentTransfer.mimeType == null)
+            // The file name from header 1 is required; path holds the target directory.
+            if (currentTransfer.fileName == null)
                 throw new Exception("No name defined.");
             
             final String storagePath = OppSettings.getStoragePath();
             
             // Default to the storage path
-            if (currentTransfer.name == null)
-                currentTransfer.name = storagePath;
+            if (currentTransfer.path == null)
+                currentTransfer.path = storagePath;
 
             else
             {
                 // The directory from header 5 must lie inside the storage path.
-                if (!isWithin(new File(storagePath), new File(currentTransfer.name)))
+                if (!isWithin(new File(storagePath), new File(currentTransfer.path)))
                     throw new Exception("Path outside storage.");
                 
                 try
                 {
-                    File nameDir = new File(currentTransfer.name);
+                    File nameDir = new File(currentTransfer.path);
                     
                     if (!nameDir.exists())
                         nameDir.mkdirs();
@@ -150,18 +149,18 @@ final class OppSession extends AbstractAuthenticator
             // photo.jpg exists, the file becomes "(1) photo.jpg".
             for (int i = -1;;)
             {
-                String mimeName = (++i > 0 ? "(" + Integer.toString(i) + ") " + currentTransfer.mimeType : currentTransfer.mimeType);
-                currentTransfer.file = new File(currentTransfer.name, mimeName);
+                String mimeName = (++i > 0 ? "(" + Integer.toString(i) + ") " + currentTransfer.fileName : currentTransfer.fileName);
+                currentTransfer.file = new File(currentTransfer.path, mimeName);
                 
                 // Checked again because the file name from header 1 could itself contain
                 // separators or "..".
-                if (!isWithin(new File(currentTransfer.name), currentTransfer.file))
+                if (!isWithin(new File(currentTransfer.path), currentTransfer.file))
                     throw new Exception("Path outside storage.");
                 
                 if (!currentTransfer.file.exists())
                 {
                     // Stored so the finish notification shows the name actually used.
-                    currentTransfer.mimeType = mimeName;
+                    currentTransfer.fileName = mimeName;
                     break;
                 }
             }
@@ -171,7 +170,7 @@ final class OppSession extends AbstractAuthenticator
             currentTransfer.file.createNewFile();
                 
             // Timestamp
-            long timeva = ObexBytes.toLong(currentTransfer.extraBytes);
+            long timeva = ObexBytes.toLong(currentTransfer.timeBytes);
                 
             // Create output stream
             currentTransfer.output          = new TimestampedFileOutputStream(currentTransfer.file, timeva);
@@ -291,10 +290,10 @@ final class OppSession extends AbstractAuthenticator
                         // OBEX header ids
                         switch (o.getId())
                         {
-                            case 1:   { currentTransfer.mimeType     = o.readString(); break; }
-                            case 5:   { currentTransfer.name         = resolvePath(o.readString()); break; }
-                            case 66:  { currentTransfer.hashBytes    = o.readBytes(); break; }
-                            case 68:  { currentTransfer.extraBytes   = o.readBytes(); break; }
+                            case 1:   { currentTransfer.fileName     = o.readString(); break; }
+                            case 5:   { currentTransfer.path         = resolvePath(o.readString()); break; }
+                            case 66:  { currentTransfer.typeBytes    = o.readBytes(); break; }
+                            case 68:  { currentTransfer.timeBytes   = o.readBytes(); break; }
                             case 195: { currentTransfer.originalSize = o.readInt2(); break; }
                                 
                             case 73:
@@ -451,7 +450,7 @@ final class OppSession extends AbstractAuthenticator
             // Reported only when direction is PUT, which means at least one body header was
             // written.
             if (hasTransfer() && isDirection(Direction.PUT))
-                listener.onItemFinished(currentTransfer.name, currentTransfer.mimeType, currentTransfer.hashBytes, currentTransfer.extraBytes, currentTransfer.compressedSize, currentTransfer.originalSize);
+                listener.onItemFinished(currentTransfer.path, currentTransfer.fileName, currentTransfer.typeBytes, currentTransfer.timeBytes, currentTransfer.compressedSize, currentTransfer.originalSize);
         }
         
         try { closeFile(); }
