@@ -198,7 +198,7 @@ public final class ActionWorkerTask extends AsyncTask implements DialogInterface
                   panel.adapter.reloadAll();
 
                   // ask for the password until it is accepted or the prompt is cancelled
-                  if (archive.isValid()) {
+                  if (archive.isEncrypted()) {
                      // Password loop: null progress makes the UI thread show the input box, and
                      // this thread then waits. onResult or onInputCancelled wakes it. The loop
                      // ends when the prompt is cancelled or the entered encoding is accepted.
@@ -235,7 +235,7 @@ public final class ActionWorkerTask extends AsyncTask implements DialogInterface
                   final Object[] extract = (Object[]) data;
                   archive = new ArchiveProvider((FsEntry) extract[0], (ArchiveType) extract[1]);
 
-                  if (archive.isValid()) {
+                  if (archive.isEncrypted()) {
                      while (true) {
                         synchronized (this) {
                            publishProgress(new TransferSpec[] { (TransferSpec) null });

@@ -34,11 +34,11 @@ public interface ArchiveReader
 	public InputStream openEntryStream(String path, String password) throws FileSystemException, FileReadException, IOException;
 
 	/**
-	 * Return true if this archive has multiple volumes
+	 * Return true if any entry of this archive is encrypted
 	 * 
-	 * @return true if this archive has multiple volumes
+	 * @return true if any entry of this archive is encrypted
 	 */
-	public boolean isMultiVolume();
+	public boolean isEncrypted();
 
 	/**
 	 * Check if the archive can extract data from a specific entry (given its path)

@@ -233,10 +233,10 @@ public final class GzipReader implements ArchiveReader
 	}
 
 	/**
-	 * @return false, GZip files are compressed in a single stream
+	 * @return false, GZip files have no encryption
 	 */
 	@Override
-	public final boolean isMultiVolume()
+	public final boolean isEncrypted()
 	{
 		return false;
 	}

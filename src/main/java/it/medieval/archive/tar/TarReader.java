@@ -165,12 +165,12 @@ public final class TarReader implements ArchiveReader
 	}
 
 	/**
-	* Returns <CODE>true</CODE> if current archive is able to recognize
-	* multi-volume featured files (<I>span</I> or <I>split</I> archives).
+	* Returns <CODE>true</CODE> if any entry of current archive is encrypted; a tar
+	* archive has no encryption.
 	*/
 		
 	@Override
-	public final boolean isMultiVolume()
+	public final boolean isEncrypted()
 	{
 		return false;
 	}

@@ -64,10 +64,10 @@ final class ZipEntryIndex
 
 	/**
 	 * Returns true if any entry is encrypted: the file browser reads this
-	 * (through ArchiveProvider.isValid()) to know whether to ask for a password.
+	 * (through ArchiveProvider.isEncrypted()) to know whether to ask for a password.
 	 */
 
-	public final boolean isMultiVolume()
+	public final boolean isEncrypted()
 	{
 		for (ZipFileHeader fileHeader : this.entries)
 		{

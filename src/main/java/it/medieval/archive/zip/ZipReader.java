@@ -363,14 +363,13 @@ public final class ZipReader implements ArchiveReader
 	}
 	
 	/**
-	* Returns <CODE>true</CODE> if current archive is able to recognize
-	* multi-volume featured files (<I>span</I> or <I>split</I> archives).
+	* Returns <CODE>true</CODE> if any entry of current archive is encrypted.
 	*/
 	
 	@Override
-	public final boolean isMultiVolume()
+	public final boolean isEncrypted()
 	{
-		return this.entries.isMultiVolume();
+		return this.entries.isEncrypted();
 	}
 	
 	/**

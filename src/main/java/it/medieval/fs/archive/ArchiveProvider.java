@@ -49,7 +49,7 @@ public final class ArchiveProvider extends FsSource
 
    private final AtomicReference<String> encoding;
    private final ArchiveReader archive;
-   private Boolean valid;
+   private Boolean encrypted;
 
    /**
     * Returns the type whose list holds mime, ignoring case. Null or unknown input gives null.
@@ -208,8 +208,8 @@ public final class ArchiveProvider extends FsSource
 
    public final boolean isUsable()
    {
-      // True when isValid() is false, or when it is true and an encoding has been set.
-      return !isValid() || isValid() && getEncoding() != null;
+      // True when isEncrypted() is false, or when it is true and an encoding has been set.
+      return !isEncrypted() || isEncrypted() && getEncoding() != null;
    }
 
    /**
@@ -225,12 +225,12 @@ public final class ArchiveProvider extends FsSource
     * Computed on first call and cached. synchronized so that concurrent first callers query the
     * archive only once.
     */
-   public final synchronized boolean isValid()
+   public final synchronized boolean isEncrypted()
    {
-      if (this.valid == null)
-         this.valid = this.archive.isMultiVolume();
+      if (this.encrypted == null)
+         this.encrypted = this.archive.isEncrypted();
 
-      return this.valid;
+      return this.encrypted;
    }
 
    /**

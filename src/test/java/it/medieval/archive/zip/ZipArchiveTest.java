@@ -120,7 +120,7 @@ public class ZipArchiveTest
 		assertArrayEquals(BIG, readAll(reader.openEntryStream("docs/b.txt", null)));
 		assertEquals(TIME, reader.getEntry(0).date.getTime());
 		assertTrue(reader.getEntry(1).packedSize < BIG.length);
-		assertFalse(reader.isMultiVolume());
+		assertFalse(reader.isEncrypted());
 		assertEquals(file.toString(), reader.getPath());
 		assertNotNull(reader.getComment());
 		verify(reader, null);
@@ -166,7 +166,7 @@ public class ZipArchiveTest
 	{
 		ZipReader reader = open(zip("p\u00e4ss", 8, "secret.txt", BIG, "empty/", new byte[0]));
 
-		assertTrue(reader.isMultiVolume());
+		assertTrue(reader.isEncrypted());
 		assertEquals(0, ((ZipArchiveEntry)reader.getEntry(0)).authMode);
 		assertArrayEquals(BIG, readAll(reader.openEntryStream("secret.txt", "p\u00e4ss")));
 		verify(reader, "p\u00e4ss");
@@ -197,7 +197,7 @@ public class ZipArchiveTest
 		{
 			ZipReader reader = open(zip("pw", (strength << 16) | 8, "big.txt", BIG, "small.txt", SMALL));
 
-			assertTrue(reader.isMultiVolume());
+			assertTrue(reader.isEncrypted());
 			assertArrayEquals(BIG, readAll(reader.openEntryStream("big.txt", "pw")));
 			assertArrayEquals(SMALL, readAll(reader.openEntryStream("small.txt", "pw")));
 
@@ -219,7 +219,7 @@ public class ZipArchiveTest
 	{
 		ZipReader reader = open(new File(getClass().getResource("aes256-p7zip.zip").toURI()));
 
-		assertTrue(reader.isMultiVolume());
+		assertTrue(reader.isEncrypted());
 		assertEquals(new TreeSet<String>(Arrays.asList("hello.txt")), names(reader, "docs/"));
 		assertEquals("Hello from p7zip, AES inside.\n",
 			new String(readAll(reader.openEntryStream("docs/hello.txt", "secret")), StandardCharsets.UTF_8));
