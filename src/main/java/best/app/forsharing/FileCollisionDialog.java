@@ -93,9 +93,9 @@ public final class FileCollisionDialog implements DialogInterface.OnClickListene
 		
 		if (src != null) {
 			
-			// isValid chooses between the file and path type strings.
+			// isFile chooses between the file and path type strings.
 			type = ResourceHelper.getString(
-					src.isValid() ? R.string.file_info_type_file : R.string.file_info_type_path);
+					src.isFile() ? R.string.file_info_type_file : R.string.file_info_type_path);
 			
 			srcHead.setText(
 					String.format(
@@ -118,7 +118,7 @@ public final class FileCollisionDialog implements DialogInterface.OnClickListene
 		if (dst != null) {
 			
 			type = ResourceHelper.getString(
-					dst.isValid() ? R.string.file_info_type_file : R.string.file_info_type_path);
+					dst.isFile() ? R.string.file_info_type_file : R.string.file_info_type_path);
 			
 			dstHead.setText(
 					String.format(
@@ -213,13 +213,13 @@ public final class FileCollisionDialog implements DialogInterface.OnClickListene
 				final Button merge;
 				
 				// button2 is the negative (merge/overwrite) button. It is enabled only when both
-				// entries exist and agree on isValid and isDirectory.
+				// entries exist and agree on isFile and isDirectory.
 				if ((merge = (Button) dialog.findViewById(android.R.id.button2)) != null) {
 						
 					merge.setEnabled(
 							src != null && 
 							dst != null && 
-							src.isValid() == dst.isValid() &&
+							src.isFile() == dst.isFile() &&
 							src.isDirectory() == dst.isDirectory());
 				}
 			}

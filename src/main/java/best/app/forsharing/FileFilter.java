@@ -139,7 +139,7 @@ public final class FileFilter {
 	public final boolean matches(final FsEntry entry) {
 		boolean result = false;
 		final boolean dir = entry.isDirectory();
-		final boolean file = entry.isValid();
+		final boolean file = entry.isFile();
 		if ((file | dir) && (!dir || allowFolders)) {
 			if (file) {
 				if (allowedTypes.isEmpty()) {

@@ -362,13 +362,13 @@ public final class FileIcons
     }
     
     /**
-     * exists is tested first, so isDir matters only when exists is false.
+     * isFile is tested first, so isDir matters only when isFile is false.
      */
-    public static final Drawable getIcon(final FsEntry entry, final boolean exists, final boolean isDir)
+    public static final Drawable getIcon(final FsEntry entry, final boolean isFile, final boolean isDir)
     {
         if (entry != null)
         {
-            if (exists)
+            if (isFile)
             {
                 // An existing file
                 return FileIcons.getExtensionIcon(entry);
@@ -405,8 +405,7 @@ public final class FileIcons
     {
         if (entry != null)
         {
-            // isValid() is what is passed as exists.
-            return FileIcons.getIcon(entry, entry.isValid(), entry.isDirectory());
+            return FileIcons.getIcon(entry, entry.isFile(), entry.isDirectory());
         }
         else
         {

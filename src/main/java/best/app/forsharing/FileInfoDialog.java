@@ -432,7 +432,7 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
    * An entry that is neither a file nor a directory is described as unknown.
    */
   private static final String describeType(FsEntry entry) {
-    if (entry.isValid()) {
+    if (entry.isFile()) {
       return ResourceHelper.getString(R.string.file_info_type_file) + " (" + TypeFilterDialog.labelFor(FileIcons.getFileCategory(entry.getSelf()).getBaseCategory()) + ")";
     }
     if (entry.isDirectory()) {
@@ -446,7 +446,7 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
    * unknown.
    */
   private static final String mimeTypeOf(FsEntry entry) {
-    if (entry.isValid()) {
+    if (entry.isFile()) {
       String ext = entry.getFileName().getExtension(true);
       if (ext != null) { ext = ext.toLowerCase(); }
       final String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);

@@ -155,7 +155,7 @@ public final class InputBoxDialog implements DialogInterface.OnCancelListener, D
       final FsEntry entry = (FsEntry)value;
       // Selects the name without its suffix. For example, a 9-character name with a 4-character
       // suffix selects the first 5 characters.
-      if (entry.isValid()) {
+      if (entry.isFile()) {
         final FileName fn = entry.getFileName();
         final String fnc = fn.getExtension(false);
         final String fna = fn.toString();

@@ -105,8 +105,8 @@ public class FsEngineTest {
     public void entryFlagsCarryTheirOwnMeaning() {
         final FsFolder list = local.listFolder(rootPath);
         final FsEntry file = find(list, "b.txt"), dir = find(list, "sub"), hidden = find(list, ".h");
-        assertTrue(file.isValid());
-        assertFalse(dir.isValid());
+        assertTrue(file.isFile());
+        assertFalse(dir.isFile());
         assertTrue(dir.isDirectory());
         assertTrue(hidden.isHidden());
         assertFalse(file.isHidden());
@@ -153,7 +153,7 @@ public class FsEngineTest {
         assertEquals("[dir, top.txt]", names(nav.getChildFolder().getChildren()).toString());
         assertFalse(nav.isWritable());
         final FsEntry top = find(nav.getChildFolder(), "top.txt");
-        assertTrue(top.isValid() && top.canRead() && !top.canWrite() && !top.isArchive());
+        assertTrue(top.isFile() && top.canRead() && !top.canWrite() && !top.isArchive());
 
         nav.enter("dir");
         assertTrue(nav.getDisplayPath(), nav.getDisplayPath().matches("Archive\\D*/dir/"));

@@ -151,13 +151,13 @@ public final class ViewFileItem extends RelativeLayout implements OnCheckedChang
 			ViewFileItem.infoTextSize = infoView.getTextSize();
 		}
 	
-	private final void bindIcon(final FsEntry entry, final boolean isValid, final boolean isDirectory, final boolean updateNow)
+	private final void bindIcon(final FsEntry entry, final boolean isFile, final boolean isDirectory, final boolean updateNow)
 		{
 		final Drawable thumbnail = (this.thumbnails == null ? null : this.thumbnails.getThumbnail(entry, updateNow));
 		// The spinner shows only while no thumbnail exists yet and the manager reports this entry
 		// as current.
 		this.busyIndicator.setVisibility((thumbnail == null) && (this.thumbnails != null) && this.thumbnails.isCurrent(entry) ? View.VISIBLE : View.GONE);
-		this.icon.setImageDrawable(thumbnail != null ? thumbnail : FileIcons.getIcon(entry.getSelf(), isValid, isDirectory));
+		this.icon.setImageDrawable(thumbnail != null ? thumbnail : FileIcons.getIcon(entry.getSelf(), isFile, isDirectory));
 		// Thumbnails are expected to be BitmapDrawable; with no thumbnail this records null for
 		// this view.
 		ThumbnailCache.putBitmap(this, (thumbnail != null ? ((BitmapDrawable)thumbnail).getBitmap() : null));
@@ -199,7 +199,7 @@ public final class ViewFileItem extends RelativeLayout implements OnCheckedChang
 		final FsEntry item = (FsEntry)this.getTag();
 		// Views not yet bound have no tag and are skipped.
 		if (item != null)
-			this.bindIcon(item, item.isValid(), item.isDirectory(), true);
+			this.bindIcon(item, item.isFile(), item.isDirectory(), true);
 		}
 	
 	@Override
@@ -228,10 +228,10 @@ public final class ViewFileItem extends RelativeLayout implements OnCheckedChang
 			this.setTag(entry);
 			
 			this.applyZoom();
-			final boolean isValid = entry.isValid();
+			final boolean isFile = entry.isFile();
 			final boolean isDirectory = entry.isDirectory();
 			this.nameView.setText(entry.toString());
-			this.bindIcon(entry, isValid, isDirectory, false);
+			this.bindIcon(entry, isFile, isDirectory, false);
 			
 			final long lastModified = entry.getLastModified();
 			// Zero or negative means no date and shows blank.
@@ -255,7 +255,7 @@ public final class ViewFileItem extends RelativeLayout implements OnCheckedChang
 			
 			final long size = entry.getSize();
 			// Directories show a size only when it is positive.
-			if (((isValid) && (size >= 0)) || ((isDirectory) && (size > 0)))
+			if (((isFile) && (size >= 0)) || ((isDirectory) && (size > 0)))
 				this.sizeView.setText(FileUtils.formatSize(size));
 			else
 				this.sizeView.setText("");

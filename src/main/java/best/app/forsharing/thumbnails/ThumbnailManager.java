@@ -297,7 +297,7 @@ public final class ThumbnailManager {
 	}
 	
 	public static final boolean isThumbnailable(FsEntry item) {
-		if ((item == null) || !item.isValid()) {
+		if ((item == null) || !item.isFile()) {
 			return false;
 		}
 		

@@ -22,12 +22,12 @@ public final class ChecksumTask extends Task {
     public final boolean isFolder;
 
     /**
-     * isFile is item.isValid(), true for a file. start checks isFolder first.
+     * start checks isFolder first.
      */
     public ChecksumTask(FsEntry item) {
         this.item = item;
         boolean z = false;
-        this.isFile = item != null ? item.isValid() : false;
+        this.isFile = item != null ? item.isFile() : false;
         if (item != null) {
             z = item.isDirectory();
         }

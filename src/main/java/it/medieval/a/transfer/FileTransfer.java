@@ -181,7 +181,7 @@ public final class FileTransfer extends Task
         {
             final FsEntry another = names.get( lowerName );
             final FsEntry self = entry.getSelf();
-            final boolean equal = ( another != null ) && self.equals( another ) && self.isValid() == another.isValid() && self.isDirectory() == another.isDirectory();
+            final boolean equal = ( another != null ) && self.equals( another ) && self.isFile() == another.isFile() && self.isDirectory() == another.isDirectory();
             ConflictPrompt.ConflictAction action = null;
 
             // Moving an entry onto itself does nothing.

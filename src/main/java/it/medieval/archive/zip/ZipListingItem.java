@@ -28,7 +28,7 @@ final class ZipListingItem extends ArchiveEntry
 		return this.header == null;
 	}
 
-	/** As the tar and gzip entries: true for a file (fs.archive.ArchiveEntry.isValid reads it so). */
+	/** As the tar and gzip entries: true for a file (fs.archive.ArchiveEntry.isFile reads it so). */
 
 	@Override
 	public final boolean isEncrypted()

@@ -29,7 +29,7 @@ public final class ArchiveEntry extends FsEntry
     * {@inheritDoc}
     */
    @Override
-   public final boolean isValid()
+   public final boolean isFile()
    {
       return !archiveEntry.isFolder();
    }

@@ -43,7 +43,7 @@ public abstract class FsEntry {
     /**
      * True when the entry is a file.
      */
-    public abstract boolean isValid();
+    public abstract boolean isFile();
 
     public final FsSource getSource() {
         return source;

@@ -33,7 +33,7 @@ public final class MemoryEntry extends FsEntry
 	/**
 	 * f true means a file, false a directory.
 	 */
-	@Override public final boolean isValid()       { return file;         }
+	@Override public final boolean isFile()       { return file;         }
 	@Override public final boolean isDirectory()   { return !file;        }
 	@Override public final long    getSize()        { return size;         }
 	@Override public final long    getLastModified(){ return lastModified; }

@@ -109,7 +109,7 @@ final class ObexEntry extends FsEntry implements ObexItem
     * {@inheritDoc}
     */
    @Override
-   public final boolean isValid()
+   public final boolean isFile()
    {
       return !this.folder;
    }

@@ -19,7 +19,7 @@ final class VcardEntry extends FsEntry implements ObexItem
 		folder = d;
 	}
 
-	@Override public final boolean isValid()       { return !folder;  }
+	@Override public final boolean isFile()       { return !folder;  }
 	@Override public final boolean isDirectory()   {  return folder;  }
 	@Override public final long    getSize()        {  return -1L;     }
 	@Override public final long    getLastModified(){  return -1L;     }

@@ -17,7 +17,7 @@ final class FileTypeComparator implements Comparator<FsEntry>
 		// Calculate type key
 		return
 			// Directories get lower keys than the other entries
-			(entry.isValid() ?
+			(entry.isFile() ?
 				// Order by category
 				FileIcons.FileCategory.getCode(FileIcons.getFileCategory(entry.getSelf())) + 0x40010000 :
 				(entry.isDirectory() ?

@@ -27,8 +27,8 @@ public final class DelegatingItem extends FsEntry {
     }
 
     @Override
-    public final boolean isValid() {
-        return this.target.isValid();
+    public final boolean isFile() {
+        return this.target.isFile();
     }
 
     @Override
