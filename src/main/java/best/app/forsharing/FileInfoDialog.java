@@ -263,7 +263,7 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
       this.hiddenText.setText(entry.isHidden() ? R.string.common_yes : R.string.common_no);
       this.readableText.setText(entry.canRead() ? R.string.common_yes : R.string.common_no);
       this.writableText.setText(entry.canWrite() ? R.string.common_yes : R.string.common_no);
-      this.deletableText.setText(entry.isArchive() ? R.string.common_yes : R.string.common_no);
+      this.deletableText.setText(entry.canDelete() ? R.string.common_yes : R.string.common_no);
     }
     //
     // Status resume

@@ -110,7 +110,7 @@ public class FsEngineTest {
         assertTrue(dir.isDirectory());
         assertTrue(hidden.isHidden());
         assertFalse(file.isHidden());
-        assertTrue(file.canRead() && file.canWrite() && file.isArchive());
+        assertTrue(file.canRead() && file.canWrite() && file.canDelete());
     }
 
     @Test
@@ -153,7 +153,7 @@ public class FsEngineTest {
         assertEquals("[dir, top.txt]", names(nav.getChildFolder().getChildren()).toString());
         assertFalse(nav.isWritable());
         final FsEntry top = find(nav.getChildFolder(), "top.txt");
-        assertTrue(top.isFile() && top.canRead() && !top.canWrite() && !top.isArchive());
+        assertTrue(top.isFile() && top.canRead() && !top.canWrite() && !top.canDelete());
 
         nav.enter("dir");
         assertTrue(nav.getDisplayPath(), nav.getDisplayPath().matches("Archive\\D*/dir/"));

@@ -122,7 +122,7 @@ public final class ViewFileItem extends RelativeLayout implements OnCheckedChang
 	        (entry.isHidden() ? "H" : "-") +
 	        (entry.canRead() ? "R" : "-") +
 	        (entry.canWrite() ? "W" : "-") +
-	        (entry.isArchive() ? "D" : "-") +
+	        (entry.canDelete() ? "D" : "-") +
 	        (entry.isSymlink() ? "X" : "-");
 		}
 	

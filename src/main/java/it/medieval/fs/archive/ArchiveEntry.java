@@ -94,7 +94,7 @@ public final class ArchiveEntry extends FsEntry
     * {@inheritDoc}
     */
    @Override
-   public final boolean isArchive()
+   public final boolean canDelete()
    {
       return false;
    }

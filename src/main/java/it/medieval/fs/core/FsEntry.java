@@ -108,7 +108,7 @@ public abstract class FsEntry {
     /**
      * True when the entry can be deleted.
      */
-    public abstract boolean isArchive();
+    public abstract boolean canDelete();
 
     public abstract boolean isSymlink();
 

@@ -43,7 +43,7 @@ public class FileEntry extends FsEntry
 		return super.setName( name ) ? ((file = new File( file.getParent(), name )) != null) : false;
 	}
 
-	@Override public final boolean isFile()       { return file.isFile();                            }
+	@Override public final boolean isFile()        { return file.isFile();                            }
 	@Override public final boolean isDirectory()   { return file.isDirectory();                        }
 	@Override public final long    getSize()        { return file.length();                           }
 	@Override public final long    getLastModified(){ return file.lastModified();                     }
@@ -53,6 +53,6 @@ public class FileEntry extends FsEntry
 	/**
 	 * Deletion is allowed exactly when the file is writable.
 	 */
-	@Override public final boolean isArchive()     { return canWrite();                               }
+	@Override public final boolean canDelete()     { return canWrite();                               }
 	@Override public final boolean isSymlink()     { return false;                                  }
 }

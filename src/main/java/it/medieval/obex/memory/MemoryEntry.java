@@ -33,13 +33,13 @@ public final class MemoryEntry extends FsEntry
 	/**
 	 * f true means a file, false a directory.
 	 */
-	@Override public final boolean isFile()       { return file;         }
+	@Override public final boolean isFile()        { return file;         }
 	@Override public final boolean isDirectory()   { return !file;        }
 	@Override public final long    getSize()        { return size;         }
 	@Override public final long    getLastModified(){ return lastModified; }
 	@Override public final boolean isHidden()      { return false;        }
 	@Override public final boolean canRead()       { return true;         }
 	@Override public final boolean canWrite()      { return true;         }
-	@Override public final boolean isArchive()     { return true;         }
+	@Override public final boolean canDelete()     { return true;         }
 	@Override public final boolean isSymlink()     { return false;        }
 }

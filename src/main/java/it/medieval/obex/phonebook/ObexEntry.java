@@ -172,7 +172,7 @@ final class ObexEntry extends FsEntry implements ObexItem
     * {@inheritDoc}
     */
    @Override
-   public final boolean isArchive()
+   public final boolean canDelete()
    {
       return this.deletable;
    }

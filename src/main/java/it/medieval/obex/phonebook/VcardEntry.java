@@ -19,13 +19,13 @@ final class VcardEntry extends FsEntry implements ObexItem
 		folder = d;
 	}
 
-	@Override public final boolean isFile()       { return !folder;  }
+	@Override public final boolean isFile()        { return !folder;  }
 	@Override public final boolean isDirectory()   {  return folder;  }
 	@Override public final long    getSize()        {  return -1L;     }
 	@Override public final long    getLastModified(){  return -1L;     }
 	@Override public final boolean isHidden()      {  return false;   }
 	@Override public final boolean canRead()       {  return true;    }
 	@Override public final boolean canWrite()      {  return false;   }
-	@Override public final boolean isArchive()     {  return false;   }
+	@Override public final boolean canDelete()     {  return false;   }
 	@Override public final boolean isSymlink()     {  return false;   }
 }

@@ -62,8 +62,8 @@ public final class DelegatingItem extends FsEntry {
     }
 
     @Override
-    public final boolean isArchive() {
-        return this.target.isArchive();
+    public final boolean canDelete() {
+        return this.target.canDelete();
     }
 
     @Override
