@@ -197,7 +197,7 @@ final class BluetoothEventReceiver extends BroadcastReceiver {
 		try {
 			clsCode = ClassOfDevice.getInstance().getClassValue(cls);
 		} catch (final Throwable t) {
-			clsCode = -16777216;
+			clsCode = DefaultBluetooth.DEFAULT_CLASS_CODE;
 		}
 
 		return clsCode;
@@ -245,7 +245,7 @@ final class BluetoothEventReceiver extends BroadcastReceiver {
 	 * @return the stored or newly created RemoteDevice.
 	 */
 	final RemoteDevice obtainDevice(final Object address) throws Throwable {
-		return obtainDevice(address,null,-16777216,-1);
+		return obtainDevice(address,null,DefaultBluetooth.DEFAULT_CLASS_CODE,DefaultBluetooth.DEFAULT_RSSI);
 	}
 
 	/**

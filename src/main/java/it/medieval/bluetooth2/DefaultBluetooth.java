@@ -47,10 +47,10 @@ final class DefaultBluetooth implements BluetoothAdapter {
 	}
 
 	/** Default RSSI value for devices whose RSSI is unknown. */
-	private static final int DEFAULT_RSSI = -1;
+	static final int DEFAULT_RSSI = -1;
 
 	/** Class of device code for a device whose class of device is unknown. */
-	private static final int DEFAULT_CLASS_CODE = -16777216;
+	static final int DEFAULT_CLASS_CODE = -16777216;
 
 	@Override
 	public final BluetoothDevice createRemoteDevice(final String address, final String name, final int classOfDevice) throws Throwable {

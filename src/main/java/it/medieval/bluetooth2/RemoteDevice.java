@@ -202,12 +202,12 @@ final class RemoteDevice implements BluetoothDevice {
 		
 	    // -16777216 is the no-update marker for the device class. Any other value, including 0,
 	    // replaces the stored one.
-	    if(color != -16777216) {
+	    if(color != DefaultBluetooth.DEFAULT_CLASS_CODE) {
 	        this.color = color;
 	    }
 	    
 	    // Only -1 means no update. Other negative RSSI values are stored.
-	    if(rssi != -1) {
+	    if(rssi != DefaultBluetooth.DEFAULT_RSSI) {
 	        this.rssi  = rssi;
 	    }
 	}
@@ -335,10 +335,10 @@ final class RemoteDevice implements BluetoothDevice {
 		int result = color;
 		// The device is queried when cached is false or no class is known yet. A reply equal to
 		// the marker leaves the stored value, so the result can still be the marker.
-		if(!cached || color == -16777216) {
+		if(!cached || color == DefaultBluetooth.DEFAULT_CLASS_CODE) {
 			final int newColor =
 					BluetoothDeviceWrapper.getInstance().getDeviceType(device);
-			if(newColor != -16777216) {
+			if(newColor != DefaultBluetooth.DEFAULT_CLASS_CODE) {
 				color = newColor;
 			}
 			
