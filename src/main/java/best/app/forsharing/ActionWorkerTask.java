@@ -210,7 +210,7 @@ public final class ActionWorkerTask extends AsyncTask implements DialogInterface
                            wait();
                         }
 
-                        if (suspended || archive.hasEntry(archive.getEncoding()))
+                        if (suspended || archive.canExtract(archive.getEncoding()))
                            break;
                      }
                   }
@@ -243,7 +243,7 @@ public final class ActionWorkerTask extends AsyncTask implements DialogInterface
                         }
 
                         // Unlike O_ARCHIVE, a stopped task also ends this loop.
-                        if (suspended || cancelled || archive.hasEntry(archive.getEncoding()))
+                        if (suspended || cancelled || archive.canExtract(archive.getEncoding()))
                            break;
                      }
                   }

@@ -174,8 +174,8 @@ public class AMainArchiveTest {
 		FsEntry made = (FsEntry) main.panel.adapter.getItem(main.panel.adapter.positionOf("made.zip"));
 		ArchiveProvider archive = new ArchiveProvider(made, ArchiveType.Zip);
 		assertEquals(1, archive.getEntryCount());
-		assertFalse(archive.hasEntry("wrong"));
-		assertTrue(archive.hasEntry("s3cret"));
+		assertFalse(archive.canExtract("wrong"));
+		assertTrue(archive.canExtract("s3cret"));
 	}
 
 	@Test

@@ -41,12 +41,12 @@ public interface ArchiveReader
 	public boolean isEncrypted();
 
 	/**
-	 * Check if the archive can extract data from a specific entry (given its path)
+	 * Check if the archive can extract its data with the given password
 	 * 
-	 * @param entryPath
-	 * @return true if the archive can actually extract data from that archive item
+	 * @param password
+	 * @return true if the archive can actually extract data with that password
 	 */
-	public boolean canExtract(String entryPath);
+	public boolean canExtract(String password);
 
 	/**
 	 * Get list of elements in the archive for a specified folder path

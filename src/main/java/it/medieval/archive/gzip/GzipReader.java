@@ -246,7 +246,7 @@ public final class GzipReader implements ArchiveReader
 	 * @return true
 	 */
 	@Override
-	public final boolean canExtract(String path)
+	public final boolean canExtract(String password)
 	{
 		return true;
 	}

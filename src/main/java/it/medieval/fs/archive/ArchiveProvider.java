@@ -242,9 +242,9 @@ public final class ArchiveProvider extends FsSource
       return false;
    }
 
-   public final boolean hasEntry(final String name)
+   public final boolean canExtract(final String password)
    {
-      return this.archive.canExtract(name);
+      return this.archive.canExtract(password);
    }
 
    /**

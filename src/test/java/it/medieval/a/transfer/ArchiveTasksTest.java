@@ -151,8 +151,8 @@ public class ArchiveTasksTest {
     @Test
     public void encryptedArchiveNeedsTheRightPassword() throws Exception {
         final ArchiveProvider archive = pack("secret.zip", ArchiveType.Zip, "s3cret", 3);
-        assertFalse(archive.hasEntry("wrong"));
-        assertTrue(archive.hasEntry("s3cret"));
+        assertFalse(archive.canExtract("wrong"));
+        assertTrue(archive.canExtract("s3cret"));
 
         archive.setEncoding("wrong");
         final FsEntry abc = find(archive.listFolder(null), "abc.txt");
