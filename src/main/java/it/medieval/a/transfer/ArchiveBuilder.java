@@ -37,7 +37,7 @@ public final class ArchiveBuilder extends Task {
         int i = -1;
         this.archiveInfo = archiveInfo;
         this.sourceFolder = srcFolder;
-        FilePath parent = fs.getParent(outputPath);
+        FilePath parent = fs.getRealPath(outputPath);
         // first free file name, numbering duplicates
         do {
             String name;

@@ -201,7 +201,7 @@ public final class ArchiveProvider extends FsSource
     * {@inheritDoc}
     */
    @Override
-   public final FilePath getParent(final FilePath folder)
+   public final FilePath getRealPath(final FilePath folder)
    {
       return folder;
    }

@@ -31,7 +31,7 @@ public abstract class FsSource implements Closeable {
 
     public abstract boolean rename(FilePath path, String currentName, String newName) throws Exception;
 
-    public abstract FilePath getParent(FilePath path);
+    public abstract FilePath getRealPath(FilePath path);
 
     public abstract boolean remove(FilePath path, String itemName) throws Exception;
 

@@ -105,7 +105,7 @@ public final class LocalFileProvider extends FsSource
 	}
 
 	@Override
-	public final FilePath getParent( final FilePath path )
+	public final FilePath getRealPath( final FilePath path )
 	{
 		return path;
 	}

@@ -29,7 +29,7 @@ abstract class ObexBase extends FsSource
     * {@inheritDoc}
     */
    @Override
-   public final FilePath getParent(final FilePath folder)
+   public final FilePath getRealPath(final FilePath folder)
    {
       return folder;
    }

@@ -75,7 +75,7 @@ public final class ObexPushProvider extends FsSource
     * {@inheritDoc}
     */
    @Override
-   public final FilePath getParent(final FilePath folder)
+   public final FilePath getRealPath(final FilePath folder)
    {
       return null;
    }

@@ -238,7 +238,7 @@ public final class VirtualFileSystem extends FsSource {
     }
 
     @Override
-    public final FilePath getParent(FilePath filepath) {
+    public final FilePath getRealPath(FilePath filepath) {
         FilePath filepath2;
         try {
             // A root or unresolvable path makes findByPath return null or throw. Either way the
