@@ -64,14 +64,17 @@ public final class DateDialog implements
 	}
 	
 	/**
-	 * Example: a date tomorrow at 09:00 gives a 33-hour difference, which is 1 day, so date_next_1
-	 * is used.
+	 * The date counts from its own local midnight. Example: a date tomorrow at 09:00 is 1 day
+	 * away, so date_next_1 is used; yesterday at 15:00 gives date_prev_1.
 	 */
 	public static final String formatDateWithDelta(final long date) {
 
+		final Calendar day = Calendar.getInstance();
+		day.setTimeInMillis(date);
+		clearTime(day);
 		return 
 			DateFormat.getDateInstance(DateFormat.LONG).format(new Date(date)) + 
-			" (" + describeDays(date >= today() ? date - today() : date - today() - 86400000L + 1L) + ")";
+			" (" + describeDays(day.getTimeInMillis() - today()) + ")";
 	}
 	
 	private final synchronized void updateOkEnabled() {
