@@ -23,6 +23,8 @@ final class ItemView extends LinearLayout implements CompoundButton.OnCheckedCha
     private final ImageView photoView;
     private final CheckBox checkBox;
     private ContactItem item;
+    // This row's own copy of the shared checked background, so the static one keeps no view.
+    private final Drawable rowBackground;
     private static int uncheckedTextColor = -1, checkedTextColor = -1;
     private static Drawable checkedBackground = null;
 
@@ -32,6 +34,8 @@ final class ItemView extends LinearLayout implements CompoundButton.OnCheckedCha
 
 	initResources(context);
 	this.adapter = adapter;
+	rowBackground = checkedBackground != null
+		? checkedBackground.getConstantState().newDrawable() : null;
 
 	setOrientation(LinearLayout.HORIZONTAL);
 	((LayoutInflater) context
@@ -100,8 +104,7 @@ final class ItemView extends LinearLayout implements CompoundButton.OnCheckedCha
 
 	    // Checked rows get the light background with a dark-on-light text color.
 	    if (checked) {
-		setBackgroundDrawable(checkedBackground != null
-			? checkedBackground.getConstantState().newDrawable() : null);
+		setBackgroundDrawable(rowBackground);
 		nameView.setTextColor(checkedTextColor);
 	    } else {
 		nameView.setTextColor(uncheckedTextColor);
