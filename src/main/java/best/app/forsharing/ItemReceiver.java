@@ -92,8 +92,7 @@ public final class ItemReceiver extends BroadcastReceiver
                         ((owner.location.getCurrent() == LocalFileProvider.getInstance()) &&
                          (temp.equals(owner.location.getPathCopy()) == true)))
                     {
-                        // Built only to look up its position. -1 means the adapter has no such
-                        // entry and nothing happens.
+                        // Looked up by name; a file the adapter does not list yet is appended.
                         entry = new FileEntry(LocalFileProvider.getInstance(), null, temp, file_name, file);
 
                         // Busy is checked again because the state can change after the first
@@ -101,6 +100,10 @@ public final class ItemReceiver extends BroadcastReceiver
                         if (busyCheck.isBusy() == false)
                         {
                             pos = owner.adapter.positionOf(entry.getName());
+                            if (pos == -1)
+                            {
+                                pos = owner.adapter.addPendingItem(entry);
+                            }
                             if (pos != -1)
                             {
                                 owner.adapter.notifyDataSetChanged();

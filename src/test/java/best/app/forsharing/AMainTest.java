@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import best.app.forsharing.bluetooth_servers.ItemNotifier;
 import best.app.forsharing.files.ViewFile;
 
 import it.medieval.fs.core.FsEntry;
@@ -261,6 +262,11 @@ public class AMainTest {
 		ViewFile view = (ViewFile) chooser.findViewById(R.id.dialog_chooser_id_file);
 		AbsListView list = (AbsListView) view.getViews()[0];
 		ListAdapter adapter = list.getAdapter();
+		// a file received meanwhile into the folder shown is listed
+		write("c.txt", "c");
+		ItemNotifier.sendItemBroadcast(main, new File(root, "c.txt"), 1, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("c.txt", ((FsEntry) adapter.getItem(adapter.getCount() - 1)).getName());
 		for (int i = 0; i < adapter.getCount(); i++) {
 			if ("sub".equals(((FsEntry) adapter.getItem(i)).getName())) list.performItemClick(adapter.getView(i, null, list), i, i);
 		}
