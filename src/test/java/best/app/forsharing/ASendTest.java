@@ -304,8 +304,12 @@ public class ASendTest {
 
 	@Test
 	public void addressBookSurvivesARestart() throws Throwable {
+		BluetoothDevice paired = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+		shadowOf(paired).setName("My Phone");
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(paired));
 		ActivityController<ASend> controller = startWithOneFile();
 		find();
+		choose(controller.get(), 2, 1024);
 		RoboMenuItem add = new RoboMenuItem(512) {
 			@Override
 			public ContextMenu.ContextMenuInfo getMenuInfo() {
@@ -323,6 +327,9 @@ public class ASendTest {
 		startWithOneFile();
 		assertEquals(1, DeviceStore.getInstance().listSize(0));
 		assertEquals("00:11:22:33:44:55", DeviceStore.getInstance().getDevice(0, 0).getAddress());
+		// the paired device removed from the cached ones stays out of them; the one found is in
+		assertEquals(1, DeviceStore.getInstance().listSize(2));
+		assertEquals("00:11:22:33:44:55", DeviceStore.getInstance().getDevice(2, 0).getAddress());
 	}
 
 	@Test

@@ -46,9 +46,8 @@ public final class DeviceStore
       String names = prefs.getString(key, null);
       if (names != null)
       {
-         // Names are stored joined by single spaces, so a name that contains a space is read back
-         // as separate words.
-         String[] list = names.split(" ");
+         // Names are stored one per line, so a name that contains a space is read back whole.
+         String[] list = names.split("\n");
          if (list != null)
          {  
             for (String s : list)
@@ -80,7 +79,7 @@ public final class DeviceStore
          {
             if (sb.length() > 0)
             {
-               sb.append(' ');
+               sb.append('\n');
             }
             sb.append(s);
          }
