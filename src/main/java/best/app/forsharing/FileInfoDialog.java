@@ -405,7 +405,7 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
    * For example, 250 of 1000 gives 75.000%. The result is 0 when onl is 0 or the data did not
    * shrink.
    */
-  private static final String formatRatio(int tot, int onl) {
+  private static final String formatRatio(long tot, long onl) {
     double cmpRate = 0.0;
     
     if (onl != 0 && tot < onl) {

@@ -16,6 +16,8 @@ import it.medieval.archive.tar.TarWriter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPInputStream;
 
@@ -60,6 +62,28 @@ public class TarGzipTest
 			EntryInfo entry = reader.getEntry(i);
 			assertEquals(entry.name, entry.size, readAll(reader.openEntryStream(entry.name, null)).length);
 		}
+	}
+
+	@Test
+	public void readsAnEntryOverTwoGigabytes() throws Exception
+	{
+		// The header is the project's; the 3 GiB of data are a hole in a sparse file
+		File file = tmp.newFile();
+		TarWriter writer = new TarWriter(file);
+		writer.open();
+		long size = 3L << 30;
+		writer.prepareEntry("big.bin", null, size, 1600000000000L, 8, 6);
+		writer.closeOutput();
+		try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) { raf.setLength(512 + size + 1024); }
+
+		ArchiveReader reader = new TarReader(file, file.length());
+		reader.open();
+		assertEquals(size, reader.getEntry(0).size);
+		InputStream in = reader.openEntryStream("big.bin", null);
+		assertEquals(0, in.read());
+		assertEquals(size - 2, in.skip(size - 2));
+		assertEquals(1, in.read(new byte[8]));
+		assertEquals(-1, in.read());
 	}
 
 	@Test

@@ -21,12 +21,12 @@ public class EntryInfo
 	/**
 	 * The entry size
 	 */
-	public final int size;
+	public final long size;
 	
 	/**
 	 * The entry packed size
 	 */
-	public final int packedSize;
+	public final long packedSize;
 
 	/**
 	 * The entry timestamp
@@ -48,10 +48,9 @@ public class EntryInfo
 	 * @param packedSize
 	 * @param size
 	 */
-	public EntryInfo(String name, String comment, Date date, int crc, int packedSize, int size)
+	public EntryInfo(String name, String comment, Date date, int crc, long packedSize, long size)
 	{
-		// Values are stored as given and date is kept by reference. Sizes are int, so nothing
-		// above 2^31-1 fits.
+		// Values are stored as given and date is kept by reference.
 		this.name = name;
 		this.comment = comment;
 		this.date = date;

@@ -42,7 +42,7 @@ public final class TarEntryInfo extends EntryInfo
      */
     protected TarEntryInfo(final FileHeader header)
     {
-        super(header.name, null, new Date(header.modTime), 0, (int) header.paddedSize, (int) header.realSize);
+        super(header.name, null, new Date(header.modTime), 0, header.paddedSize, header.realSize);
         size2 = header.mode;
         uid = header.userId;
         gid = header.groupId;

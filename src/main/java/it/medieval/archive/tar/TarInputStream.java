@@ -9,11 +9,11 @@ import java.io.InputStream;
 
 public final class TarInputStream extends InputStream
 {
-	private int bytesRead;
+	private long bytesRead;
 	private final InputStream source;
-	private final int entrySize;
+	private final long entrySize;
 
-	public TarInputStream(InputStream source, int entrySize)
+	public TarInputStream(InputStream source, long entrySize)
 	{
 		this.source = source;
 		this.entrySize = entrySize;
@@ -67,14 +67,14 @@ public final class TarInputStream extends InputStream
 	@Override
 	public final int read(byte[] p, int off, int len) throws IOException
 	{
-		int max;
+		long max;
 		int read;
 
 		if (bytesRead >= entrySize)
 			return -1;
 
 		max = entrySize - bytesRead;
-		read = len > max ? max : len;
+		read = len > max ? (int)max : len;
 		
 		read = source.read(p, off, read);
 		if (read > 0)
@@ -97,7 +97,7 @@ public final class TarInputStream extends InputStream
 		if (bytesRead >= entrySize)
 			return 0;
 
-		max = (((long)(entrySize - bytesRead)) & 0xFFFFFFFFL);
+		max = entrySize - bytesRead;
 		if (n > max)
 			n = max;
 
@@ -106,7 +106,7 @@ public final class TarInputStream extends InputStream
 			skipped = n;
 		
 		if (skipped > 0)
-			this.bytesRead += (int)skipped;
+			this.bytesRead += skipped;
 		
 		return skipped;
 	}

@@ -161,7 +161,7 @@ public final class TarReader implements ArchiveReader
 		// The data stream is limited to file size to avoid reads after
 		// actual file data (like next header + data + padding).
 
-		return new TarInputStream(fileInput, ((int)fileHeader.realSize));
+		return new TarInputStream(fileInput, fileHeader.realSize);
 	}
 
 	/**
