@@ -122,7 +122,7 @@ final class RemoteDevice implements BluetoothDevice {
 	@Override
 	public final boolean equals(final Object obj) {
 		
-		// A String is taken as an address, a BluetoothEntity by its getName(), and a raw platform
+		// A String is taken as an address, a BluetoothEntity by its getAddress(), and a raw platform
 		// device by its address. All three comparisons ignore case. Any failure while reading an
 		// address yields false.
 		if(obj == this)
@@ -137,7 +137,7 @@ final class RemoteDevice implements BluetoothDevice {
         		else
                 if(obj instanceof BluetoothEntity) {
                 	final BluetoothEntity local = (BluetoothEntity)obj;
-                	return getAddress().equalsIgnoreCase(local.getName());
+                	return getAddress().equalsIgnoreCase(local.getAddress());
                 }
                 else
                 if(obj.getClass() == BluetoothDeviceWrapper.getInstance().deviceClass) {

@@ -62,6 +62,17 @@ public class LayerManagerTest {
 		assertFalse(server.isActive());
 	}
 
+	@Test
+	public void aDeviceIsTheSameAfterTheLibraryRestarts() throws Throwable {
+		BluetoothLibrary.initialize(app);
+		final Object before = BluetoothLibrary.getAdapter().getRemoteDevice("00:11:22:33:44:55");
+		BluetoothLibrary.release(app);
+		BluetoothLibrary.initialize(app);
+		final Object after = BluetoothLibrary.getAdapter().getRemoteDevice("00:11:22:33:44:55");
+		assertNotSame(before, after);
+		assertEquals(before, after);
+	}
+
 	static Object field(final Object owner, final String name) throws Exception {
 		final java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
 		f.setAccessible(true);
