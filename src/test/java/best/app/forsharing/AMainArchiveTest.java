@@ -255,6 +255,12 @@ public class AMainArchiveTest {
 		assertEquals(Intent.ACTION_VIEW, local.getAction());
 		assertEquals("text/plain", local.getType());
 		assertEquals(new File(root, "a.txt").getPath(), local.getData().getPath());
+		// an archive known by its MIME type alone opens as a folder
+		pack(ArchiveType.Tar, "arch.gtar", null, "a.txt");
+		tap("arch.gtar");
+		settle(null);
+		assertTrue(main.panel.location.getCurrent() instanceof ArchiveProvider);
+		menu(R.id.amain_home);
 		// an archive in an archive is such a file too
 		pack(ArchiveType.Tar, "arch.tar", null, "a.txt", "big.bin");
 		pack(ArchiveType.GZip, "arch.tar.gz", null, "arch.tar");

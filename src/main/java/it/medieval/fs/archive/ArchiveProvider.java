@@ -38,7 +38,7 @@ public final class ArchiveProvider extends FsSource
 
    static
    {
-      MIME_TYPES.put(ArchiveType.Tar, new String[] { "application/tar", "application/x-tar", "applicaton/x-gtar", "multipart/x-tar", "application/vnd.eri.thm" });
+      MIME_TYPES.put(ArchiveType.Tar, new String[] { "application/tar", "application/x-tar", "application/x-gtar", "multipart/x-tar", "application/vnd.eri.thm" });
       MIME_TYPES.put(ArchiveType.Zip, new String[] { "application/zip", "application/x-zip", "application/x-zip-compressed", "multipart/x-zip", "application/java-archive", "application/x-jar", "application/x-java-jar", "application/vnd.nok-s40theme", "application/vnd.uiq.thm" });
       MIME_TYPES.put(ArchiveType.GZip, new String[] { "application/gzip", "application/x-gzip", "application/x-gunzip", "application/gzipped", "application/gzip-compressed", "application/x-gzip-compressed", "gzip/document", "application/z", "application/x-z", "application/x-compressed", "application/x-compress" });
 
