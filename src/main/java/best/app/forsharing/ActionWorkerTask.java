@@ -663,7 +663,7 @@ public final class ActionWorkerTask extends AsyncTask implements DialogInterface
    @Override
    public final void onResult(final String output) {
       // Only reached from the prompt shown while archive is set. The encoding is stored before
-      // notify, so the loop tests hasEntry with it.
+      // notify, so the loop tests canExtract with it.
       archive.setEncoding(output);
       suspended = false;
 
