@@ -32,9 +32,8 @@ public final class GzipEntryInfo extends EntryInfo
 	 */
 	protected GzipEntryInfo(GzipHeader header)
 	{
-		// packedSize is narrowed to int and so cannot exceed 2^31-1. mtime is already in
-		// milliseconds.
-		super(header.name, header.comment, new Date(header.mtime), header.crc, (int)header.packedSize, header.size);
+		// mtime is already in milliseconds.
+		super(header.name, header.comment, new Date(header.mtime), header.crc, header.packedSize, header.size);
 		
 		text = header.flags.isText();
 		// Masks the signed bytes to 0..255, so byte -1 becomes 255.
